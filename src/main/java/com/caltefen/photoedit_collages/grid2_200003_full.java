@@ -1,0 +1,23 @@
+package com.caltefen.photoedit_collages;
+
+import android.content.Context;
+
+import com.caltefen.photoeditor.collage.BaseCollage;
+import com.caltefen.photoeditor.collage.ICollageDescription;
+import com.caltefen.photoeditor_filters.R;
+
+public class grid2_200003_full extends BaseCollage implements ICollageDescription{
+    /**
+     * The name drops the _full suffix that the class and drawable names keep, so renaming one does
+     * not rename the other.
+     */
+    private static final int COLLAGE_ID = 200003;
+    private static final String COLLAGE_NAME = "grid2_200003";
+    private static final int JSON_RES_ID = 0;
+    private static final int BUTTON_IMAGE_ID = R.drawable.photoeditor_grid2_200003_full_btn;
+
+    public grid2_200003_full(Context m_context) {
+        super(m_context, COLLAGE_ID, COLLAGE_NAME, JSON_RES_ID, BUTTON_IMAGE_ID);
+    }
+
+}
