@@ -1,0 +1,4 @@
+package com.caltefen.photoeditor;
+
+public class ConstPresetFiltersCollection implements IPresetFilteringRules {
+}

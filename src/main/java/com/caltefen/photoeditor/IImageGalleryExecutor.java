@@ -1,0 +1,9 @@
+package com.caltefen.photoeditor;
+
+/**
+ * Opens the gallery to pick a picture.
+ */
+public interface IImageGalleryExecutor {
+
+    void openImageGallery();
+}

@@ -1,0 +1,4 @@
+package com.caltefen.photoeditor;
+
+public interface IPresetFilteringRules {
+}

@@ -1,0 +1,21 @@
+package com.caltefen.photoeditor.renderer;
+
+/**
+ * Turns and flips the picture; applyRotation adds the change to the history.
+ */
+public interface IPictureRotation {
+
+    void rotataPictureClockwise();
+
+    void rotatePictureAnticlockwise();
+
+    void vFlipPicture();
+
+    void hFlipPicture();
+
+    void applyRotation();
+
+    boolean isRitationChanged();
+
+    void discardRotation();
+}

@@ -1,0 +1,9 @@
+package com.caltefen.photoeditor.renderer;
+
+/**
+ * Asks for the picture to be drawn again.
+ */
+public interface IPictureUpdater {
+
+    void repaint();
+}
