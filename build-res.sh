@@ -20,7 +20,7 @@ for aar in $T/aar/*.aar; do
 done
 rm -rf $T/classes/META-INF
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-    -S src/main/res "${RES[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+    -S src/main/res -A src/main/assets "${RES[@]}" -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$PKGS" -F $T/resources.ap_
 # the first commit holds its own BuildConfig.java and Manifest.java
 rm -f $T/generated-sources/r/com/caltefen/flowercollage/Manifest.java $T/generated-sources/r/com/caltefen/flowercollage/BuildConfig.java
