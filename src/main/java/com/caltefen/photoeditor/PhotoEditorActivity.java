@@ -907,6 +907,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			case 1008:
 				if(pictureRenderer.isAppliedFilter())
 					pictureRenderer.addAppliedFilterToChain();
+				if(toolbarsManager.getCurrentToolbar() instanceof CancelableFragment)
+					((CancelableFragment) toolbarsManager.getCurrentToolbar()).onApplied();
 				break;
 			// frames
 			case 1004:
@@ -1182,15 +1184,17 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	}
 	
 	/**
-	 * Always returns false, so callers always go on with their back action. At the main toolbar it
-	 * first sets the result to cancelled, so leaving the editor reports no image.
+	 * Returns true when the current tool fragment handled Back itself (a CancelableFragment), so
+	 * callers stop there. At the main toolbar it first sets the result to cancelled, so leaving the
+	 * editor reports no image.
 	 */
 	private final boolean checkBackPressed()
 	{
 		if(toolbarsManager.getCurrentToolbarID() == 1000)
 			setResult(RESULT_CANCELED);
 
-		return false;
+		Fragment toolbar = toolbarsManager.getCurrentToolbar();
+		return toolbar instanceof CancelableFragment && ((CancelableFragment) toolbar).onBackPressed();
 	}
 
 
