@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 
 /**
  * Frame picker. Buttons are matched to the preselected frame by tool ID, and the saved state
- * stores the selected button's tag.
+ * stores the selected frame's tool ID.
  */
 public class FramesToolbarFragment extends Fragment implements View.OnClickListener
 {
@@ -141,7 +141,7 @@ public class FramesToolbarFragment extends Fragment implements View.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (m_curView != null) {
-            outState.putInt(KEY_CURRENT_FRAME, (Integer)m_curView.getTag());
+            outState.putInt(KEY_CURRENT_FRAME, m_tolbarBottons.get(m_curView).getToolID());
         }
 
         super.onSaveInstanceState(outState);
