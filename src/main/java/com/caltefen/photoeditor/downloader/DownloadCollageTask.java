@@ -185,6 +185,9 @@ public class DownloadCollageTask extends AsyncTask<String, Integer, Void>
 
 						downloadFile(downloadedPic, fileName.toString());
 						m_downloadedFiles.add(downloadedPic);
+						// a cancelled download stops here; onCancelled deletes this entry's files
+						if (isCancelled())
+							return result;
 					}
 
 					m_database.beginTransaction();
@@ -193,6 +196,8 @@ public class DownloadCollageTask extends AsyncTask<String, Integer, Void>
 					m_database.insert("collages", null, cv);
 					m_database.setTransactionSuccessful();
 					m_database.endTransaction();
+					// the entry is stored: its files stay even if the download is cancelled later
+					m_downloadedFiles.clear();
 				}
 				publishProgress(m_contentSize);
 			}

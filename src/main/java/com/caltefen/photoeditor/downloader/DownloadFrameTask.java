@@ -188,6 +188,9 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
 
 						downloadBitmap(downloadedPic, fileName.toString());
 						m_downloadedFiles.add(downloadedPic);
+						// a cancelled download stops here; onCancelled deletes this entry's files
+						if (isCancelled())
+							return result;
 					}
 
 					m_database.beginTransaction();
@@ -198,6 +201,8 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
 					m_database.insert("frames", null, cv);
 					m_database.setTransactionSuccessful();
 					m_database.endTransaction();
+					// the entry is stored: its files stay even if the download is cancelled later
+					m_downloadedFiles.clear();
 				}
 				publishProgress(m_contentSize);
 			}
