@@ -1292,9 +1292,11 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
 
     @Override
     public void getGalleryResult(final String uri) {
-        // Only the file name is stored, and invalidateCollageInternal creates a texture for it. A
-        // hole must be selected.
+        // The file name is stored, and the collage is installed again on the GL thread, keeping
+        // its pictures, so invalidateCollageInternal creates a texture for it. A hole must be
+        // selected.
         mAppliedPictures.get(m_selectedArea).setFileName(uri);
+        sendMessageToGlThread(Message.obtain(null, HIDE_PROGRESS, mCollage));
         redraw();
     }
 
