@@ -1,5 +1,8 @@
 package com.caltefen.photoeditor.multistickers;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
 /**
  * One sticker, found by its id or its name.
  */
@@ -8,4 +11,14 @@ public interface ISticker {
     int getToolID();
 
     String getStickerName();
+
+    /**
+     * Image of the sticker's button in the stickers toolbar.
+     */
+    Drawable getButtonImage();
+
+    /**
+     * Full-scale image placed on the picture, decoded on each call.
+     */
+    Bitmap getFullImage();
 }

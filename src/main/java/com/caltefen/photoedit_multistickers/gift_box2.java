@@ -1,0 +1,19 @@
+package com.caltefen.photoedit_multistickers;
+
+import android.content.Context;
+
+import com.caltefen.photoeditor.multistickers.BaseSticker;
+import com.caltefen.photoeditor.multistickers.ISticker;
+import com.caltefen.photoeditor_filters.R;
+
+public class gift_box2 extends BaseSticker implements ISticker {
+	private static final int FILTER_ID = 40010;
+	private static final String FILTER_NAME = "gift_box2";
+	private static final int FULL_IMAGE_ID = R.drawable.gift_box2_full;
+	private static final int BTN_IMAGE_ID = R.drawable.photoeditor_gift_box2_btn;
+
+	public gift_box2(Context m_context) {
+		super(m_context, FILTER_ID, FILTER_NAME, FULL_IMAGE_ID, BTN_IMAGE_ID);
+	}
+
+}
