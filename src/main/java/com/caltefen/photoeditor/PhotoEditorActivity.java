@@ -627,6 +627,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			// The source is decoded again on every resume, capped at 1200 px, and all recorded
 			// edits are replayed on it. Decoding happens on the UI thread.
 			m_GLView.setSourceBitmap(loadBitmap(getApplicationContext(), SOURCE_PICTURE, 1200), SOURCE_PICTURE);
+			// The history kept over a recreation goes back into the new view's queue.
+			if(m_history != null)
+				m_GLView.JSONtoActionQueue(m_history);
+			m_history = null;
 			m_GLView.applyAllHistory();
 			m_GLView.onResume();
 		}

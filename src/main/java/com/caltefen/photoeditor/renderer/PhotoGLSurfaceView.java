@@ -1840,23 +1840,22 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                                 Float.toString(round((Y0 - rect.bottomBorder) / picHeight, 4)));
                         jOper.put(CROP_RECT_TOP_BORDER, Float.toString(round((Y0 - rect.topBorder) / picHeight, 4)));
 
-                        // The next crop's fractions are taken against the cropped size, with its
-                        // top-left placed as if the crop were centered at 0, 0. Example: a crop 1
-                        // wide and 0.6 high sets X0 to -0.5 and Y0 to 0.3.
+                        // The next crop's fractions are taken against this crop, which stays
+                        // where it was in the picture, as fillActionQueue reads them back.
                         picWidth = (float) Math.sqrt((rect.rightBorder - rect.leftBorder) *
                                 (rect.rightBorder - rect.leftBorder));
                         picHeight = (float) Math.sqrt((rect.topBorder - rect.bottomBorder) *
                                 (rect.topBorder - rect.bottomBorder));
-                        X0 = -picWidth / 2;
-                        Y0 = picHeight / 2;
+                        X0 = rect.leftBorder;
+                        Y0 = rect.topBorder;
                         break;
                     case 0: // rotation
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_ROTATION);
                         float angle = 0 - ((IActionQueue.IRotationOperation) op).getAngle();
-                        // A positive stored angle is written unchanged, and any other is written
-                        // as 360 plus it. Example: stored 90 gives "90", stored -90 gives "270",
+                        // The negated stored angle moved into (0, 360], which fillActionQueue
+                        // negates back. Example: stored 90 gives "270", stored -90 gives "90",
                         // and stored 0 gives "360".
-                        jOper.put(ROTATION_PARAM_ANGLE, Integer.toString(Math.round(angle < 0 ? -angle : 360 - angle)));
+                        jOper.put(ROTATION_PARAM_ANGLE, Integer.toString(Math.round(angle > 0 ? angle : 360 + angle)));
                         break;
                     case 4: // filter
                         IActionQueue.IFilterOperation fop = (IActionQueue.IFilterOperation) op;
