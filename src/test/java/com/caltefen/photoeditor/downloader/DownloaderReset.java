@@ -1,5 +1,7 @@
 package com.caltefen.photoeditor.downloader;
 
+import android.database.sqlite.SQLiteOpenHelper;
+
 import java.lang.reflect.Field;
 
 /**
@@ -19,6 +21,11 @@ public final class DownloaderReset {
         }
         Field instance = DatabaseManager.class.getDeclaredField("m_Instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field helper = DatabaseManager.class.getDeclaredField("m_dbHelper");
+            helper.setAccessible(true);
+            ((SQLiteOpenHelper) helper.get(instance.get(null))).close();
+        }
         instance.set(null, null);
     }
 }

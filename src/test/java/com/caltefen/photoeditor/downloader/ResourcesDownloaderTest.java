@@ -150,7 +150,7 @@ public class ResourcesDownloaderTest {
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                if (uri.getPath().equals("/frames/502.jpg")) {
+                if (uri.getPath().equals("/frames/702.jpg")) {
                     ResourcesDownloader.getInstance().cancelDownloading();
                 }
                 return null;
@@ -161,17 +161,17 @@ public class ResourcesDownloaderTest {
                 return null;
             }
         });
-        ResourcesDownloader.getInstance().downloadFrames("[[\"501\",\"0\"],[\"502\",\"0\"],[\"503\",\"0\"]]",
+        ResourcesDownloader.getInstance().downloadFrames("[[\"701\",\"0\"],[\"702\",\"0\"],[\"703\",\"0\"]]",
                 5000, DOMAIN, null);
         finish();
 
         assertEquals(0, m_finished);
-        assertAsked("501.jpg", "501_mask.jpg", "501_m.png", "502.jpg");
-        assertFalse(StubServer.requests().contains("GET http://" + DOMAIN + "/frames/502_mask.jpg"));
-        assertFalse(StubServer.requests().contains("GET http://" + DOMAIN + "/frames/503.jpg"));
+        assertAsked("701.jpg", "701_mask.jpg", "701_m.png", "702.jpg");
+        assertFalse(StubServer.requests().contains("GET http://" + DOMAIN + "/frames/702_mask.jpg"));
+        assertFalse(StubServer.requests().contains("GET http://" + DOMAIN + "/frames/703.jpg"));
         File dir = new File(m_activity.getExternalFilesDir(null), ResourcesDownloader.FRAMES_DIR);
-        assertTrue(new File(dir, "501.jpg").isFile());
-        assertFalse(new File(dir, "502.jpg").exists());
+        assertTrue(new File(dir, "701.jpg").isFile());
+        assertFalse(new File(dir, "702.jpg").exists());
 
         IDownloadedFrames stored = ResourcesDownloader.getInstance().getFrames();
         assertEquals(1, stored.getResourcesCount());
