@@ -1,6 +1,8 @@
 package com.caltefen.photoeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +15,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 
+import com.caltefen.photoeditor.renderer.IActionQueue;
+import com.caltefen.photoeditor.renderer.ICropPicture;
 import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +41,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The editor started as its callers start it, on a photo made here. The host never calls the GL
@@ -114,8 +121,164 @@ public class PhotoEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void click(Object tagOrId) {
+        View root = m_activity.findViewById(android.R.id.content);
+        View v = tagOrId instanceof Integer && ((Integer) tagOrId) > 2000 ? root.findViewById((Integer) tagOrId)
+                : root.findViewWithTag(tagOrId);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void menu(int id) {
+        shadowOf(m_activity).clickMenuItem(id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean doneShown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = (Toolbar) m_activity.findViewById(R.id.photoeditor_toolbar);
+        return toolbar.getMenu().findItem(R.id.id_done_action).isVisible();
+    }
+
+    private IActionQueue.IOperation op(int i) {
+        return m_view.editorActionQueue.getOperation(i);
+    }
+
+    /** Done on the main toolbar, confirmed; the host draws meanwhile. Returns the saved size. */
+    private int[] save() throws Exception {
+        menu(R.id.id_done_action);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final AtomicBoolean stop = new AtomicBoolean();
+        Thread host = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!stop.get()) {
+                    m_view.queueEvent(new Runnable() {
+                        @Override
+                        public void run() {
+                            m_renderer.onDrawFrame(null);
+                        }
+                    });
+                    SystemClock.sleep(20);
+                }
+            }
+        });
+        host.start();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        stop.set(true);
+        host.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(m_activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(m_activity).getResultCode());
+        File saved = new File(shadowOf(m_activity).getResultIntent()
+                .getStringExtra(PhotoEditorActivity.RESULT_PATH_IMAGE_FULL));
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), saved.getParentFile());
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved.getPath(), opts);
+        return new int[]{opts.outWidth, opts.outHeight};
+    }
+
     @Test
-    public void opensOnThePhoto() throws Exception {
-        assertEquals(-1, m_view.editorActionQueue.getCurrentPos());
+    public void savesThePictureAtMost1200px() throws Exception {
+        assertArrayEquals(new int[]{1200, 750}, save());
+    }
+
+    @Test
+    public void rotateAndFlipAreQueuedOnDone() throws Exception {
+        click(1001);
+        assertTrue(m_activity.toolbarsManager.getCurrentToolbar() instanceof RotationToolbarFragment);
+        assertFalse(doneShown());
+        click(R.id.phedt_rotate_cw_btn);
+        assertTrue(doneShown());
+        click(R.id.phedt_hflip_btn);
+        menu(R.id.id_done_action);
+        assertEquals(1000, m_activity.toolbarsManager.getCurrentToolbarID());
+        assertEquals(2, m_view.editorActionQueue.getOperationsCount());
+        assertEquals(-270f, ((IActionQueue.IRotationOperation) op(0)).getAngle(), 0f);
+        assertEquals(IActionQueue.IOperation.TYPE_HORIZ_FLIP, op(1).getType());
+        draw();
+        assertArrayEquals(new int[]{750, 1200}, save());
+    }
+
+    @Test
+    public void rotationNotAppliedIsDiscarded() throws Exception {
+        click(1001);
+        click(R.id.phedt_rotate_ccw_btn);
+        m_activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(m_activity.pictureRotation.isRitationChanged());
+        assertEquals(0, m_view.editorActionQueue.getOperationsCount());
+        assertArrayEquals(new int[]{1200, 750}, save());
+    }
+
+    @Test
+    public void cropsWithAPresetRatio() throws Exception {
+        click(1002);
+        click(R.id.phedt_16x9_framing_btn);
+        menu(R.id.id_done_action);
+        ICropPicture.CropRect rect = ((IActionQueue.ICropOperation) op(0)).getCurCropRect();
+        assertEquals(16f / 9f, (rect.rightBorder - rect.leftBorder) / (rect.topBorder - rect.bottomBorder), 1e-4f);
+        draw();
+        assertArrayEquals(new int[]{1200, 675}, save());
+    }
+
+    @Test
+    public void undoStepsBack() throws Exception {
+        click(1001);
+        click(R.id.phedt_rotate_ccw_btn);
+        menu(R.id.id_done_action);
+        click(1002);
+        click(R.id.phedt_square_framing_btn);
+        menu(R.id.id_done_action);
+        draw();
+        assertEquals(1, m_view.editorActionQueue.getCurrentPos());
+        menu(R.id.id_undo_action);
+        draw();
+        assertEquals(0, m_view.editorActionQueue.getCurrentPos());
+        assertArrayEquals(new int[]{750, 1200}, save());
+    }
+
+    @Test
+    public void eachMainToolbarButtonOpensItsTool() throws Exception {
+        Object[][] tools = {{1001, RotationToolbarFragment.class, 1001}, {1002, CropToolbarFragment.class, 1002},
+                {1003, FiltersToolbarFragment.class, 1003}, {1004, FramesToolbarFragment.class, 1004},
+                {1006, EnhancesToolbarFragment.class, 1006}, {1007, NotesToolbarFragment.class, 1007},
+                {1008, MultiStickerFragment.class, 1009}, {1010, CollageFragment.class, 1010},
+                {1011, GridsToolbarFragment.class, 1011}};
+        for (Object[] tool : tools) {
+            click(tool[0]);
+            Fragment f = m_activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(tool[2]));
+            assertTrue(String.valueOf(tool[0]), ((Class<?>) tool[1]).isInstance(f));
+            m_activity.getSupportFragmentManager().popBackStack();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1000, m_activity.toolbarsManager.getCurrentToolbarID());
+        }
+    }
+
+    @Test
+    public void historyIsKeptOverRecreation() throws Exception {
+        click(1001);
+        click(R.id.phedt_rotate_cw_btn);
+        click(R.id.phedt_hflip_btn);
+        menu(R.id.id_done_action);
+        click(1002);
+        click(R.id.phedt_16x9_framing_btn);
+        menu(R.id.id_done_action);
+        draw();
+        ICropPicture.CropRect rect = ((IActionQueue.ICropOperation) op(2)).getCurCropRect();
+        m_controller.recreate();
+        attach();
+        assertEquals(3, m_view.editorActionQueue.getOperationsCount());
+        assertEquals(-270f, ((IActionQueue.IRotationOperation) op(0)).getAngle(), 0f);
+        assertEquals(IActionQueue.IOperation.TYPE_HORIZ_FLIP, op(1).getType());
+        ICropPicture.CropRect restored = ((IActionQueue.ICropOperation) op(2)).getCurCropRect();
+        assertEquals(rect.leftBorder, restored.leftBorder, 1e-3f);
+        assertEquals(rect.topBorder, restored.topBorder, 1e-3f);
+        assertEquals(rect.bottomBorder, restored.bottomBorder, 1e-3f);
+        int[] size = save();
+        assertEquals(750, size[0]);
+        assertEquals(422, size[1], 1);
     }
 }
