@@ -1634,7 +1634,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
         for (int i = 0; i < actionArray.length(); i++) {
             JSONObject operation = actionArray.getJSONObject(i);
-            String operName = operation.getString(OPERATION_FIELD_NAME);
+            String operName = operation.optString(OPERATION_FIELD_NAME);
 
             if (operName.equals(OPERATION_NAME_CROP)) {
                 IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation) q.createOperation(3);
@@ -1757,8 +1757,9 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 eop.setFilterOptionStr(params);
 
                 q.addOperation(eop);
-            } else {
-                // Any unrecognised name becomes a plain filter op named after it.
+            } else if (m_filtersColl.getFilterByName(operName) != null) {
+                // Any other name is a plain filter op when the filters collection has it. Enhances
+                // and stickers whose options the JSON does not hold are left out.
                 IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation) q.createOperation(4);
                 String filterName = operation.getString(OPERATION_FIELD_NAME);
                 oper.setFilterName(filterName);
