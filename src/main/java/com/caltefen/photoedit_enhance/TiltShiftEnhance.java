@@ -132,13 +132,14 @@ public class TiltShiftEnhance extends FocusableEnhance {
     }
 
     /**
-     * Null puts the band back through the centre, level, at its first width; the focus is drawn
-     * again.
+     * Recorded options are replayed without the focus lines. Null puts the band back through the
+     * centre, level, at its first width; the focus is drawn again.
      */
     @Override
     public void setFilterOptions(Pair<String, Object>[] options) {
         float x = 0, y = 0, angle = 0, scale = 1;
         if (options != null) {
+            forbidDrawingFocus();
             for (Pair<String, Object> option : options) {
                 float v = Float.parseFloat(option.second.toString());
                 if (PARAM_X.equals(option.first)) x = v;

@@ -139,9 +139,10 @@ public class TextNote extends FocusableEnhance {
         setGl2ScrWidthFactor(params.glWidth / params.viewPortWidth);
         setGl2ScrHeightFactor(params.glHeight / params.viewPortHeight);
         if (m_clearBaseParams) {
-            // a new note starts in the middle, level, at its own size
+            // a new note starts in the middle, level, at its own size, with its frame shown
             setBaseRectParams(0, 0, 0, 0, 0);
             setScale(1f);
+            permitDrawingFocus();
             m_clearBaseParams = false;
         }
         final IGLBasePictureFilter.IFinishOK finisher = params.finisher;
@@ -264,13 +265,14 @@ public class TextNote extends FocusableEnhance {
     }
 
     /**
-     * Takes the named options; null leaves text, font and colour and puts the note back in the
-     * middle.
+     * Takes the named options of a recorded note, which is drawn without its frame; null leaves
+     * text, font and colour and puts the note back in the middle.
      */
     @Override
     public void setFilterOptions(Pair<String, Object>[] options) {
         float x = 0, y = 0, angle = 0, scale = 1;
         if (options != null) {
+            forbidDrawingFocus();
             for (Pair<String, Object> option : options) {
                 String v = String.valueOf(option.second);
                 if (PARAM_TEXT.equals(option.first)) {

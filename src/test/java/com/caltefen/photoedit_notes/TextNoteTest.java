@@ -1,6 +1,7 @@
 package com.caltefen.photoedit_notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,7 @@ public class TextNoteTest {
         note.setFilterOptions(recorded);
         textNote.applyFilter(Touches.params());
         assertEquals(Arrays.toString(recorded), Arrays.toString(note.getFilterOptions()));
+        assertFalse(textNote.isFocusDrawing());
         assertEquals("Hello", ((EditText) toolbar.getChildAt(0)).getText().toString());
     }
 
@@ -86,8 +88,10 @@ public class TextNoteTest {
         note.applyFilter(Touches.params());
         Touches.drag(note, 400, 300, 480, 300);
         assertNotEquals(0f, option(note, "x"));
+        note.forbidDrawingFocus();
         note.reInitialize();
         note.applyFilter(Touches.params());
+        assertTrue(note.isFocusDrawing());
         assertEquals(0f, option(note, "x"));
         assertEquals(1f, option(note, "scale"));
     }
