@@ -62,6 +62,7 @@ public class InstaGalleryGridFragment extends Fragment{
 	 * fetches that URL instead of the first page while it is non-empty.
 	 */
 	private String mNextUrl = "";
+	private boolean mLoading;
 
 
 	/**
@@ -103,6 +104,14 @@ public class InstaGalleryGridFragment extends Fragment{
 		// setColumns.
 		mLayoutManager = new GridLayoutManager(getActivity(), ((InstaPhotoGallery)getActivity()).getSpan());
 		mRecyclerView.setLayoutManager(mLayoutManager);
+		// Scrolling down to the end of the grid loads the next page, if the last answer named one.
+		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				if (dy > 0 && !mLoading && !mNextUrl.isEmpty() && !recyclerView.canScrollVertically(1))
+					loadPhotos();
+			}
+		});
 		loadPhotos();
 		return view;
 	}
@@ -140,6 +149,7 @@ public class InstaGalleryGridFragment extends Fragment{
 	}
 
 	private void loadPhotos(){
+		mLoading = true;
 		AsyncTask<Void, Void, ArrayList<String>> photosLoader = new AsyncTask<Void, Void, ArrayList<String>>(){
 
 				@Override
@@ -183,21 +193,22 @@ public class InstaGalleryGridFragment extends Fragment{
 
 				@Override
 				protected void onPostExecute(ArrayList<String> result) {
+					mLoading = false;
 					if(mProgressBar != null)
 						mProgressBar.setVisibility(View.GONE);
 					if(result.isEmpty()){
 						TextView noPhotoLbl = (TextView) getView().findViewById(R.id.insta_no_images_lbl);
 						noPhotoLbl.setVisibility(View.VISIBLE);
 					} else {
-						// The first load creates the adapter. Later loads replace its list instead
-						// of appending to it.
+						// The first load creates the adapter. Later loads (next pages) are appended
+						// to its list.
 						if(mAdapter == null){
 							mAdapter = new InstaPhotosAdapter(result);
 							mRecyclerView.setAdapter(mAdapter);
 							mRecyclerView.setVisibility(View.VISIBLE);
 							mRecyclerView.setHasFixedSize(false);
 					} else {
-							mAdapter.setPhotoList(result);
+							mAdapter.mPhotosList.addAll(result);
 							mAdapter.notifyDataSetChanged();
 						}
 					}
