@@ -104,11 +104,12 @@ public class InstaGalleryGridFragment extends Fragment{
 		// setColumns.
 		mLayoutManager = new GridLayoutManager(getActivity(), ((InstaPhotoGallery)getActivity()).getSpan());
 		mRecyclerView.setLayoutManager(mLayoutManager);
-		// Scrolling down to the end of the grid loads the next page, if the last answer named one.
+		// Reaching the end of the grid (by scrolling or when a page does not fill it) loads the next
+		// page, if the last answer named one.
 		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-				if (dy > 0 && !mLoading && !mNextUrl.isEmpty() && !recyclerView.canScrollVertically(1))
+				if (!mLoading && !mNextUrl.isEmpty() && !recyclerView.canScrollVertically(1))
 					loadPhotos();
 			}
 		});
