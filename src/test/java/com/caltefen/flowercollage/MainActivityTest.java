@@ -19,6 +19,7 @@ import android.view.View;
 import com.caltefen.flowercollage.GCMImpl.GCMMessageReceiver;
 import com.caltefen.flowercollage.adv.AppAdsDialog;
 import com.caltefen.photoeditor.PhotoEditorActivity;
+import com.caltefen.photoeditor.downloader.DownloaderReset;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +41,9 @@ public class MainActivityTest {
     private TestMediaStore mMediaStore;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServer.startAsProxy();
+        DownloaderReset.reset();
         mMediaStore = TestMediaStore.install();
     }
 

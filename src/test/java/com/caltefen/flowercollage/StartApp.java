@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -48,6 +51,8 @@ public class StartApp {
         final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.img_gallery_recycler_view);
         TestMediaStore.waitFor("the photo grid", () -> grid.getChildCount() > 0 && thumbnailsShown(grid, activity.getImageSize()));
 
+        // let the thumbnails' fade-in finish
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
@@ -75,17 +80,18 @@ public class StartApp {
 
     /** One line per visible view with an id or a text. */
     private static void dump(View v, String indent, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0) {
+        Rect r = new Rect();
+        if (!v.isShown() || !v.getGlobalVisibleRect(r)) {
             return;
         }
         String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        String text = v instanceof TextView ? ((TextView) v).getText().toString()
+                : v instanceof RecyclerView ? ((RecyclerView) v).getAdapter().getItemCount() + " items" : "";
         boolean shown = !id.isEmpty() || !text.isEmpty();
         if (shown) {
             out.append(indent).append(v.getClass().getSimpleName()).append(id.isEmpty() ? "" : " #" + id)
                     .append(text.isEmpty() ? "" : " \"" + text + "\"")
-                    .append(" at ").append(v.getLeft()).append(',').append(v.getTop())
-                    .append(' ').append(v.getWidth()).append('x').append(v.getHeight()).append('\n');
+                    .append(" at ").append(r.toShortString()).append('\n');
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -17,6 +17,7 @@ import com.caltefen.flowercollage.R;
 import com.caltefen.flowercollage.TestMediaStore;
 import com.caltefen.flowercollage.adv.DlgMsgFragment;
 import com.caltefen.flowercollage.adv.FrameAdsDialog;
+import com.caltefen.photoeditor.downloader.DownloaderReset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public class GCMMessageReceiverTest {
     @Test
     public void pushBecomesANotificationWhoseOfferDownloadsTheListedFrames() throws Exception {
         StubServer.startAsProxy();
+        DownloaderReset.reset();
         Application app = RuntimeEnvironment.getApplication();
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", "sender")
@@ -83,5 +85,7 @@ public class GCMMessageReceiverTest {
         apply.performClick();
         TestMediaStore.waitFor("the dialog to close", () ->
                 activity.getSupportFragmentManager().findFragmentByTag("pushoffer") == null);
+        // closing goes through the interstitial's per-tag delay
+        assertTrue(activity.getSharedPreferences("ADLISTDIALOG", Context.MODE_PRIVATE).getLong("LAST_START_pushoffer", 0) > 0);
     }
 }
