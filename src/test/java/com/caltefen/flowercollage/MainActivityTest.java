@@ -1,6 +1,7 @@
 package com.caltefen.flowercollage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,14 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 
 import com.caltefen.flowercollage.GCMImpl.GCMMessageReceiver;
 import com.caltefen.flowercollage.adv.AppAdsDialog;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.photoeditor.downloader.DownloaderReset;
+import com.facebook.AccessToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +48,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         StubServer.startAsProxy();
         DownloaderReset.reset();
+        AccessToken.setCurrentAccessToken(null);
         mMediaStore = TestMediaStore.install();
     }
 
@@ -130,7 +135,7 @@ public class MainActivityTest {
         Dialog dialog = rate.getDialog();
         tap(dialog, R.id.ratedlg_star2_pic);
         assertTrue(dialog.findViewById(R.id.ratedlg_star2_pic).isSelected());
-        assertTrue(!dialog.findViewById(R.id.ratedlg_star3_pic).isSelected());
+        assertFalse(dialog.findViewById(R.id.ratedlg_star3_pic).isSelected());
         tap(dialog, R.id.ratedlg_rateBtn);
         assertEquals(activity.getString(R.string.ratedlg_toast_wo_confirm), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -162,5 +167,22 @@ public class MainActivityTest {
         assertTrue(offer instanceof AppAdsDialog);
         View descr = offer.getDialog().findViewById(R.id.appads_frame_descr);
         assertEquals("New frames and an app", ((android.widget.TextView) descr).getText().toString());
+    }
+
+    @Test
+    public void menuOffersLogoutOnlyForTheNetworksSignedIn() {
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_fb_logout).isVisible());
+        assertFalse(menu.findItem(R.id.menu_insta_logout).isVisible());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_fb_logout));
+        assertNull(AccessToken.getCurrentAccessToken());
+        activity.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.menu_fb_logout).isVisible());
     }
 }
