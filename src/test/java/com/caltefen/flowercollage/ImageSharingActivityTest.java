@@ -2,6 +2,7 @@ package com.caltefen.flowercollage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -50,12 +51,13 @@ public class ImageSharingActivityTest {
         installSharer("org.example.notes", "Notes");
         installSharer("com.whatsapp", "WhatsApp");
         installSharer("com.caltefen.photostudio", "Our other app");
+        installSharer("com.facebook.katana", "Facebook");
         String path = TestMediaStore.install().addPhoto("to_share.jpg", 0xFFEF6C00, 1);
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ImageSharingActivity.class)
                 .putExtra(ImageSharingActivity.IMAGE_FULL_PATH, path)
                 .putExtra(ImageSharingActivity.IMAGE_VIEW_SIZE, 200);
-        ImageSharingActivity activity = Robolectric.buildActivity(ImageSharingActivity.class, start).setup().get();
+        final ImageSharingActivity activity = Robolectric.buildActivity(ImageSharingActivity.class, start).setup().get();
 
         TableLayout grid = (TableLayout) activity.findViewById(R.id.sharing_dests_grid);
         List<TextView> targets = new ArrayList<>();
@@ -68,11 +70,12 @@ public class ImageSharingActivityTest {
                 }
             }
         }
-        assertEquals(2, targets.size());
+        assertEquals(3, targets.size());
         assertEquals("WhatsApp", targets.get(0).getText().toString());
-        assertEquals("Notes", targets.get(1).getText().toString());
+        assertEquals("Facebook", targets.get(1).getText().toString());
+        assertEquals("Notes", targets.get(2).getText().toString());
 
-        targets.get(1).performClick();
+        targets.get(2).performClick();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/jpeg", sent.getType());
@@ -80,5 +83,13 @@ public class ImageSharingActivityTest {
         assertEquals(Uri.fromFile(new File(path)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(activity.getString(R.string.img_sharing_content_sign), sent.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Facebook goes through its share dialog with the decoded picture
+        targets.get(1).performClick();
+        TestMediaStore.waitFor("the Facebook share", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNull(sent.getPackage());
+        assertTrue(new File(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     }
 }
