@@ -1,0 +1,150 @@
+package com.caltefen.flowercollage.ui.social.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.caltefen.flowercollage.ImageSharingActivity;
+import com.caltefen.flowercollage.R;
+import com.caltefen.photoeditor.PhotoEditorActivity;
+import com.facebook.AccessToken;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialGalleriesTest {
+
+    private static final String INSTA = "https://api.instagram.com/v1/users/self/";
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        StubServer.startAsProxy();
+    }
+
+    private static boolean requested(String url) {
+        return StubServer.requests().contains("GET " + url);
+    }
+
+    /**
+     * Taps a photo: the download must open the editor on the downloaded file; the editor's result
+     * must go on to the sharing screen with twice the preview size.
+     */
+    private void tapEditAndShare(FragmentActivity activity, View photo, String fileName, int imageSize) throws Exception {
+        photo.performClick();
+        final Intent[] editor = new Intent[1];
+        waitFor(() -> (editor[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(PhotoEditorActivity.class.getName(), editor[0].getComponent().getClassName());
+        File file = new File(activity.getCacheDir(), fileName);
+        assertEquals(file.getAbsolutePath(), editor[0].getStringExtra("key_source"));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
+        assertEquals(320, bounds.outWidth);
+        assertEquals(activity.getString(R.string.photo_res_factory), editor[0].getStringExtra("resclassname"));
+        assertEquals(activity.getString(R.string.admob_banner), editor[0].getStringExtra("adId"));
+
+        String edited = new File(activity.getCacheDir(), "edited.jpg").getAbsolutePath();
+        shadowOf(activity).receiveResult(editor[0], Activity.RESULT_OK, new Intent().putExtra("result_path_image_full", edited));
+        Intent sharing = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageSharingActivity.class.getName(), sharing.getComponent().getClassName());
+        assertEquals(edited, sharing.getStringExtra("imgpath"));
+        assertEquals(imageSize * 2, sharing.getIntExtra("imgsize", 0));
+    }
+
+    @Test
+    public void facebookGalleryListsGraphPhotosAndEditsTapped() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("local-fb"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FacebookPhotoGallery.class)
+                .putExtra(FacebookPhotoGallery.KEY_SPAN_COUNT, 2).putExtra(FacebookPhotoGallery.KEY_IMAGE_SIZE, 90);
+        FacebookPhotoGallery activity = Robolectric.buildActivity(FacebookPhotoGallery.class, intent).setup().get();
+        final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.sng_gallery_recycler_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        assertTrue(StubServer.requests().toString().contains("https://graph.facebook.com/me?access_token=local-fb&fields="));
+        assertEquals(View.GONE, activity.findViewById(R.id.sng_loading_images_pb).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.sng_no_images_lbl).getVisibility());
+        // the stub's Graph answer: two albums of three photos each
+        assertEquals(6, grid.getAdapter().getItemCount());
+        FbPhotosAdapter.ViewHolder first = (FbPhotosAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(0);
+        assertEquals("fb00", first.photoDescr.name);
+        assertTrue(first.photoDescr.thumbUrl.endsWith("/img/100x100/fb00_thumb.jpg"));
+        assertEquals(320, first.photoDescr.width);
+        FbPhotosAdapter.ViewHolder fourth = (FbPhotosAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(3);
+        assertEquals("fb10", fourth.photoDescr.name);
+
+        tapEditAndShare(activity, fourth.image, "fb_photo_temp.jpg", 90);
+    }
+
+    private List<String> photos(InstaPhotoGallery activity, int tab) {
+        InstaGalleryGridFragment f = (InstaGalleryGridFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.insta_galler_pager + ":" + tab);
+        if (f == null || f.getView() == null)
+            return new ArrayList<>();
+        RecyclerView grid = (RecyclerView) f.getView().findViewById(R.id.insta_img_gallery_rv);
+        InstaGalleryGridFragment.InstaPhotosAdapter adapter = (InstaGalleryGridFragment.InstaPhotosAdapter) grid.getAdapter();
+        return adapter == null ? new ArrayList<String>() : adapter.mPhotosList;
+    }
+
+    private RecyclerView grid(InstaPhotoGallery activity, int tab) {
+        return (RecyclerView) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.insta_galler_pager + ":" + tab)
+                .getView().findViewById(R.id.insta_img_gallery_rv);
+    }
+
+    @Test
+    public void instagramGalleryListsOwnAndFeedPagesAndEditsTapped() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstaPhotoGallery.class)
+                .putExtra(InstaPhotoGallery.KEY_INSTA_TOKEN, "local-insta");
+        final InstaPhotoGallery activity = Robolectric.buildActivity(InstaPhotoGallery.class, intent).setup().get();
+        // Own: four images (and a video, skipped) on page 1; the grid is not full, so page 2 follows
+        waitFor(() -> photos(activity, 0).size() == 8);
+        assertTrue(requested(INSTA + "media/recent/?access_token=local-insta"));
+        assertTrue(requested(INSTA + "media/recent/?access_token=local-insta&page=2"));
+        assertTrue(photos(activity, 0).get(0).endsWith("/own1_0.jpg"));
+        assertTrue(photos(activity, 0).get(7).endsWith("/own2_3.jpg"));
+
+        // Feed: 60 images fill the grid; page 2 comes when the end is reached
+        waitFor(() -> photos(activity, 1).size() == 60);
+        assertTrue(requested(INSTA + "feed/?access_token=local-insta&count=60"));
+        assertEquals(false, requested(INSTA + "feed/?access_token=local-insta&page=2"));
+        grid(activity, 1).scrollToPosition(59);
+        waitFor(() -> photos(activity, 1).size() == 64);
+        assertTrue(photos(activity, 1).get(63).endsWith("/feed2_3.jpg"));
+
+        InstaGalleryGridFragment.InstaPhotosAdapter.InstaPhotoViewHolder first =
+                (InstaGalleryGridFragment.InstaPhotosAdapter.InstaPhotoViewHolder) grid(activity, 0).findViewHolderForAdapterPosition(0);
+        tapEditAndShare(activity, first.image, "insta_photo_temp.jpg", activity.getImageSize());
+    }
+}
