@@ -27,8 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -44,7 +43,8 @@ public class SocialGalleriesTest {
         while (!done.call()) {
             if (System.currentTimeMillis() > end)
                 fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on too, so that layout passes (frame callbacks) run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
     }
@@ -107,20 +107,22 @@ public class SocialGalleriesTest {
         tapEditAndShare(activity, fourth.image, "fb_photo_temp.jpg", 90);
     }
 
-    private List<String> photos(InstaPhotoGallery activity, int tab) {
+    private RecyclerView grid(InstaPhotoGallery activity, int tab) {
         InstaGalleryGridFragment f = (InstaGalleryGridFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.insta_galler_pager + ":" + tab);
-        if (f == null || f.getView() == null)
-            return new ArrayList<>();
-        RecyclerView grid = (RecyclerView) f.getView().findViewById(R.id.insta_img_gallery_rv);
-        InstaGalleryGridFragment.InstaPhotosAdapter adapter = (InstaGalleryGridFragment.InstaPhotosAdapter) grid.getAdapter();
-        return adapter == null ? new ArrayList<String>() : adapter.mPhotosList;
+        return f == null || f.getView() == null ? null : (RecyclerView) f.getView().findViewById(R.id.insta_img_gallery_rv);
     }
 
-    private RecyclerView grid(InstaPhotoGallery activity, int tab) {
-        return (RecyclerView) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.insta_galler_pager + ":" + tab)
-                .getView().findViewById(R.id.insta_img_gallery_rv);
+    private int count(InstaPhotoGallery activity, int tab) {
+        RecyclerView grid = grid(activity, tab);
+        return grid == null || grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount();
+    }
+
+    /** The photo shown at a position, brought into view first. */
+    private InstaGalleryGridFragment.InstaPhotosAdapter.InstaPhotoViewHolder photo(InstaPhotoGallery activity, int tab, int position) {
+        grid(activity, tab).scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return (InstaGalleryGridFragment.InstaPhotosAdapter.InstaPhotoViewHolder) grid(activity, tab).findViewHolderForAdapterPosition(position);
     }
 
     @Test
@@ -129,22 +131,21 @@ public class SocialGalleriesTest {
                 .putExtra(InstaPhotoGallery.KEY_INSTA_TOKEN, "local-insta");
         final InstaPhotoGallery activity = Robolectric.buildActivity(InstaPhotoGallery.class, intent).setup().get();
         // Own: four images (and a video, skipped) on page 1; the grid is not full, so page 2 follows
-        waitFor(() -> photos(activity, 0).size() == 8);
+        waitFor(() -> count(activity, 0) == 8);
         assertTrue(requested(INSTA + "media/recent/?access_token=local-insta"));
         assertTrue(requested(INSTA + "media/recent/?access_token=local-insta&page=2"));
-        assertTrue(photos(activity, 0).get(0).endsWith("/own1_0.jpg"));
-        assertTrue(photos(activity, 0).get(7).endsWith("/own2_3.jpg"));
+        assertTrue(photo(activity, 0, 7).url.endsWith("/own2_3.jpg"));
+        InstaGalleryGridFragment.InstaPhotosAdapter.InstaPhotoViewHolder first = photo(activity, 0, 0);
+        assertTrue(first.url.endsWith("/own1_0.jpg"));
 
         // Feed: 60 images fill the grid; page 2 comes when the end is reached
-        waitFor(() -> photos(activity, 1).size() == 60);
+        waitFor(() -> count(activity, 1) == 60);
         assertTrue(requested(INSTA + "feed/?access_token=local-insta&count=60"));
         assertEquals(false, requested(INSTA + "feed/?access_token=local-insta&page=2"));
         grid(activity, 1).scrollToPosition(59);
-        waitFor(() -> photos(activity, 1).size() == 64);
-        assertTrue(photos(activity, 1).get(63).endsWith("/feed2_3.jpg"));
+        waitFor(() -> count(activity, 1) == 64);
+        assertTrue(photo(activity, 1, 63).url.endsWith("/feed2_3.jpg"));
 
-        InstaGalleryGridFragment.InstaPhotosAdapter.InstaPhotoViewHolder first =
-                (InstaGalleryGridFragment.InstaPhotosAdapter.InstaPhotoViewHolder) grid(activity, 0).findViewHolderForAdapterPosition(0);
         tapEditAndShare(activity, first.image, "insta_photo_temp.jpg", activity.getImageSize());
     }
 }
