@@ -24,6 +24,7 @@ import com.caltefen.flowercollage.ui.social.gallery.InstaPhotoGallery;
 import com.caltefen.flowercollage.ui.social.instagramAPI.InstaLoginDialogActivity;
 import com.facebook.AccessToken;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,12 @@ public class SocialNetworksFragmentTest {
         // the previews are sized once the cards are laid out
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(mActivity).getNextStartedActivity() != null) ;
+    }
+
+    @After
+    public void signOut() {
+        // the stand-in keeps the Facebook token in a static field; other tests start signed out
+        AccessToken.setCurrentAccessToken(null);
     }
 
     private <T extends View> T view(int id) {

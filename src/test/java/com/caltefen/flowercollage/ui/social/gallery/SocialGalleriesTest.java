@@ -18,6 +18,7 @@ import com.caltefen.flowercollage.R;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.facebook.AccessToken;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,13 @@ public class SocialGalleriesTest {
     public void setUp() {
         StubServer.startAsProxy();
     }
+
+    @After
+    public void signOut() {
+        // the stand-in keeps the Facebook token in a static field; other tests start signed out
+        AccessToken.setCurrentAccessToken(null);
+    }
+
 
     private static boolean requested(String url) {
         return StubServer.requests().contains("GET " + url);
