@@ -710,16 +710,15 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
         mFbLogingButton = (LoginButton) v.findViewById(R.id.fb_loging_btn);
         mFacebookGall = (LinearLayout) v.findViewById(R.id.fb_images_gallery_lo);
 
-        // With no stored Facebook token the login button is prepared. Otherwise the gallery is
-        // shown and filled straight away.
-        if (accessToken == null) {
-            resizeFBLoginButton();
-            mFbLogingButton.setReadPermissions(Arrays.asList(FACEBOOK_PERMISSIONS));
-            mFbLogingButton.setFragment(this);
-            // Login results reach mFBListener only through callbackManager.onActivityResult in
-            // onActivityResult.
-            mFbLogingButton.registerCallback(callbackManager, mFBListener);
-        } else {
+        // The login button is prepared even with a stored Facebook token, because a logout from
+        // the menu shows it again. With a token the gallery is shown and filled straight away.
+        resizeFBLoginButton();
+        mFbLogingButton.setReadPermissions(Arrays.asList(FACEBOOK_PERMISSIONS));
+        mFbLogingButton.setFragment(this);
+        // Login results reach mFBListener only through callbackManager.onActivityResult in
+        // onActivityResult.
+        mFbLogingButton.registerCallback(callbackManager, mFBListener);
+        if (accessToken != null) {
             mFbLogingButton.setVisibility(View.GONE);
             mFacebookGall.setVisibility(View.VISIBLE);
             requestFBPhoto(mFacebookGall);
@@ -734,28 +733,29 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
         mInstaGallery = (LinearLayout) v.findViewById(R.id.insta_images_gallery_lo);
 
         mInstaToken = loadInstaToken();
-        if (mInstaToken.isEmpty()) {
-            WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-            Display display = wm.getDefaultDisplay();
-            Point outSize = new Point();
-            display.getSize(outSize);
-            int imageHeight, imageWidth, actualWidth, actualHeight;
-            // scale the sign-in image to 70% of the screen width, keeping its aspect ratio
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            // inJustDecodeBounds reads only the image dimensions, without allocating a bitmap.
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeResource(getResources(), R.drawable.inst_signin, options);
-            imageHeight = options.outHeight;
-            imageWidth = options.outWidth;
-            float  ratio = (float) imageWidth / (float) imageHeight;
-            // The sign-in image is scaled to 70% of the screen width with its aspect ratio kept.
-            // On a 1080 px screen with a 600x200 image, that gives 756x252.
-            actualWidth = (int)(outSize.x*0.7f);
-            actualHeight = (int)(actualWidth/ratio);
-            Picasso.with(getActivity()).load(R.drawable.inst_signin).resize(actualWidth, actualHeight).into(mInstaLoginBtn);
+        // The sign-in image and its listener are set up even with a stored token, because a logout
+        // from the menu shows the button again.
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        Point outSize = new Point();
+        display.getSize(outSize);
+        int imageHeight, imageWidth, actualWidth, actualHeight;
+        // scale the sign-in image to 70% of the screen width, keeping its aspect ratio
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        // inJustDecodeBounds reads only the image dimensions, without allocating a bitmap.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(getResources(), R.drawable.inst_signin, options);
+        imageHeight = options.outHeight;
+        imageWidth = options.outWidth;
+        float  ratio = (float) imageWidth / (float) imageHeight;
+        // The sign-in image is scaled to 70% of the screen width with its aspect ratio kept.
+        // On a 1080 px screen with a 600x200 image, that gives 756x252.
+        actualWidth = (int)(outSize.x*0.7f);
+        actualHeight = (int)(actualWidth/ratio);
+        Picasso.with(getActivity()).load(R.drawable.inst_signin).resize(actualWidth, actualHeight).into(mInstaLoginBtn);
 
-            mInstaLoginBtn.setOnClickListener(mInstaLoginListener);
-        } else {
+        mInstaLoginBtn.setOnClickListener(mInstaLoginListener);
+        if (!mInstaToken.isEmpty()) {
             mInstaLoginBtn.setVisibility(View.GONE);
             mInstaGallery.setVisibility(View.VISIBLE);
             requestInstaPhoto(mInstaGallery);

@@ -60,6 +60,11 @@ public class SocialNetworksFragmentTest {
     public void setUp() throws Exception {
         StubServer.startAsProxy();
         AccessToken.setCurrentAccessToken(null);
+        startMain();
+    }
+
+    private void startMain() throws Exception {
+        mFragment = null;
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> {
             for (Fragment f : mActivity.getSupportFragmentManager().getFragments())
@@ -169,18 +174,22 @@ public class SocialNetworksFragmentTest {
     }
 
     @Test
-    public void logoutFromMenuClearsBoth() throws Exception {
-        signInFacebook();
-        signInInstagram(false);
+    public void startedSignedInLogoutFromMenuClearsBothAndSignInWorksAgain() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("local-stored"));
+        mActivity.getSharedPreferences("instagram", Context.MODE_PRIVATE).edit().putString("token", "local-kept").commit();
+        startMain();
+        final LinearLayout fb = view(R.id.fb_images_gallery_lo);
         final LinearLayout insta = view(R.id.insta_images_gallery_lo);
-        waitFor(() -> insta.getChildCount() > 1);
+        waitFor(() -> fb.getChildCount() > 1 && insta.getChildCount() > 1);
+        assertTrue(requested("https://api.instagram.com/v1/users/self/media/recent/?access_token=local-kept&count=4"));
+        assertEquals(View.GONE, view(R.id.fb_loging_btn).getVisibility());
+        assertEquals(View.GONE, view(R.id.insta_loging_btn).getVisibility());
         assertTrue(mFragment.isFBLoggedIn());
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_fb_logout);
         assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(mFragment.isFBLoggedIn());
         assertEquals(View.VISIBLE, view(R.id.fb_loging_btn).getVisibility());
-        LinearLayout fb = view(R.id.fb_images_gallery_lo);
         assertEquals(View.GONE, fb.getVisibility());
         assertEquals(1, fb.getChildCount());
 
@@ -189,5 +198,12 @@ public class SocialNetworksFragmentTest {
         assertFalse(mFragment.isInstaLoggedIn());
         assertEquals(View.VISIBLE, view(R.id.insta_loging_btn).getVisibility());
         assertEquals(1, insta.getChildCount());
+
+        // the buttons shown again sign in again
+        signInFacebook();
+        assertEquals(View.VISIBLE, fb.getVisibility());
+        signInInstagram(false);
+        waitFor(() -> insta.getChildCount() > 1);
+        assertFalse(instaToken().isEmpty());
     }
 }
