@@ -1,3 +1,4 @@
+// Stand-in for the Instagram sign-in screen (OAuth page handing back an access token): the token is made locally.
 package com.caltefen.flowercollage.ui.social.instagramAPI;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import com.caltefen.flowercollage.R;
 import java.util.UUID;
 
 /**
- * Stand-in for the Instagram sign-in screen (the OAuth page that hands back an access token).
  * The Instagram service cannot be reached, so the sign-in button makes a token locally and returns
  * it as RESULT_OK with the "instatoken" extra; backing out returns RESULT_CANCELED.
  */
