@@ -113,6 +113,8 @@ class GLRenderer implements GLSurfaceView.Renderer {
     private int m_fbo;
     private int m_glGeneration;
     private int m_surfaceW, m_surfaceH;
+    /** editor units per surface pixel as last shown */
+    private float m_pixelSize;
     private boolean m_historyStarted;
     private Object[] m_savedState;
 
@@ -197,6 +199,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
             viewPortHeight = Math.round(dh * scale);
             viewPortX0 = (m_surfaceW - viewPortWidth) / 2;
             viewPortY0 = (m_surfaceH - viewPortHeight) / 2;
+            m_pixelSize = 1f / scale;
         }
         GLES20.glViewport(viewPortX0, viewPortY0, viewPortWidth, viewPortHeight);
         Matrix.orthoM(m_proj, 0, cx - dw / 2, cx + dw / 2, cy - dh / 2, cy + dh / 2, -1f, 1f);
@@ -439,9 +442,8 @@ class GLRenderer implements GLSurfaceView.Renderer {
 
     /** UI thread: dx, dy in surface pixels, y up. */
     void moveFrame(float dx, float dy) {
-        float unit = viewPortWidth > 0 ? (m_right - m_left) / viewPortWidth : 0f;
-        pictureInFrameOffsetX += dx * unit;
-        pictureInFrameOffsetY += dy * unit;
+        pictureInFrameOffsetX += dx * m_pixelSize;
+        pictureInFrameOffsetY += dy * m_pixelSize;
     }
 
     void incFrameScale() {
