@@ -21,7 +21,9 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.caltefen.photoeditor.frames.IPicturesFrame;
 import com.caltefen.photoeditor.renderer.IActionQueue;
 import com.caltefen.photoeditor.renderer.ICropPicture;
 import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -238,6 +242,35 @@ public class PhotoEditorActivityTest {
         draw();
         assertEquals(0, m_view.editorActionQueue.getCurrentPos());
         assertArrayEquals(new int[]{750, 1200}, save());
+    }
+
+    @Test
+    public void filterRendersOnTheNextDrawAndIsQueuedOnDone() throws Exception {
+        click(1003);
+        click(0);
+        assertTrue(m_activity.pictureRenderer.isFilterProcessing());
+        draw();
+        assertFalse(m_activity.pictureRenderer.isFilterProcessing());
+        menu(R.id.id_done_action);
+        assertEquals(IActionQueue.IOperation.TYPE_FILTER, op(0).getType());
+        draw();
+        assertArrayEquals(new int[]{1200, 750}, save());
+    }
+
+    @Test
+    public void frameIsQueuedOnceApplied() throws Exception {
+        StubServer.startAsProxy();
+        click(1004);
+        ((ViewGroup) m_activity.findViewById(R.id.phedt_frames_buttons_lo)).getChildAt(0).performClick();
+        draw();
+        // loaded: the progress dialog is gone and no error dialog asks to try again
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        IPicturesFrame frame = m_activity.pictureRenderer.getCurrentFrame();
+        menu(R.id.id_done_action);
+        draw();
+        IActionQueue.IFrameOperation applied = (IActionQueue.IFrameOperation) op(0);
+        assertEquals(frame.getToolID(), applied.getFrameID());
+        assertArrayEquals(frame.isScalable() ? new int[]{1200, 750} : new int[]{750, 750}, save());
     }
 
     @Test
