@@ -1,0 +1,155 @@
+package com.caltefen.photoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.caltefen.photoeditor.collage.CollageEnhance;
+import com.caltefen.photoeditor.renderer.IActionQueue;
+import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/** The collage and grid tools inside the editor, which draws through GLRenderer here. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CollageFragmentTest {
+
+    private PhotoEditorActivity m_activity;
+    private PhotoGLSurfaceView m_view;
+    private GLSurfaceView.Renderer m_renderer;
+    private File m_photo;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.startAsProxy();
+        m_photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(m_photo);
+        Bitmap.createBitmap(160, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditorActivity.class);
+        intent.putExtra(PhotoEditorActivity.KEY_SOURCE, m_photo.getAbsolutePath());
+        intent.putExtra(PhotoEditorActivity.RES_CLASS_NAME,
+                "com.caltefen.photoedit_resfactory.FlowersCollagePhotoeditorResourcesFactory");
+        m_activity = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        m_view = (PhotoGLSurfaceView) m_activity.pictureRenderer;
+        Field f = PhotoGLSurfaceView.class.getDeclaredField("m_renderer");
+        f.setAccessible(true);
+        m_renderer = (GLSurfaceView.Renderer) f.get(m_view);
+        onGlThread(() -> {
+            m_renderer.onSurfaceCreated(null, null);
+            m_renderer.onSurfaceChanged(null, 480, 640);
+        });
+        draw();
+    }
+
+    private void onGlThread(Runnable r) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        m_view.queueEvent(r);
+        m_view.queueEvent(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    private void draw() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            onGlThread(() -> m_renderer.onDrawFrame(null));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Shows the tool as the main toolbar does (a draw follows), then taps its first button. */
+    private void pickFirst(int count) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        draw();
+        ViewGroup toolbar = (ViewGroup) m_activity.toolbarsManager.getCurrentToolbar().getView();
+        ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) toolbar.findViewById(R.id.phedt_toolbar_buttons_lo)).getChildAt(0)).getChildAt(0);
+        assertEquals(count, row.getChildCount());
+        row.getChildAt(0).performClick();
+        CollageEnhance enhance = (CollageEnhance) m_activity.gallaryResultResiver;
+        assertTrue(enhance.isInitialized(0));
+        for (int i = 0; i < 500 && enhance.getFilterOptions()[0].second == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        draw();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** A photo in the device's gallery, as the picker hands it back: its content URI. */
+    private Uri galleryPhoto() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "pick.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = m_activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        OutputStream out = m_activity.getContentResolver().openOutputStream(uri);
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return uri;
+    }
+
+    @Test
+    public void aCollageIsPickedFilledFromTheGalleryAndAppliedWithDone() throws Exception {
+        m_activity.toolbarsManager.showCollagesFragment();
+        pickFirst(m_activity.collagesCollection.getToolCount());
+        CollageEnhance enhance = (CollageEnhance) m_activity.gallaryResultResiver;
+        String name = m_activity.collagesCollection.getCollageDescrByNum(0).getCollageName();
+        assertEquals(name, enhance.getFilterOptions()[0].second);
+        assertTrue((Boolean) field(m_activity, "mIsDoneButtonVisible"));
+
+        // The first hole holds the editor's picture and is selected: the picked photo replaces it.
+        m_activity.onActivityResult(PhotoEditorActivity.RESULT_GALLERY, Activity.RESULT_OK, new Intent().setData(galleryPhoto()));
+        draw();
+        List<?> pictures = (List<?>) enhance.getFilterOptions()[1].second;
+        assertTrue(((String) field(pictures.get(0), "mFileName")).endsWith(".jpg"));
+
+        m_activity.onOptionsItemSelected(new RoboMenuItem(R.id.id_done_action));
+        draw();
+        IActionQueue.IFilterOperation op = (IActionQueue.IFilterOperation) m_view.editorActionQueue.getOperation(0);
+        assertEquals(50000, op.getFilterID());
+        assertEquals(name, op.getFilterOptionStr()[0].second);
+        assertEquals(pictures, op.getFilterOptionStr()[1].second);
+    }
+
+    @Test
+    public void theGridToolOffersTheThirtyGridsAndLoadsOne() throws Exception {
+        m_activity.toolbarsManager.showGridsFragment();
+        pickFirst(30);
+        CollageEnhance enhance = (CollageEnhance) m_activity.gallaryResultResiver;
+
+        assertEquals(m_activity.gridsCollection.getCollageDescrByNum(0).getCollageName(), enhance.getFilterOptions()[0].second);
+        assertEquals(Boolean.TRUE, enhance.getFilterOptions()[3].second);
+    }
+}
