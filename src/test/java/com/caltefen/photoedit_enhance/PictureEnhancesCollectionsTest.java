@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.caltefen.photoeditor.IResourcesCollectionsFactory;
 import com.caltefen.photoeditor.filters.IGLPictureFilter;
 import com.caltefen.photoeditor.filters.customizable.IPictureEnhance;
 import com.caltefen.photoeditor.filters.customizable.IPictureEnhancesCollections;
@@ -48,8 +49,8 @@ public class PictureEnhancesCollectionsTest {
     }
 
     @Test
-    public void eachEnhanceIsFoundByNumberAndByName() {
-        IPictureEnhancesCollections enhances = PictureEnhancesCollections.getInstance(activity, true, null);
+    public void eachEnhanceIsFoundByNumberAndByName() throws Exception {
+        IPictureEnhancesCollections enhances = enhances(activity, null);
         List<String> names = new ArrayList<>();
         Set<Integer> ids = new HashSet<>();
         for (int i = 0; i < enhances.getToolCount(); i++) {
@@ -70,16 +71,16 @@ public class PictureEnhancesCollectionsTest {
     }
 
     @Test
-    public void theUpdaterGivenLaterReachesTheEnhancesOfTheFirstCall() {
-        IPictureEnhancesCollections first = PictureEnhancesCollections.getInstance(activity, true, null);
-        assertSame(first, PictureEnhancesCollections.getInstance(activity, true, updater));
+    public void theUpdaterGivenLaterReachesTheEnhancesOfTheFirstCall() throws Exception {
+        IPictureEnhancesCollections first = enhances(activity, null);
+        assertSame(first, enhances(activity, updater));
         Touches.drag((ITouchManagedEnhance) first.getFilterByName("tilt"), 100, 100, 200, 100);
         assertTrue(repaints > 0);
     }
 
     @Test
-    public void slidersSetTheOptionsThatRoundTripAndNullResetsThem() {
-        IPictureEnhancesCollections enhances = PictureEnhancesCollections.getInstance(activity, true, updater);
+    public void slidersSetTheOptionsThatRoundTripAndNullResetsThem() throws Exception {
+        IPictureEnhancesCollections enhances = enhances(activity, updater);
         IPictureEnhance bc = enhances.getFilterByName("brightness_contrast");
         View toolbar = bc.getToolBar();
         bc.setFilterOptions(null);
@@ -109,8 +110,8 @@ public class PictureEnhancesCollectionsTest {
     }
 
     @Test
-    public void tiltFocusFollowsTouchesAndItsOptionsRoundTrip() {
-        IPictureEnhance tilt = PictureEnhancesCollections.getInstance(activity, true, updater).getFilterByName("tilt");
+    public void tiltFocusFollowsTouchesAndItsOptionsRoundTrip() throws Exception {
+        IPictureEnhance tilt = enhances(activity, updater).getFilterByName("tilt");
         tilt.setFilterOptions(null);
         ((IGLPictureFilter) tilt).initialize();
         ((IGLPictureFilter) tilt).applyFilter(Touches.params());
@@ -126,6 +127,14 @@ public class PictureEnhancesCollectionsTest {
         assertEquals(0f, (Float) tilt.getFilterOptions()[0].second, 0f);
         tilt.setFilterOptions(options);
         assertEquals(Arrays.toString(options), Arrays.toString(tilt.getFilterOptions()));
+    }
+
+    /** As the editor gets them: from the resources factory it names, set to the activity. */
+    private static IPictureEnhancesCollections enhances(Activity activity, IPictureUpdater updater) throws Exception {
+        IResourcesCollectionsFactory factory = (IResourcesCollectionsFactory) Class.forName(
+                "com.caltefen.photoedit_resfactory.FlowersCollagePhotoeditorResourcesFactory").newInstance();
+        factory.setContext(activity);
+        return factory.getEnhancesCollections(updater);
     }
 
     private static void assertOptions(IPictureEnhance enhance, Object... expected) {

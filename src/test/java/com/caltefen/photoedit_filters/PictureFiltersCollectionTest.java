@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.caltefen.photoedit_enhance.Touches;
+import com.caltefen.photoeditor.IResourcesCollectionsFactory;
 import com.caltefen.photoeditor.filters.IGLPictureFilter;
 import com.caltefen.photoeditor.filters.IPicturesFilter;
 import com.caltefen.photoeditor.filters.IPicturesFiltersCollection;
@@ -26,10 +27,18 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class PictureFiltersCollectionTest {
 
+    /** As the editor gets them: from the resources factory it names, set to the activity. */
+    private static IPicturesFiltersCollection filters(Activity activity) throws Exception {
+        IResourcesCollectionsFactory factory = (IResourcesCollectionsFactory) Class.forName(
+                "com.caltefen.photoedit_resfactory.FlowersCollagePhotoeditorResourcesFactory").newInstance();
+        factory.setContext(activity);
+        return factory.getFilterCollection();
+    }
+
     @Test
-    public void eachFilterIsFoundByNumberAndByNameAndHasItsButton() {
+    public void eachFilterIsFoundByNumberAndByNameAndHasItsButton() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IPicturesFiltersCollection filters = PictureFiltersCollection.getInstance(activity, true);
+        IPicturesFiltersCollection filters = filters(activity);
         assertEquals(3, filters.getToolCount());
         Set<Integer> ids = new HashSet<>();
         for (int i = 0; i < filters.getToolCount(); i++) {
@@ -46,19 +55,19 @@ public class PictureFiltersCollectionTest {
     }
 
     @Test
-    public void editorAndItsPictureViewShareTheFiltersOfOneActivity() {
+    public void editorAndItsPictureViewShareTheFiltersOfOneActivity() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IPicturesFiltersCollection first = PictureFiltersCollection.getInstance(activity, true);
-        assertSame(first, PictureFiltersCollection.getInstance(activity, true));
+        IPicturesFiltersCollection first = filters(activity);
+        assertSame(first, filters(activity));
         // a new editor has a new GL context, so it gets filters with programs not yet built
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
-        assertNotSame(first, PictureFiltersCollection.getInstance(next, true));
+        assertNotSame(first, filters(next));
     }
 
     @Test
-    public void aPassInitializesOnceAndReportsItsEnd() {
+    public void aPassInitializesOnceAndReportsItsEnd() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        IGLPictureFilter filter = (IGLPictureFilter) PictureFiltersCollection.getInstance(activity, true).getFilterByName("sepia");
+        IGLPictureFilter filter = (IGLPictureFilter) filters(activity).getFilterByName("sepia");
         assertFalse(filter.isInitialized(0));
         filter.initialize();
         assertTrue(filter.isInitialized(0));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.caltefen.photoeditor.IResourcesCollectionsFactory;
 import com.caltefen.photoeditor.multistickers.ISticker;
 import com.caltefen.photoeditor.multistickers.IStickersCollection;
 
@@ -47,6 +48,14 @@ public class MultiStickersCollectionTest {
         MultiStickersCollection.instance = null;
     }
 
+    /** As the editor gets them: from the resources factory it names, set to the context. */
+    private IStickersCollection stickers() throws Exception {
+        IResourcesCollectionsFactory factory = (IResourcesCollectionsFactory) Class.forName(
+                "com.caltefen.photoedit_resfactory.FlowersCollagePhotoeditorResourcesFactory").newInstance();
+        factory.setContext(mContext);
+        return factory.getStickersCollection(null);
+    }
+
     @Test
     public void savedOrderPlacesEveryStickerFoundByNumberIdAndName() throws Exception {
         int[] order = new int[52];
@@ -58,8 +67,8 @@ public class MultiStickersCollectionTest {
         out.writeObject(order);
         out.close();
 
-        IStickersCollection collection = MultiStickersCollection.getInstance(mContext, null);
-        assertSame(collection, MultiStickersCollection.getInstance(mContext, null));
+        IStickersCollection collection = stickers();
+        assertSame(collection, stickers());
 
         assertEquals(52, collection.getToolCount());
         Set<Integer> ids = new HashSet<Integer>();
@@ -86,7 +95,7 @@ public class MultiStickersCollectionTest {
         File saved = new File(mContext.getFilesDir(), "stickers/order.dat");
         saved.delete();
 
-        IStickersCollection first = MultiStickersCollection.getInstance(mContext, null);
+        IStickersCollection first = stickers();
         ObjectInputStream in = new ObjectInputStream(new FileInputStream(saved));
         int[] order = (int[]) in.readObject();
         in.close();
@@ -98,7 +107,7 @@ public class MultiStickersCollectionTest {
         assertArrayEquals(all, sorted);
 
         MultiStickersCollection.instance = null;
-        IStickersCollection second = MultiStickersCollection.getInstance(mContext, null);
+        IStickersCollection second = stickers();
         for (int i = 0; i < 52; i++) {
             assertEquals(first.getStickerByNum(i).getStickerName(), second.getStickerByNum(i).getStickerName());
             assertEquals(NAMES[i], second.getStickerByNum(order[i]).getStickerName());

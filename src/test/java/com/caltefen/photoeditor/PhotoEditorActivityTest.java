@@ -258,6 +258,21 @@ public class PhotoEditorActivityTest {
     }
 
     @Test
+    public void backCancelsTheSelectedFilterThenLeavesTheTool() throws Exception {
+        click(1003);
+        click(0);
+        draw();
+        m_activity.onBackPressed();
+        draw();
+        assertFalse(m_view.isAppliedFilter());
+        assertTrue(m_activity.findViewById(android.R.id.content).findViewWithTag(-1).isSelected());
+        assertEquals(1003, m_activity.toolbarsManager.getCurrentToolbarID());
+        m_activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1000, m_activity.toolbarsManager.getCurrentToolbarID());
+    }
+
+    @Test
     public void frameIsQueuedOnceApplied() throws Exception {
         StubServer.startAsProxy();
         click(1004);
