@@ -26,6 +26,7 @@ public class TiltShiftEnhance extends FocusableEnhance {
     /** Half width of the sharp band at scale 1, in GL units. */
     private static final float BAND = 0.15f;
 
+    /** glPosition mirrors y: the pass's y runs down the screen, the offset's y up. */
     private static final String VERTEX_SHADER = "attribute vec4 position;"
             + "attribute vec4 inputTextureCoordinate;"
             + "uniform mat4 uMVPMatrix;"
@@ -35,7 +36,7 @@ public class TiltShiftEnhance extends FocusableEnhance {
             + "{"
             + "gl_Position = uMVPMatrix * position;"
             + "textureCoordinate = inputTextureCoordinate.xy;"
-            + "glPosition = position.xy;"
+            + "glPosition = vec2(position.x, -position.y);"
             + "}";
 
     private static final String FRAGMENT_SHADER = "precision mediump float;"

@@ -174,6 +174,8 @@ public class TextNote extends FocusableEnhance {
         float[] model = new float[16];
         float[] mvp = new float[16];
         Matrix.setIdentityM(model, 0);
+        // the pass's y runs down the screen (GLRenderer): mirrored, offset and angle read as on screen
+        Matrix.scaleM(model, 0, 1, -1, 1);
         Matrix.translateM(model, 0, getOffsetX(), getOffsetY(), 0);
         Matrix.rotateM(model, 0, getAngle(), 0, 0, 1);
         Matrix.scaleM(model, 0, getScale(), getScale(), 1);

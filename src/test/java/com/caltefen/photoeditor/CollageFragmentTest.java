@@ -1,6 +1,8 @@
 package com.caltefen.photoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,10 @@ import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.opengl.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.caltefen.photoeditor.collage.CollageEnhance;
@@ -31,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -151,5 +157,29 @@ public class CollageFragmentTest {
 
         assertEquals(m_activity.gridsCollection.getCollageDescrByNum(0).getCollageName(), enhance.getFilterOptions()[0].second);
         assertEquals(Boolean.TRUE, enhance.getFilterOptions()[3].second);
+    }
+
+    @Test
+    public void aTapWhereTheCloseIconOfTheFilledHoleShowsEmptiesIt() throws Exception {
+        m_activity.toolbarsManager.showGridsFragment();
+        pickFirst(30);
+        CollageEnhance enhance = (CollageEnhance) m_activity.gallaryResultResiver;
+        Object picture = ((List<?>) enhance.getFilterOptions()[1].second).get(0);
+        assertNotNull(field(picture, "mFileName"));
+
+        // The close icon of hole 0 is at pixel (128, 22) of the 300 px grid, which the pass shows
+        // 2 GL units wide and places at (x, -y); GLRenderer's matrices take it to the pass's
+        // target, whose first row is shown on top of the 480x480 picture in the 480x640 surface.
+        float[] p = {(128 - 150) / 150f, -(150 - 22) / 150f, 0f, 1f};
+        float[] m = (float[]) field(enhance, "mMatricesArray");
+        Matrix.multiplyMV(p, 0, m, 16, p.clone(), 0);
+        Matrix.multiplyMV(p, 0, m, 32, p.clone(), 0);
+        float x = (p[0] + 1) / 2 * 480, y = 80 + (p[1] + 1) / 2 * 480;
+        m_view.layout(0, 0, 480, 640);
+        long now = SystemClock.uptimeMillis();
+        m_view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        m_view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(field(picture, "mFileName"));
     }
 }

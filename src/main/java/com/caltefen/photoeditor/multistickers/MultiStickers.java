@@ -471,13 +471,15 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, Vi
 
             float[] modelMatrix = new float[16];
             float[] mvpMatrix = new float[16];
+            // image tops (t=0) on the quads' tops, which the mirror turns up on screen
+            FloatBuffer texCoords = createCoordsFloatBuffer(new float[]{0f, 1f, 0f, 0f, 1f, 1f, 1f, 0f});
             for (StickerPicture picture : mStickers) {
                 if (picture.getTextureID() == -1) {
                     loadSticker(picture);
                 }
                 picture.getModelMatrix(modelMatrix);
                 multiplyByFilterMatrices(mvpMatrix, modelMatrix, params.filterMatrices);
-                drawQuad(picture.getTextureID(), createCoordsFloatBuffer(picture.getMainCoords()), params.texCoords, mvpMatrix);
+                drawQuad(picture.getTextureID(), createCoordsFloatBuffer(picture.getMainCoords()), texCoords, mvpMatrix);
             }
 
             if (mSelected != null && m_isFocusDrawing && mStickers.contains(mSelected)) {
@@ -491,7 +493,7 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, Vi
                     icon.setCoordinates(half, half, 0f);
                     mCloseIconCoordsBuffer = createCoordsFloatBuffer(icon.getMainCoords());
                 }
-                drawQuad(mCloseIconTexture, mCloseIconCoordsBuffer, params.texCoords, mvpMatrix);
+                drawQuad(mCloseIconTexture, mCloseIconCoordsBuffer, texCoords, mvpMatrix);
             }
         }
 
@@ -518,11 +520,15 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, Vi
     }
 
     /**
-     * result = projection (offset 32) x view (offset 16) x model.
+     * result = projection (offset 32) x view (offset 16) x y mirror x model: the pass's y runs
+     * down the screen, the stickers' y up, as the touches and the unprojected taps give it.
      */
     private static void multiplyByFilterMatrices(final float[] result, final float[] modelMatrix, final float[] filterMatrices) {
         float[] temp = new float[16];
-        Matrix.multiplyMM(temp, 0, filterMatrices, IGLBasePictureFilter.FilterParams.VIEW_OFFSET, modelMatrix, 0);
+        Matrix.setIdentityM(temp, 0);
+        Matrix.scaleM(temp, 0, 1f, -1f, 1f);
+        Matrix.multiplyMM(result, 0, temp, 0, modelMatrix, 0);
+        Matrix.multiplyMM(temp, 0, filterMatrices, IGLBasePictureFilter.FilterParams.VIEW_OFFSET, result, 0);
         Matrix.multiplyMM(result, 0, filterMatrices, IGLBasePictureFilter.FilterParams.PROJ_OFFSET, temp, 0);
     }
 

@@ -368,18 +368,21 @@ class GLRenderer implements GLSurfaceView.Renderer {
         List<Integer> textures = new ArrayList<Integer>();
         textures.add(m_curTex);
         textures.add(m_fltTex);
+        // A pass draws y-up (identity view) with t growing up the canvas quad, as CollageEnhance
+        // expects: the picture's top row (t=0) lands in the target's first row, so the result
+        // keeps a bitmap's orientation, and the screen shows the pass's y downward.
         float[] matrices = new float[48];
         Matrix.setIdentityM(matrices, IGLBasePictureFilter.FilterParams.MODEL_OFFSET);
         Matrix.setIdentityM(matrices, IGLBasePictureFilter.FilterParams.VIEW_OFFSET);
         Matrix.orthoM(matrices, IGLBasePictureFilter.FilterParams.PROJ_OFFSET,
-                -m_fltGlW / 2, m_fltGlW / 2, m_fltGlH / 2, -m_fltGlH / 2, -1f, 1f);
+                -m_fltGlW / 2, m_fltGlW / 2, -m_fltGlH / 2, m_fltGlH / 2, -1f, 1f);
         float[] mvp = new float[16];
         System.arraycopy(matrices, IGLBasePictureFilter.FilterParams.PROJ_OFFSET, mvp, 0, 16);
         IGLBasePictureFilter.FilterParams params = new IGLBasePictureFilter.FilterParams(
                 viewPortX0, viewPortY0, viewPortWidth, viewPortHeight, m_fltW, m_fltH, m_fltGlW, m_fltGlH,
                 textures, 0, 1, mvp,
                 floatBuffer(quad(-m_fltGlW / 2, m_fltGlH / 2, m_fltGlW / 2, -m_fltGlH / 2)),
-                floatBuffer(new float[]{0f, 1f, 0f, 0f, 1f, 1f, 1f, 0f}), true, matrices,
+                floatBuffer(new float[]{0f, 0f, 0f, 1f, 1f, 0f, 1f, 1f}), true, matrices,
                 m_matrixCreator, m_finisher, m_bitmapFileName);
         bindTarget(m_fltTex, m_fltW, m_fltH);
         GLES20.glEnable(GLES20.GL_BLEND);
