@@ -1,9 +1,7 @@
-// Stand-in for Facebook Audience Network's NativeAdsManager: loadAds() loads the requested count at once.
+// Stand-in for Facebook Audience Network's NativeAdsManager: nothing asks it to load, so it holds no ads.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class NativeAdsManager {
 
@@ -13,40 +11,17 @@ public class NativeAdsManager {
         void onAdError(AdError adError);
     }
 
-    private final Context mContext;
-    private final int mCount;
-    private Listener mListener;
-    private int mLoaded;
-
     public NativeAdsManager(Context context, String placementId, int numAdsRequested) {
-        mContext = context;
-        mCount = numAdsRequested;
     }
 
     public void setListener(Listener listener) {
-        mListener = listener;
-    }
-
-    public void loadAds() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                mLoaded = mCount;
-                if (mListener != null) {
-                    mListener.onAdsLoaded();
-                }
-            }
-        });
     }
 
     public int getUniqueNativeAdCount() {
-        return mLoaded;
+        return 0;
     }
 
     public NativeAd nextNativeAd() {
-        if (mLoaded == 0) {
-            return null;
-        }
-        return new NativeAd(mContext, "manager");
+        return null;
     }
 }
