@@ -7,9 +7,6 @@ public class Float3 {
     public float y;
     public float z;
 
-    public Float3() {
-    }
-
     public Float3(float x, float y, float z) {
         this.x = x;
         this.y = y;

@@ -20,10 +20,6 @@ public class LoginButton extends Button {
 
     private FacebookCallback<LoginResult> mCallback;
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("Log in with Facebook");

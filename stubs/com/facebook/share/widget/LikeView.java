@@ -14,10 +14,6 @@ public class LikeView extends FrameLayout {
 
     public enum AuxiliaryViewPosition { INLINE }
 
-    public LikeView(Context context) {
-        super(context);
-    }
-
     public LikeView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

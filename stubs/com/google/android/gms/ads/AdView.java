@@ -15,15 +15,10 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    private AdSize m_adSize;
-    private String m_adUnitId;
-
     public void setAdSize(AdSize adSize) {
-        m_adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        m_adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest adRequest) {

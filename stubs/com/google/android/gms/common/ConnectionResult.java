@@ -8,9 +8,6 @@ public final class ConnectionResult {
 
     public static final int SUCCESS = 0;
 
-    public ConnectionResult(int statusCode) {
-    }
-
     /** The stand-in's results carry no resolution, so there is nothing to start. */
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
     }
