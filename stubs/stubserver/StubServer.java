@@ -51,7 +51,6 @@ public final class StubServer {
     private final ServerSocket mSocket;
     private final SSLContext mSsl;
     private final List<String> mRequests = new ArrayList<String>();
-    private final List<String> mRegistrations = new ArrayList<String>();
 
     private StubServer() throws Exception {
         mSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -102,16 +101,6 @@ public final class StubServer {
         }
         synchronized (sInstance.mRequests) {
             return new ArrayList<String>(sInstance.mRequests);
-        }
-    }
-
-    /** The regId values the backend's reg_gcm received. */
-    public static List<String> registrations() {
-        if (sInstance == null) {
-            return new ArrayList<String>();
-        }
-        synchronized (sInstance.mRegistrations) {
-            return new ArrayList<String>(sInstance.mRegistrations);
         }
     }
 
@@ -239,9 +228,6 @@ public final class StubServer {
     private byte[] content(String host, String path, Map<String, String> query) throws IOException {
         Matcher m;
         if (path.endsWith("/reg_gcm")) {
-            synchronized (mRegistrations) {
-                mRegistrations.add(query.get("regId"));
-            }
             return "OK".getBytes(StandardCharsets.UTF_8);
         }
         if ((m = Pattern.compile("/img/(\\d+)x(\\d+)/(.+)\\.jpg").matcher(path)).matches()) {
