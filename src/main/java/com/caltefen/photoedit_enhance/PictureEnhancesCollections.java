@@ -25,7 +25,6 @@ public class PictureEnhancesCollections extends ResourcesBaseCollection<IPicture
     public static IPictureEnhancesCollections getInstance(Context context, boolean reuse, IPictureUpdater updater) {
         if (!reuse || m_instance == null || m_instance.m_context != context)
             m_instance = new PictureEnhancesCollections(context, updater);
-        m_instance.m_updater = updater;
         for (IPictureEnhance enhance : m_instance.m_resourcesArrayByName.values())
             enhance.setUpdeter(updater);
         return m_instance;

@@ -54,7 +54,6 @@ abstract class SliderEnhance extends PictureEnhance implements SeekBar.OnSeekBar
     public void initialize() {
         createProgram(BASE_VERTEX_SHADER, m_shader);
         m_isInit = true;
-        m_needInit = false;
     }
 
     @Override
