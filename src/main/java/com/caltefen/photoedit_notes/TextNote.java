@@ -22,8 +22,6 @@ import com.caltefen.photoeditor.R;
 import com.caltefen.photoeditor.filters.IGLBasePictureFilter;
 import com.caltefen.photoeditor.filters.touchmanaged.FocusableEnhance;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -218,12 +216,6 @@ public class TextNote extends FocusableEnhance {
         GLES20.glFinish();
         if (finisher != null)
             finisher.finished();
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer fb = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        fb.put(values).position(0);
-        return fb;
     }
 
     @Override

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 /**
  * Base of the GL filters: holds the context and the shader program, compiles shaders, makes the
  * framebuffer a pass draws into, and draws one textured quad with the pass parameters.
@@ -139,5 +143,12 @@ public abstract class SimplePictureFilter implements IGLPictureFilter {
         GLES20.glFinish();
         if (params.finisher != null)
             params.finisher.finished();
+    }
+
+    /** A direct buffer in native order holding the values, read from the start. */
+    public static FloatBuffer floatBuffer(float[] values) {
+        FloatBuffer fb = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        fb.put(values).position(0);
+        return fb;
     }
 }

@@ -22,8 +22,6 @@ import com.caltefen.photoeditor.filters.IGLBasePictureFilter;
 import com.caltefen.photoeditor.filters.touchmanaged.FocusableEnhance;
 import com.caltefen.photoeditor.renderer.IPictureUpdater;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
@@ -472,14 +470,14 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, Vi
             float[] modelMatrix = new float[16];
             float[] mvpMatrix = new float[16];
             // image tops (t=0) on the quads' tops, which the mirror turns up on screen
-            FloatBuffer texCoords = createCoordsFloatBuffer(new float[]{0f, 1f, 0f, 0f, 1f, 1f, 1f, 0f});
+            FloatBuffer texCoords = floatBuffer(new float[]{0f, 1f, 0f, 0f, 1f, 1f, 1f, 0f});
             for (StickerPicture picture : mStickers) {
                 if (picture.getTextureID() == -1) {
                     loadSticker(picture);
                 }
                 picture.getModelMatrix(modelMatrix);
                 multiplyByFilterMatrices(mvpMatrix, modelMatrix, params.filterMatrices);
-                drawQuad(picture.getTextureID(), createCoordsFloatBuffer(picture.getMainCoords()), texCoords, mvpMatrix);
+                drawQuad(picture.getTextureID(), floatBuffer(picture.getMainCoords()), texCoords, mvpMatrix);
             }
 
             if (mSelected != null && m_isFocusDrawing && mStickers.contains(mSelected)) {
@@ -491,7 +489,7 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, Vi
                     final float half = getCloseIconHalfSize();
                     AnAppliedPictire icon = new AnAppliedPictire(1f);
                     icon.setCoordinates(half, half, 0f);
-                    mCloseIconCoordsBuffer = createCoordsFloatBuffer(icon.getMainCoords());
+                    mCloseIconCoordsBuffer = floatBuffer(icon.getMainCoords());
                 }
                 drawQuad(mCloseIconTexture, mCloseIconCoordsBuffer, texCoords, mvpMatrix);
             }
@@ -573,10 +571,4 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, Vi
         return textures[0];
     }
 
-    private static FloatBuffer createCoordsFloatBuffer(final float[] coords) {
-        final FloatBuffer result = ByteBuffer.allocateDirect(coords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        result.put(coords);
-        result.position(0);
-        return result;
-    }
 }

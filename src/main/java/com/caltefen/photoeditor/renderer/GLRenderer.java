@@ -9,12 +9,12 @@ import android.os.Handler;
 
 import com.caltefen.photoeditor.filters.IGLBasePictureFilter;
 import com.caltefen.photoeditor.filters.IGLPictureFilter;
+import com.caltefen.photoeditor.filters.SimplePictureFilter;
 import com.caltefen.photoeditor.frames.IGLPicturesFrame;
 import com.caltefen.photoeditor.frames.IPicturesFrame;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -381,8 +381,8 @@ class GLRenderer implements GLSurfaceView.Renderer {
         IGLBasePictureFilter.FilterParams params = new IGLBasePictureFilter.FilterParams(
                 viewPortX0, viewPortY0, viewPortWidth, viewPortHeight, m_fltW, m_fltH, m_fltGlW, m_fltGlH,
                 textures, 0, 1, mvp,
-                floatBuffer(quad(-m_fltGlW / 2, m_fltGlH / 2, m_fltGlW / 2, -m_fltGlH / 2)),
-                floatBuffer(new float[]{0f, 0f, 0f, 1f, 1f, 0f, 1f, 1f}), true, matrices,
+                SimplePictureFilter.floatBuffer(quad(-m_fltGlW / 2, m_fltGlH / 2, m_fltGlW / 2, -m_fltGlH / 2)),
+                SimplePictureFilter.floatBuffer(new float[]{0f, 0f, 0f, 1f, 1f, 0f, 1f, 1f}), true, matrices,
                 m_matrixCreator, m_finisher, m_bitmapFileName);
         bindTarget(m_fltTex, m_fltW, m_fltH);
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -642,10 +642,10 @@ class GLRenderer implements GLSurfaceView.Renderer {
         int pos = GLES20.glGetAttribLocation(m_program, "position");
         int coord = GLES20.glGetAttribLocation(m_program, "inputTextureCoordinate");
         GLES20.glEnableVertexAttribArray(pos);
-        GLES20.glVertexAttribPointer(pos, 3, GLES20.GL_FLOAT, false, 3 * 4, floatBuffer(quad(l, t, r, b)));
+        GLES20.glVertexAttribPointer(pos, 3, GLES20.GL_FLOAT, false, 3 * 4, SimplePictureFilter.floatBuffer(quad(l, t, r, b)));
         GLES20.glEnableVertexAttribArray(coord);
         GLES20.glVertexAttribPointer(coord, 2, GLES20.GL_FLOAT, false, 0,
-                floatBuffer(new float[]{0f, 1f, 0f, 0f, 1f, 1f, 1f, 0f}));
+                SimplePictureFilter.floatBuffer(new float[]{0f, 1f, 0f, 0f, 1f, 1f, 1f, 0f}));
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(m_program, "uMVPMatrix"), 1, false, mvp, 0);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(m_program, "uUseTexture"), color == null ? 1f : 0f);
         if (color != null) {
@@ -662,12 +662,6 @@ class GLRenderer implements GLSurfaceView.Renderer {
 
     private static float[] quad(float l, float t, float r, float b) {
         return new float[]{l, b, 0f, l, t, 0f, r, b, 0f, r, t, 0f};
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer fb = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        fb.put(values).position(0);
-        return fb;
     }
 
     private static int createProgram() {
@@ -887,7 +881,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
             GLES20.glUniform4fv(GLES20.glGetUniformLocation(m_program, "uColor"), 1, new float[]{1f, 1f, 1f, 1f}, 0);
             int pos = GLES20.glGetAttribLocation(m_program, "position");
             GLES20.glEnableVertexAttribArray(pos);
-            GLES20.glVertexAttribPointer(pos, 3, GLES20.GL_FLOAT, false, 3 * 4, floatBuffer(m_lines));
+            GLES20.glVertexAttribPointer(pos, 3, GLES20.GL_FLOAT, false, 3 * 4, SimplePictureFilter.floatBuffer(m_lines));
             GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, 4);
             GLES20.glDisableVertexAttribArray(pos);
             if (m_newIcon && m_icon != null) {
