@@ -128,10 +128,10 @@ public class GCMMessageReceiver extends GcmListenerService {
 		builder.setLargeIcon(largeIcon);
 		builder.setContentText(message);
 
-		// With request code 0 and FLAG_UPDATE_CURRENT, all these notifications share one
-		// PendingIntent, so tapping an older one delivers the newest push's extras.
+		// The notification id is the request code, so each notification keeps its own
+		// PendingIntent and a tap delivers its own push's extras.
 		builder.setContentIntent(PendingIntent.getActivity(
-				GCMMessageReceiver.this, 0, i,
+				GCMMessageReceiver.this, loadLastId(), i,
 				PendingIntent.FLAG_UPDATE_CURRENT));
 		builder.setWhen(System.currentTimeMillis());
 		Notification notification = builder.build();

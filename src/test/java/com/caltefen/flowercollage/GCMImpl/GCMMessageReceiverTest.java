@@ -43,24 +43,29 @@ public class GCMMessageReceiverTest {
         return n;
     }
 
+    /** Hands a frames offer to the receiver and waits for its notification, the count-th one. */
+    private static ShadowNotificationManager push(String product, String frames, final int count) throws Exception {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "sender")
+                .putExtra("product", product)
+                .putExtra("pic", "http://offers.example/img/64x64/icon.jpg")
+                .putExtra("promo", "http://offers.example/img/200x100/promo.jpg")
+                .putExtra("frames", frames)
+                .putExtra("size", "720")
+                .putExtra("domain", "offers.example");
+        Robolectric.buildService(GCMMessageReceiver.class, message).create().startCommand(0, count);
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        TestMediaStore.waitFor("the notification", () -> notifications.getAllNotifications().size() == count);
+        return notifications;
+    }
+
     @Test
     public void pushBecomesANotificationWhoseOfferDownloadsTheListedFrames() throws Exception {
         StubServer.startAsProxy();
         DownloaderReset.reset();
         Application app = RuntimeEnvironment.getApplication();
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("from", "sender")
-                .putExtra("product", "Two new frames")
-                .putExtra("pic", "http://offers.example/img/64x64/icon.jpg")
-                .putExtra("promo", "http://offers.example/img/200x100/promo.jpg")
-                .putExtra("frames", "[[\"100301\",\"1\"],[\"100302\",\"0\"]]")
-                .putExtra("size", "720")
-                .putExtra("domain", "offers.example");
-        Robolectric.buildService(GCMMessageReceiver.class, message).create().startCommand(0, 1);
-
-        final ShadowNotificationManager notifications =
-                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        TestMediaStore.waitFor("the notification", () -> notifications.getAllNotifications().size() == 1);
+        ShadowNotificationManager notifications = push("Two new frames", "[[\"100301\",\"1\"],[\"100302\",\"0\"]]", 1);
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("Two new frames", shadowOf(notification).getContentText().toString());
         assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "adimg.jpg").length() > 0);
@@ -87,5 +92,18 @@ public class GCMMessageReceiverTest {
                 activity.getSupportFragmentManager().findFragmentByTag("pushoffer") == null);
         // closing goes through the interstitial's per-tag delay
         assertTrue(activity.getSharedPreferences("ADLISTDIALOG", Context.MODE_PRIVATE).getLong("LAST_START_pushoffer", 0) > 0);
+    }
+
+    @Test
+    public void twoPushesGiveTwoNotificationsEachOpeningItsOwnOffer() throws Exception {
+        StubServer.startAsProxy();
+        push("100301", "[[\"100301\",\"1\"]]", 1);
+        ShadowNotificationManager notifications = push("100302", "[[\"100302\",\"1\"]]", 2);
+        // a tap on each notification carries the frames of its own push
+        for (Notification notification : notifications.getAllNotifications()) {
+            String frame = shadowOf(notification).getContentText().toString();
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals("[[\"" + frame + "\",\"1\"]]", tap.getStringExtra(GCMMessageReceiver.FRAMES_KEY));
+        }
     }
 }

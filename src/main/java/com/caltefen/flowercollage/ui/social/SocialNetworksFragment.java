@@ -122,6 +122,8 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
             accessToken = AccessToken.getCurrentAccessToken();
             mFacebookGall.setVisibility(View.VISIBLE);
             requestFBPhoto(mFacebookGall);
+            // MainActivity's menu shows the log-out item from now on.
+            getActivity().supportInvalidateOptionsMenu();
         }
 
         @Override
@@ -155,6 +157,8 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
     @Override
     public void faceBookLogout() {
         LoginManager.getInstance().logOut();
+        // The retained copy goes too, or a recreated card would show the old token's gallery.
+        accessToken = null;
         // Child 0 is kept; everything added after it by requestFBPhoto is dropped, whether
         // previews or the "Images not found" label.
         mFacebookGall.removeViews(1, mFacebookGall.getChildCount() - 1);
@@ -600,6 +604,10 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                     if (size > 0) {
                         mPreviewSize = size;
                     }
+                    // A stored Instagram token's previews are asked for here, once their size is
+                    // known.
+                    if (mPreviewSize > 0 && !mInstaToken.isEmpty())
+                        requestInstaPhoto(mInstaGallery);
                     Log.d("SocialNetworksFragment", "onCreateView() CardView observer finish");
                 }
             });
@@ -640,6 +648,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                     mInstaGallery = (LinearLayout) getView().findViewById(R.id.insta_images_gallery_lo);
                     mInstaGallery.setVisibility(View.VISIBLE);
                     requestInstaPhoto(mInstaGallery);
+                    getActivity().supportInvalidateOptionsMenu();
                 }
             }
         } else if (requestCode == INSTA_GALLERY_REQUEST_CODE) {
@@ -758,7 +767,6 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
         if (!mInstaToken.isEmpty()) {
             mInstaLoginBtn.setVisibility(View.GONE);
             mInstaGallery.setVisibility(View.VISIBLE);
-            requestInstaPhoto(mInstaGallery);
         }
         Log.d("SocialNetworksFragment", "initInstagram() finish");
     }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -42,6 +45,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialNetworksFragmentTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private SocialNetworksFragment mFragment;
 
@@ -64,8 +68,13 @@ public class SocialNetworksFragmentTest {
     }
 
     private void startMain() throws Exception {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        showSocialTab();
+    }
+
+    private void showSocialTab() throws Exception {
         mFragment = null;
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = mController.get();
         waitFor(() -> {
             for (Fragment f : mActivity.getSupportFragmentManager().getFragments())
                 if (f instanceof SocialNetworksFragment && f.getView() != null)
@@ -85,6 +94,12 @@ public class SocialNetworksFragmentTest {
 
     private <T extends View> T view(int id) {
         return (T) mFragment.getView().findViewById(id);
+    }
+
+    /** The toolbar's own menu, once the frame that rebuilds it has run. */
+    private Menu menu() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return ((Toolbar) mActivity.findViewById(R.id.main_toolbar)).getMenu();
     }
 
     private String instaToken() {
@@ -205,5 +220,37 @@ public class SocialNetworksFragmentTest {
         signInInstagram(false);
         waitFor(() -> insta.getChildCount() > 1);
         assertFalse(instaToken().isEmpty());
+    }
+
+    @Test
+    public void signInsShowTheirLogoutItemAtOnceAndARecreatedCardStaysLoggedOut() throws Exception {
+        assertFalse(menu().findItem(R.id.menu_fb_logout).isVisible());
+        signInFacebook();
+        assertTrue(menu().findItem(R.id.menu_fb_logout).isVisible());
+        assertFalse(menu().findItem(R.id.menu_insta_logout).isVisible());
+        signInInstagram(false);
+        assertTrue(menu().findItem(R.id.menu_insta_logout).isVisible());
+
+        menu().performIdentifierAction(R.id.menu_insta_logout, 0);
+        assertFalse(menu().findItem(R.id.menu_insta_logout).isVisible());
+        menu().performIdentifierAction(R.id.menu_fb_logout, 0);
+        assertFalse(menu().findItem(R.id.menu_fb_logout).isVisible());
+
+        // the retained fragment forgets the token too: recreated, the card offers the sign-in
+        mController.recreate();
+        showSocialTab();
+        assertEquals(View.VISIBLE, view(R.id.fb_loging_btn).getVisibility());
+        assertEquals(View.GONE, view(R.id.fb_images_gallery_lo).getVisibility());
+    }
+
+    @Test
+    public void everyStartWithAStoredInstagramTokenFillsThePreviews() throws Exception {
+        mActivity.getSharedPreferences("instagram", Context.MODE_PRIVATE).edit().putString("token", "local-kept").commit();
+        for (int start = 0; start < 5; start++) {
+            startMain();
+            final LinearLayout insta = view(R.id.insta_images_gallery_lo);
+            waitFor(() -> insta.getChildCount() > 1);
+            assertEquals(1 + SocialNetworksFragment.PREVIEW_COUNT, insta.getChildCount());
+        }
     }
 }
