@@ -41,7 +41,9 @@ public class AdFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        m_adView.destroy();
+        // no view when the editor finishes in its onCreate (a missing photo)
+        if (m_adView != null)
+            m_adView.destroy();
         super.onDestroy();
     }
 }

@@ -228,7 +228,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 
-			transaction.add(R.id.phedt_toolbars_container, f, String.valueOf(m_currentToolbar));
+			// The tool takes the main toolbar's place, which popping the tool gives back.
+			transaction.replace(R.id.phedt_toolbars_container, f, String.valueOf(m_currentToolbar));
 			// Putting the tool on the back stack lets Back and the navigation icon pop it. When
 			// the stack empties, onBackStackChanged shows the main toolbar again.
 			transaction.addToBackStack(null);

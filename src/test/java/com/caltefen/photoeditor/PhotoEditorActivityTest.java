@@ -329,4 +329,30 @@ public class PhotoEditorActivityTest {
         assertEquals(750, size[0]);
         assertEquals(422, size[1], 1);
     }
+
+    @Test
+    public void aMissingPhotoClosesTheEditorWithNoResult() {
+        Intent intent = new Intent(m_activity.getIntent()).putExtra(PhotoEditorActivity.KEY_SOURCE, "/no/photo.jpg");
+        // onCreate finishes, so the platform goes from create straight to destroy
+        ActivityController<PhotoEditorActivity> controller = Robolectric.buildActivity(PhotoEditorActivity.class, intent).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+    }
+
+    @Test
+    public void thePictureKeepsItsAreaOverABannerAndEachToolCoversTheMainToolbar() throws Exception {
+        View picture = m_activity.findViewById(R.id.phedt_surface_container);
+        assertTrue(picture.getHeight() > 0);
+        float density = m_activity.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(50 * density), m_activity.findViewById(R.id.phedt_ad_container).getHeight());
+        for (int tool : new int[]{1001, 1002, 1003, 1004, 1006, 1007, 1008, 1010, 1011}) {
+            click(tool);
+            assertTrue(String.valueOf(tool), picture.getHeight() > 0);
+            View mainToolbarButton = m_activity.findViewById(R.id.phedt_show_cropframe_btn);
+            assertTrue(String.valueOf(tool), mainToolbarButton == null || !mainToolbarButton.isShown());
+            m_activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }
