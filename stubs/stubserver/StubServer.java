@@ -37,7 +37,7 @@ import javax.net.ssl.TrustManagerFactory;
  * content itself; image URLs in its JSON point back at it (http://127.0.0.1:port/img/WxH/name.jpg).
  * Collage masks are PNG under the .jpg name (exact colours): the holes are painted in #FF0000,
  * #00FF00, #0000FF, #FFFF00 on white, each hole's "sensitivity" is 0.1 (RGB distance, see the
- * RenderScript stand-in ScriptC). Frame masks are white where the frame is, black inside it.
+ * RenderScript stand-in ScriptC). Frame masks are black where the frame is, white inside it.
  */
 public final class StubServer {
 
@@ -335,11 +335,12 @@ public final class StubServer {
         return mask ? png(img) : jpeg(img);
     }
 
-    /** A frame (a 24 px border in a colour of the id around grey) or its mask (border white, inside black). */
+    /** A frame (a 24 px border in a colour of the id around grey) or its mask (border black, inside white). */
     private static BufferedImage frame(int id, boolean mask) {
-        final BufferedImage img = plain(FRAME_SIZE, FRAME_SIZE, mask ? -1 : id);
+        final BufferedImage img = mask ? new BufferedImage(FRAME_SIZE, FRAME_SIZE, BufferedImage.TYPE_INT_RGB)
+                : plain(FRAME_SIZE, FRAME_SIZE, id);
         final Graphics2D g = img.createGraphics();
-        g.setColor(mask ? Color.BLACK : Color.GRAY);
+        g.setColor(mask ? Color.WHITE : Color.GRAY);
         g.fillRect(24, 24, FRAME_SIZE - 48, FRAME_SIZE - 48);
         g.dispose();
         return img;

@@ -52,7 +52,7 @@ public final class Touches {
         e.setMouseParams(event(MotionEvent.ACTION_UP, pos(distances[last], angles[last], -1)), 0);
     }
 
-    private static float[] pos(float distance, float angle, int side) {
+    public static float[] pos(float distance, float angle, int side) {
         double a = Math.toRadians(angle);
         return new float[]{400 + side * distance / 2 * (float) Math.cos(a), 300 - side * distance / 2 * (float) Math.sin(a)};
     }
@@ -61,7 +61,7 @@ public final class Touches {
         return event(action, new float[]{x, y});
     }
 
-    private static MotionEvent event(int action, float[]... points) {
+    public static MotionEvent event(int action, float[]... points) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
         for (int i = 0; i < points.length; i++) {

@@ -42,10 +42,13 @@ class GLRenderer implements GLSurfaceView.Renderer {
             "precision mediump float;\n" +
             "varying vec2 textureCoordinate;\n" +
             "uniform sampler2D inputImageTexture;\n" +
+            "uniform sampler2D inputMaskTexture;\n" +
             "uniform vec4 uColor;\n" +
             "uniform float uUseTexture;\n" +
+            "uniform float uUseMask;\n" +
             "void main() {\n" +
             "  gl_FragColor = uUseTexture > 0.5 ? texture2D(inputImageTexture, textureCoordinate) : uColor;\n" +
+            "  if (uUseMask > 0.5) gl_FragColor *= 1.0 - texture2D(inputMaskTexture, textureCoordinate).r;\n" +
             "}\n";
 
     /** width:height of the crop framing modes 0-5 (0 free) */
@@ -492,7 +495,7 @@ class GLRenderer implements GLSurfaceView.Renderer {
         return new float[]{cx - w / 2, cy + h / 2, cx + w / 2, cy - h / 2};
     }
 
-    /** The moved, scaled and turned picture under the frame's mask, the frame on top. */
+    /** The moved, scaled and turned picture, the frame over it where the frame's mask is dark. */
     private void composeFrame() {
         float[] fr = frameRect();
         int pw = m_squareFrame ? Math.min(m_curTexW, m_curTexH) : m_curTexW;
@@ -508,16 +511,22 @@ class GLRenderer implements GLSurfaceView.Renderer {
         float cx = (m_left + m_right) / 2, cy = (m_top + m_bottom) / 2;
         Matrix.setIdentityM(m_model, 0);
         Matrix.translateM(m_model, 0, cx + pictureInFrameOffsetX, cy + pictureInFrameOffsetY, 0);
-        Matrix.rotateM(m_model, 0, pictureInFrameAngle, 0, 0, 1);
+        // the view's angle is clockwise on screen (y down); this pass turns anticlockwise (y up)
+        Matrix.rotateM(m_model, 0, -pictureInFrameAngle, 0, 0, 1);
         Matrix.scaleM(m_model, 0, pictureInFrameScale, pictureInFrameScale, 1);
         Matrix.translateM(m_model, 0, -cx, -cy, 0);
         Matrix.multiplyMM(m_mvp, 0, m_proj, 0, m_model, 0);
         drawQuad(m_curTex, null, m_mvp, m_left, m_top, m_right, m_bottom);
+        // the frame weighed by 1 - mask (premultiplied) over it: the picture stays where the mask
+        // is light, the frame shows where it is dark
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_maskTex);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(m_program, "inputMaskTexture"), 1);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(m_program, "uUseMask"), 1f);
         GLES20.glEnable(GLES20.GL_BLEND);
-        GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_SRC_COLOR);
-        drawQuad(m_maskTex, null, m_proj, fr[0], fr[1], fr[2], fr[3]);
-        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         drawQuad(m_frameTex, null, m_proj, fr[0], fr[1], fr[2], fr[3]);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(m_program, "uUseMask"), 0f);
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
