@@ -447,8 +447,8 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, Vi
     public void applyFilter(IGLBasePictureFilter.FilterParams params) {
         setImageParams(params.viewPortX0, params.viewPortY0, params.viewPortWidth, params.viewPortHeight,
                 params.texWidth, params.texHeight);
-        setGl2ScrWidthFactor(params.glWidth / params.texWidth);
-        setGl2ScrHeightFactor(params.glHeight / params.texHeight);
+        setGl2ScrWidthFactor(params.glWidth / params.viewPortWidth);
+        setGl2ScrHeightFactor(params.glHeight / params.viewPortHeight);
         mGlWidth = params.glWidth;
         mGlHeight = params.glHeight;
         mMatricesArray = params.filterMatrices;

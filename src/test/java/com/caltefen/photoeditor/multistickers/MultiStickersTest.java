@@ -76,8 +76,15 @@ public class MultiStickersTest {
         return b;
     }
 
-    /** One pass as the renderer makes it; the GL calls do nothing here, the state is real. */
     private void draw(MultiStickers stickers) {
+        draw(stickers, VIEW);
+    }
+
+    /**
+     * One pass as the renderer makes it, of a picture of pictureSize px square; the GL calls do
+     * nothing here, the state is real.
+     */
+    private void draw(MultiStickers stickers, int pictureSize) {
         if (!stickers.isInitialized(0))
             stickers.initialize();
         float[] matrices = new float[48];
@@ -85,7 +92,7 @@ public class MultiStickersTest {
             Matrix.setIdentityM(matrices, offset);
         float[] mvp = new float[16];
         Matrix.setIdentityM(mvp, 0);
-        stickers.applyFilter(new IGLBasePictureFilter.FilterParams(0, 0, VIEW, VIEW, VIEW, VIEW, 2f, 2f,
+        stickers.applyFilter(new IGLBasePictureFilter.FilterParams(0, 0, VIEW, VIEW, pictureSize, pictureSize, 2f, 2f,
                 Arrays.asList(1, 2), 0, 1, mvp,
                 buffer(-1, -1, 0, -1, 1, 0, 1, -1, 0, 1, 1, 0), buffer(0, 0, 0, 1, 1, 0, 1, 1),
                 false, matrices, null, new IGLBasePictureFilter.IFinishOK() {
@@ -203,5 +210,20 @@ public class MultiStickersTest {
 
         replayed.setFilterOptions(null);
         assertEquals(0, placed(replayed.getFilterOptions()).size());
+    }
+
+    @Test
+    public void aStickerFollowsTheFingerOverALargerPicture() {
+        MultiStickers stickers = newStickers();
+        ViewGroup buttons = (ViewGroup) stickers.createToolBar().findViewById(R.id.phedt_toolbar_buttons_lo);
+        buttons.getChildAt(0).performClick();
+        // a 1200 px picture shown in the 200 px view
+        draw(stickers, 1200);
+        touch(stickers, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(stickers, MotionEvent.ACTION_MOVE, 150, 120);
+        touch(stickers, MotionEvent.ACTION_UP, 150, 120);
+        // 50 px right and 20 px down on screen
+        assertPlaced(placed(stickers.getFilterOptions()),
+                new float[]{mCollection.getStickerByNum(0).getToolID(), 0.5f, -0.2f});
     }
 }
