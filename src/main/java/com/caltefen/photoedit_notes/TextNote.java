@@ -10,6 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Pair;
@@ -294,8 +296,15 @@ public class TextNote extends FocusableEnhance {
         setAngle(angle);
         setScale(scale);
         m_clearBaseParams = false;
-        if (m_textEdit != null)
-            m_textEdit.setText(m_text);
+        if (m_textEdit != null) {
+            // the history is replayed on the GL thread; the field belongs to the UI thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    m_textEdit.setText(m_text);
+                }
+            });
+        }
         updateBitmap();
     }
 

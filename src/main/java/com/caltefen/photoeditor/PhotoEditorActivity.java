@@ -629,8 +629,13 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			// edits are replayed on it. Decoding happens on the UI thread.
 			m_GLView.setSourceBitmap(loadBitmap(getApplicationContext(), SOURCE_PICTURE, 1200), SOURCE_PICTURE);
 			// The history kept over a recreation goes back into the new view's queue.
-			if(m_history != null)
+			if(m_history != null) {
 				m_GLView.JSONtoActionQueue(m_history);
+				// onCreate set Undo and Done before the queue held it: on the main toolbar they
+				// follow it now.
+				if(getSupportFragmentManager().getBackStackEntryCount() == 0)
+					toolbarsManager.showMainToolbar();
+			}
 			m_history = null;
 			m_GLView.applyAllHistory();
 			m_GLView.onResume();

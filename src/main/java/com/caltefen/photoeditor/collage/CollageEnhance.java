@@ -646,7 +646,10 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         mCloseIconSize.set(image.getWidth(), image.getHeight());
         image.recycle();
 
-        if (!TextUtils.isEmpty(mCollageName)) {
+        if (mCollage != null) {
+            // A new GL context: the collage held is installed again, with textures of this one.
+            if (mPendingCollage == null) mPendingCollage = mCollage;
+        } else if (!TextUtils.isEmpty(mCollageName)) {
             // When restoring from saved options, the collage loads on this thread straight into
             // mPendingCollage. Otherwise a background task loads it after notifyForLoad.
             if (m_loadingFromParams) {

@@ -35,13 +35,23 @@ public abstract class SimplePictureFilter implements IGLPictureFilter {
     protected int m_fragmentShader;
     protected int m_glProgram;
     protected boolean m_isInit = false;
+    /** the GL context generation (GLRenderer counts them) the filter was last asked about */
+    private long m_glGeneration;
 
     public SimplePictureFilter(Context context) {
         m_context = context;
     }
 
+    /**
+     * A newer GL context holds none of the programs and textures made before, so the filter is
+     * then set up again.
+     */
     @Override
     public boolean isInitialized(long parms) {
+        if (parms > m_glGeneration) {
+            m_glGeneration = parms;
+            m_isInit = false;
+        }
         return m_isInit;
     }
 

@@ -1499,7 +1499,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
 
     public ICropPicture.CropRect getCropRect() {
-        // Also keeps this snapshot in m_cropRect.
+        // null while no crop frame is shown; else also keeps this snapshot in m_cropRect.
+        if (!m_renderer.showCropFrame) return null;
         m_cropRect = new ICropPicture.CropRect();
         m_cropRect.topBorder = m_renderer.cropTool.m_topBorder;
         m_cropRect.bottomBorder = m_renderer.cropTool.m_bottomBorder;
@@ -1778,6 +1779,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         try {
             JSONArray actionArray = (JSONArray) data.get(FIELD_NAME_OPERATIONS);
             fillActionQueue(editorActionQueue, actionArray);
+            m_isPrevOperation = editorActionQueue.getCurrentPos() >= 0;
             ans = true;
         } catch (JSONException e) {
         }
