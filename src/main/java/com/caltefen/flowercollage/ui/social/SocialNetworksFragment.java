@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.CardView;
 import android.util.Log;
@@ -647,7 +648,10 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                     // filled.
                     mInstaGallery = (LinearLayout) getView().findViewById(R.id.insta_images_gallery_lo);
                     mInstaGallery.setVisibility(View.VISIBLE);
-                    requestInstaPhoto(mInstaGallery);
+                    // Before the first layout (a recreated screen) the card's layout listener
+                    // asks for them, at the new size.
+                    if (ViewCompat.isLaidOut(getView()))
+                        requestInstaPhoto(mInstaGallery);
                     getActivity().supportInvalidateOptionsMenu();
                 }
             }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -252,5 +253,28 @@ public class SocialNetworksFragmentTest {
             waitFor(() -> insta.getChildCount() > 1);
             assertEquals(1 + SocialNetworksFragment.PREVIEW_COUNT, insta.getChildCount());
         }
+    }
+
+    @Test
+    public void anInstagramSignInReachingARecreatedScreenBeforeItsLayoutAsksOnce() throws Exception {
+        // the system reclaims the screen under the sign-in; its result comes before the first layout
+        Bundle state = new Bundle();
+        mController.saveInstanceState(state).pause().stop().destroy();
+        mController = Robolectric.buildActivity(MainActivity.class).create(state).start().postCreate(state);
+        for (Fragment f : mController.get().getSupportFragmentManager().getFragments())
+            if (f instanceof SocialNetworksFragment)
+                f.onActivityResult(SocialNetworksFragment.INSTA_LOGIN_REQ_CODE, Activity.RESULT_OK,
+                        new Intent().putExtra("instatoken", "local-recreated"));
+        mController.resume().visible();
+        showSocialTab();
+        final LinearLayout insta = view(R.id.insta_images_gallery_lo);
+        waitFor(() -> insta.getChildCount() > 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1 + SocialNetworksFragment.PREVIEW_COUNT, insta.getChildCount());
+        int asked = 0;   // a request asks for its status, then its body
+        for (String r : StubServer.requests())
+            asked += r.contains("access_token=local-recreated") ? 1 : 0;
+        assertEquals(2, asked);
     }
 }
