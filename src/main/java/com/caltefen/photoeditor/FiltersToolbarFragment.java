@@ -102,6 +102,9 @@ public class FiltersToolbarFragment extends CancelableFragment implements View.O
             // Indexing values() works only because buttons were put in order 0..count-1. The saved
             // index must be below the current tool count.
             m_picRenderer.applyFilterWithDelay((IPicturesFilter)fltArr[appliedFilterNum]);
+            // A filter picked before a recreation is pending again, so Done applies it.
+            mParentActivity.setDoneButtonVisible(true);
+            mParentActivity.invalidateOptionsMenu();
             GLSurfaceView glSurfaceView = (GLSurfaceView) m_picRenderer;
             glSurfaceView.requestRender();
         }

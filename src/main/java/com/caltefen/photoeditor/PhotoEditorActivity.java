@@ -204,6 +204,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		public void showMainToolbar();
 		
 		public int getCurrentToolbarID();
+
+		public void showToolCaption();
 		
 		public void hideAdFragment();
 		public void showAdFragment();
@@ -219,8 +221,6 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		// getCurrentToolbar can find it, and the caption switch below reads it.
 		private void makeTransaction(Fragment f, boolean showAds)
 		{
-			// replace the actionBar icon picture
-            mToolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
 			// Undo and Done are hidden as soon as a tool opens; the tool turns them back on
 			// through setDoneButtonVisible and setUndoButtonVisible.
 			mIsDoneButtonVisible = mIsUndoButtonsVisible = false;
@@ -239,6 +239,15 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 				hideAdFragment();
 			else
 				showAdFragment();
+			showToolCaption();
+		}
+
+		// The current tool's caption and back arrow; onCreate gives them back to a tool restored
+		// over a recreation.
+		@Override
+		public void showToolCaption() {
+			// replace the actionBar icon picture
+            mToolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
             switch(m_currentToolbar){
                 case 1002:
                     getSupportActionBar().setTitle(R.string.photoeditor_crop_caption);
@@ -577,8 +586,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			m_GLView.showHistoryProcDialog = savedInstanceState.getBoolean(KEY_PROGRESS_DLG, false);
             m_resClassName = savedInstanceState.getString(RES_CLASS_NAME);
 		}
-		// Runs after the saved toolbar ID is read, and sets m_currentToolbar back to 1000.
-		toolbarsManager.showMainToolbar();
+		// A tool open over a recreation keeps its saved ID, and the fragment manager restores it.
+		if(m_currentToolbar == 1000)
+			toolbarsManager.showMainToolbar();
+		else
+			toolbarsManager.showToolCaption();
         }
     }
 

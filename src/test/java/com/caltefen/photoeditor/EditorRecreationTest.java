@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.opengl.GLES20;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.caltefen.photoeditor.collage.CollageEnhance;
+import com.caltefen.photoeditor.renderer.IActionQueue;
 import com.caltefen.photoeditor.renderer.ICropPicture;
 
 import org.junit.Before;
@@ -77,6 +80,14 @@ public class EditorRecreationTest {
 
     private boolean cropFrameShown() throws Exception {
         return (Boolean) EditorRun.field(m_editor.m_renderer, "showCropFrame");
+    }
+
+    /** The bar is the open tool's: its caption, the back arrow and Done. */
+    private void assertToolBar(int caption) {
+        Toolbar bar = (Toolbar) m_editor.m_activity.findViewById(R.id.photoeditor_toolbar);
+        assertEquals(m_editor.m_activity.getString(caption), bar.getTitle().toString());
+        assertEquals(R.drawable.ic_keyboard_backspace_white_24dp, shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+        assertTrue(m_editor.shown(R.id.id_done_action));
     }
 
     private void touch(int action, float x, float y) {
@@ -167,6 +178,25 @@ public class EditorRecreationTest {
         assertEquals(before.topBorder, after.topBorder, 1e-4f);
         assertEquals(before.bottomBorder, after.bottomBorder, 1e-4f);
         assertEquals(before.leftBorder, after.leftBorder, 1e-4f);
+        assertToolBar(R.string.photoeditor_crop_caption);
+        m_editor.menu(R.id.id_done_action);
+        IActionQueue.ICropOperation crop = (IActionQueue.ICropOperation) m_editor.m_view.editorActionQueue.getOperation(0);
+        assertEquals(before.topBorder, crop.getCurCropRect().topBorder, 1e-4f);
+    }
+
+    @Test
+    public void aFilterPickedBeforeARecreationIsPendingAndBackCancelsIt() throws Exception {
+        m_editor.click(1003);
+        m_editor.click(0);
+        m_editor.draw();
+        m_editor.m_controller.recreate();
+        m_editor.attach();
+        assertToolBar(R.string.photoeditor_filters_caption);
+        assertTrue(m_editor.m_view.isAppliedFilter());
+        m_editor.m_activity.onBackPressed();
+        m_editor.draw();
+        assertFalse(m_editor.m_view.isAppliedFilter());
+        assertEquals(1003, m_editor.m_activity.toolbarsManager.getCurrentToolbarID());
     }
 
     @Test
