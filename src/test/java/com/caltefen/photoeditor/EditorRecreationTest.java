@@ -1,5 +1,6 @@
 package com.caltefen.photoeditor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -221,5 +222,42 @@ public class EditorRecreationTest {
         m_editor.m_controller.pause().resume();
         m_editor.surface();
         assertSame(Looper.getMainLooper().getThread(), setOn[0]);
+    }
+
+    /** angle, scale, offset x and y of the last op, a frame */
+    private float[] lastFramePlacement() {
+        IActionQueue.IFrameOperation op = (IActionQueue.IFrameOperation) m_editor.m_view.editorActionQueue.getLastOperation();
+        return new float[]{op.getAngle(), op.getScale(), op.getPictureOffset().x, op.getPictureOffset().y};
+    }
+
+    @Test
+    public void framesAppliedTurnedAndMovedReadBackAsTheyWereAfterARecreation() throws Exception {
+        for (int id : new int[]{68, 10}) {   // 68 on the 1200x750 picture, 10 on the square 68 leaves
+            m_editor.frame(id);
+            m_editor.placeInFrame();
+            m_editor.menu(R.id.id_done_action);
+            m_editor.draw();
+            float[] before = lastFramePlacement();
+            m_editor.m_controller.recreate();
+            m_editor.attach();
+            assertArrayEquals(before, lastFramePlacement(), 1e-3f);
+        }
+    }
+
+    @Test
+    public void aFramePlacedKeepsItsPlaceAndShowsOverAPauseAndDoneQueuesIt() throws Exception {
+        m_editor.frame(68);
+        m_editor.placeInFrame();
+        float[] placed = new float[4];
+        String[] names = {"Angle", "Scale", "OffsetX", "OffsetY"};
+        for (int i = 0; i < 4; i++)
+            placed[i] = (Float) EditorRun.field(m_editor.m_renderer, "pictureInFrame" + names[i]);
+        assertEquals(1.05f, placed[1], 1e-4f);
+        m_editor.m_controller.pause().resume();
+        m_editor.surface();
+        assertNotEquals(0, EditorRun.field(m_editor.m_renderer, "m_frameTex"));
+        m_editor.menu(R.id.id_done_action);
+        m_editor.draw();
+        assertArrayEquals(placed, lastFramePlacement(), 1e-4f);
     }
 }

@@ -10,13 +10,18 @@ import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.caltefen.photoedit_enhance.Touches;
 import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,5 +118,26 @@ final class EditorRun {
     boolean shown(int menuId) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((Toolbar) m_activity.findViewById(R.id.photoeditor_toolbar)).getMenu().findItem(menuId).isVisible();
+    }
+
+    /** The frames tool with the stub server's frame of this id shown. */
+    void frame(int id) throws InterruptedException {
+        StubServer.startAsProxy();
+        click(1004);
+        int i = 0;
+        while (m_activity.framesCollection.getFrameByNum(i).getToolID() != id) i++;
+        ((ViewGroup) m_activity.findViewById(R.id.phedt_frames_buttons_lo)).getChildAt(i).performClick();
+        draw();
+    }
+
+    /** Two fingers turn the picture in the frame 30 degrees and spread (one scale step); one drags it. */
+    void placeInFrame() {
+        for (int a = 0; a <= 30; a += 15) {
+            float d = a < 30 ? 200 : 260;
+            m_view.onTouchEvent(Touches.event(MotionEvent.ACTION_MOVE, Touches.pos(d, a, -1), Touches.pos(d, a, 1)));
+        }
+        m_view.onTouchEvent(Touches.event(MotionEvent.ACTION_MOVE, new float[]{100, 100}));
+        m_view.onTouchEvent(Touches.event(MotionEvent.ACTION_MOVE, new float[]{160, 130}));
+        m_view.onTouchEvent(Touches.event(MotionEvent.ACTION_UP, new float[]{160, 130}));
     }
 }

@@ -127,6 +127,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     private boolean m_isAppliedFilter = false;
     private IPicturesFrame m_currentFrame = null;
     private ICropPicture.CropRect m_cropRect;
+    /** angle, scale, offset x and y of the picture in the frame open at the last pause */
+    private float[] m_framePlacement;
 
     /*
      * Dialogs
@@ -559,7 +561,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
     /**
      * Re-applies state not yet in the queue: the filter being adjusted, the open crop rectangle
-     * and the shown frame. It does nothing while a rule is being applied.
+     * and the shown frame with the picture's place in it. It does nothing while a rule is being
+     * applied.
      */
     public void applyUnfinishedActions() {
 
@@ -585,6 +588,12 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 m_renderer.canShowFrame = true;
                 IGLPicturesFrame gPicFrame = (IGLPicturesFrame) m_currentFrame;
                 m_renderer.addFrame(gPicFrame);
+                if (m_framePlacement != null) {
+                    m_renderer.pictureInFrameAngle = m_framePlacement[0];
+                    m_renderer.pictureInFrameScale = m_framePlacement[1];
+                    m_renderer.pictureInFrameOffsetX = m_framePlacement[2];
+                    m_renderer.pictureInFrameOffsetY = m_framePlacement[3];
+                }
                 frameID = m_currentFrame.getToolID();
             }
         }
@@ -624,6 +633,12 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
             m_cropRect.leftBorder = m_renderer.cropTool.m_leftBorder;
             m_cropRect.rightBorder = m_renderer.cropTool.m_rightBorder;
 
+        }
+        if (m_currentFrame != null) {
+            // The picture's place in an open frame is copied out too, as the replay's addFrame
+            // resets it. applyUnfinishedActions puts it back.
+            m_framePlacement = new float[]{m_renderer.pictureInFrameAngle, m_renderer.pictureInFrameScale,
+                    m_renderer.pictureInFrameOffsetX, m_renderer.pictureInFrameOffsetY};
         }
         // Queued before super.onPause so it runs on the GL thread while the surface exists. The
         // weak reference keeps the task from holding the renderer.
@@ -1679,7 +1694,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 q.addOperation(oper);
             } else if(operName.equals(OPERATION_NAME_FRAME)){
                 int frameID = Integer.parseInt(operation.getString(FRAME_ID_PARAM_NAME));
-                float angle = Float.parseFloat(operation.getString(FRAME_ANGLE_PARAM_NAME));
+                // The JSON angle is the negated stored angle, as for a rotation.
+                float angle = 0 - Float.parseFloat(operation.getString(FRAME_ANGLE_PARAM_NAME));
                 float scale = Float.parseFloat(operation.getString(FRAME_SCALE_PARAM_NAME));
                 float centerX = Float.parseFloat(operation.getString(FRAME_CENTER_PARAM_X));
                 float centerY = Float.parseFloat(operation.getString(FRAME_CENTER_PARAM_Y));
@@ -1702,11 +1718,9 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                 float frameW;
                 float frameH;
-                // These frame IDs are laid out as squares whose side is the shorter side of the
-                // current picture. Any other ID stretches to the full w by h. Example: w 2 and h 1
-                // give a 1 by 1 frame.
-                if(frameID == 3 || frameID == 8 || frameID == 9 || frameID == 10 || frameID == 11
-                        || frameID == 13 || frameID == 14){ //it is square frame
+                // A square frame's side is the shorter side of the current picture; a stretch
+                // frame takes the full w by h. Example: w 2 and h 1 give a 1 by 1 square frame.
+                if(frmOper.getFrameType()){ //it is square frame
                     if(ratio > 1){
                         frameW = h;
                         frameH = h;
@@ -1870,8 +1884,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FRAME);
                         jOper.put(FRAME_ID_PARAM_NAME, Integer.toString(frmop.getFrameID()));
 
-                        // The stored frame angle is negated and moved into 0..360. Example: a
-                        // stored 30 is written as "330".
+                        // The stored frame angle is negated and moved into 0..360; fillActionQueue
+                        // negates it back. Example: a stored 30 is written as "330", read as -330.
                         float pic_angle = 0 - frmop.getAngle();
                         if(!(pic_angle >= 0)) pic_angle += 360;
                         jOper.put(FRAME_ANGLE_PARAM_NAME, Integer.toString(Math.round(pic_angle)));
