@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.caltefen.photoeditor.frames.IPicturesFrame;
 import com.caltefen.photoeditor.renderer.IActionQueue;
@@ -30,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.StubServer;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -178,10 +175,7 @@ public class PhotoEditorActivityTest {
 
     @Test
     public void frameIsQueuedOnceApplied() throws Exception {
-        StubServer.startAsProxy();
-        m_editor.click(1004);
-        ((ViewGroup) m_editor.m_activity.findViewById(R.id.phedt_frames_buttons_lo)).getChildAt(0).performClick();
-        m_editor.draw();
+        m_editor.frame(m_editor.m_activity.framesCollection.getFrameByNum(0).getToolID());
         // loaded: the progress dialog is gone and no error dialog asks to try again
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         IPicturesFrame frame = m_editor.m_activity.pictureRenderer.getCurrentFrame();
