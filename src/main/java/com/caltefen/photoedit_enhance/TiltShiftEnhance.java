@@ -78,10 +78,7 @@ public class TiltShiftEnhance extends FocusableEnhance {
 
     @Override
     public void applyFilter(IGLBasePictureFilter.FilterParams params) {
-        setImageParams(params.viewPortX0, params.viewPortY0, params.viewPortWidth, params.viewPortHeight,
-                params.texWidth, params.texHeight);
-        setGl2ScrWidthFactor(params.glWidth / params.viewPortWidth);
-        setGl2ScrHeightFactor(params.glHeight / params.viewPortHeight);
+        setImageParams(params);
         super.applyFilter(params);
     }
 

@@ -134,10 +134,7 @@ public class TextNote extends FocusableEnhance {
      */
     @Override
     public void applyFilter(IGLBasePictureFilter.FilterParams params) {
-        setImageParams(params.viewPortX0, params.viewPortY0, params.viewPortWidth, params.viewPortHeight,
-                params.texWidth, params.texHeight);
-        setGl2ScrWidthFactor(params.glWidth / params.viewPortWidth);
-        setGl2ScrHeightFactor(params.glHeight / params.viewPortHeight);
+        setImageParams(params);
         if (m_clearBaseParams) {
             // a new note starts in the middle, level, at its own size, with its frame shown
             setBaseRectParams(0, 0, 0, 0, 0);

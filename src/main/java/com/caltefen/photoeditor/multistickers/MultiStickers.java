@@ -445,10 +445,7 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, Vi
 
     @Override
     public void applyFilter(IGLBasePictureFilter.FilterParams params) {
-        setImageParams(params.viewPortX0, params.viewPortY0, params.viewPortWidth, params.viewPortHeight,
-                params.texWidth, params.texHeight);
-        setGl2ScrWidthFactor(params.glWidth / params.viewPortWidth);
-        setGl2ScrHeightFactor(params.glHeight / params.viewPortHeight);
+        setImageParams(params);
         mGlWidth = params.glWidth;
         mGlHeight = params.glHeight;
         mMatricesArray = params.filterMatrices;

@@ -7,6 +7,7 @@ import android.view.ScaleGestureDetector;
 
 import com.almeros.android.multitouch.gesturedetectors.MoveGestureDetector;
 import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
+import com.caltefen.photoeditor.filters.IGLBasePictureFilter;
 import com.caltefen.photoeditor.filters.customizable.PictureEnhance;
 
 /**
@@ -162,6 +163,16 @@ public abstract class TouchManagedEnhance extends PictureEnhance implements
 		// 10 and texWidth = 801 give 410.
 		m_glX0 = imgX0 + viewPortW / 2;
 		m_glY0 = imgY0 + viewPortH / 2;
+	}
+
+	/**
+	 * The same from a pass's parameters, with the GL-per-screen-pixel factors of its view port.
+	 */
+	protected void setImageParams(IGLBasePictureFilter.FilterParams params) {
+		setImageParams(params.viewPortX0, params.viewPortY0, params.viewPortWidth, params.viewPortHeight,
+				params.texWidth, params.texHeight);
+		setGl2ScrWidthFactor(params.glWidth / params.viewPortWidth);
+		setGl2ScrHeightFactor(params.glHeight / params.viewPortHeight);
 	}
 
 	/**
