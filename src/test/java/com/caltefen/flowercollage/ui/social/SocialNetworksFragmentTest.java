@@ -50,7 +50,7 @@ public class SocialNetworksFragmentTest {
     private MainActivity mActivity;
     private SocialNetworksFragment mFragment;
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end)

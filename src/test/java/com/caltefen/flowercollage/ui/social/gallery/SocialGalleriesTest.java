@@ -1,8 +1,8 @@
 package com.caltefen.flowercollage.ui.social.gallery;
 
+import static com.caltefen.flowercollage.ui.social.SocialNetworksFragmentTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -38,17 +37,6 @@ import stubserver.StubServer;
 public class SocialGalleriesTest {
 
     private static final String INSTA = "https://api.instagram.com/v1/users/self/";
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            // the clock moves on too, so that layout passes (frame callbacks) run
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-    }
 
     @Before
     public void setUp() {
