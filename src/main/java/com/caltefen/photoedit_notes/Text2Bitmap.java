@@ -15,9 +15,9 @@ class Text2Bitmap
     public static final int SIZE_STEP = 5;
 
     /**
-     * Renders non-empty text into a bitmap sized to its measured bounds, and fills nearestSizes
-     * (length two or more) with the bounds at the neighbouring sizes. Both Rects are replaced even
-     * for empty text, where they stay empty.
+     * Renders non-empty text into a bitmap sized to its measured bounds (at least 1x1), and fills
+     * nearestSizes (length two or more) with the bounds at the neighbouring sizes. Both Rects are
+     * replaced even for empty text, where they stay empty.
      */
     public static Bitmap drawText(String text, int textColor, Typeface typeface, float textSize, Rect [] nearestSizes)
     {
@@ -58,11 +58,12 @@ class Text2Bitmap
             textBounds = new Rect();
             textPaint.getTextBounds(text, 0, text.length(), textBounds);
 
-            bitmap = Bitmap.createBitmap(textBounds.width(), textBounds.height(), Bitmap.Config.ARGB_8888);
+            // Text of spaces alone has empty bounds, and Bitmap.createBitmap throws on a zero size.
+            bitmap = Bitmap.createBitmap(Math.max(1, textBounds.width()), Math.max(1, textBounds.height()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             bitmap.eraseColor(Color.TRANSPARENT);
 
-            canvas.drawText(text,(textBounds.width() - textBounds.left) / 2, textBounds.height() - textBounds.bottom, textPaint);
+            canvas.drawText(text, -textBounds.left, textBounds.height() - textBounds.bottom, textPaint);
         }
         else
         {

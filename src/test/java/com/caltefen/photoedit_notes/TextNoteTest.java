@@ -3,6 +3,7 @@ package com.caltefen.photoedit_notes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -94,6 +97,23 @@ public class TextNoteTest {
         assertTrue(note.isFocusDrawing());
         assertEquals(0f, option(note, "x"));
         assertEquals(1f, option(note, "scale"));
+    }
+
+    @Test
+    public void drawTextKeepsTheWholeWordAndTakesSpacesAlone() {
+        Rect[] sizes = new Rect[2];
+        Bitmap word = Text2Bitmap.drawText("Hello", Color.RED, Typeface.DEFAULT, 40, sizes);
+        // the bitmap is as wide as the word's bounds, so ink in its first column shows it all fits
+        assertTrue(hasInk(word, 0));
+
+        assertNotNull(Text2Bitmap.drawText("   ", Color.RED, Typeface.DEFAULT, 40, sizes));
+    }
+
+    private static boolean hasInk(Bitmap b, int x) {
+        for (int y = 0; y < b.getHeight(); y++)
+            if (Color.alpha(b.getPixel(x, y)) != 0)
+                return true;
+        return false;
     }
 
     private static int countRed(Bitmap b) {
