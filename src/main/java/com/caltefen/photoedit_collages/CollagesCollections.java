@@ -114,19 +114,19 @@ public class CollagesCollections extends BaseCollagesCollection implements IColl
 	}
 
 	/**
-	 * Reads the saved permutation. If the file is missing or unreadable, it builds and saves a new
-	 * one, so the order changes only when that file is lost.
+	 * Reads the saved permutation. If the file is missing, unreadable or holds another length, it
+	 * builds and saves a new one, so the order changes only when that file is lost or the count
+	 * changes.
 	 */
 	private final static int[] getRandomOrder(Context context, int length) {
-		ObjectInputStream si;
-		ObjectOutputStream so;
 		int[] a = null;
-		try {
-			si = new ObjectInputStream(
-					new FileInputStream(context.getFilesDir().getAbsolutePath() + "/collages/order.dat")
-			);
+		try (FileInputStream fi = new FileInputStream(context.getFilesDir().getAbsolutePath() + "/collages/order.dat");
+				ObjectInputStream si = new ObjectInputStream(fi)) {
 			a = (int[]) si.readObject();
-			si.close();
+			// An order saved for another number of collages is replaced by a new one.
+			if (a != null && a.length != length) {
+				a = null;
+			}
 		} catch (IOException | ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -152,12 +152,11 @@ public class CollagesCollections extends BaseCollagesCollection implements IColl
 				// If the directory cannot be created, nothing is saved and a fresh order is drawn
 				// on the next call.
 				if (cd.exists() || cd.mkdirs()) {
-					so = new ObjectOutputStream(
-							new FileOutputStream(cd.getAbsolutePath() + "/order.dat")
-					);
-					so.writeObject(a);
-					so.flush();
-					so.close();
+					try (FileOutputStream fo = new FileOutputStream(cd.getAbsolutePath() + "/order.dat");
+							ObjectOutputStream so = new ObjectOutputStream(fo)) {
+						so.writeObject(a);
+						so.flush();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

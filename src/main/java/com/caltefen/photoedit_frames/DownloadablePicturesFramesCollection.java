@@ -27,8 +27,8 @@ public class DownloadablePicturesFramesCollection extends BasePictureFramesColle
 	@Override
 	protected void initFrames() {
 		super.initFrames();
-		// The 50 must equal the number of frames assigned below. Any order already saved in
-		// order.dat must have that same length.
+		// The 50 must equal the number of frames assigned below. An order saved in order.dat with
+		// another length is replaced by a new one.
 		int[] map = getRandomOrder(m_context, 50);
 		int index = 0;
 		IPicturesFrame[] frm = new IPicturesFrame[map.length];
@@ -110,14 +110,15 @@ public class DownloadablePicturesFramesCollection extends BasePictureFramesColle
 	 */
 	private static final int[] getRandomOrder(Context context, int length){
 		int res[] = null;
-		// A missing file on first launch, or any read error, leaves res null, and a fresh order is
-		// built below.
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(
+		// A missing file on first launch, any read error, or an order saved for another number of
+		// frames leaves res null, and a fresh order is built below.
+		try (FileInputStream fin = new FileInputStream(
 					context.getFilesDir().getAbsolutePath()+"/frames/order.dat"
-				));
+				);
+				ObjectInputStream in = new ObjectInputStream(fin)) {
 			res = (int[]) in.readObject();
-			in.close();
+			if (res != null && res.length != length)
+				res = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
@@ -142,12 +143,13 @@ public class DownloadablePicturesFramesCollection extends BasePictureFramesColle
 				// If the directory can't be created, the order isn't saved and the next launch
 				// shuffles again.
 				if (file.exists() || file.mkdirs()){
-					ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+					try (FileOutputStream fout = new FileOutputStream(
 							file.getAbsolutePath()+"/order.dat"
-							));
-					out.writeObject(res);
-					out.flush();
-					out.close();
+							);
+							ObjectOutputStream out = new ObjectOutputStream(fout)) {
+						out.writeObject(res);
+						out.flush();
+					}
 				}
 			} catch (IOException e) {
 				// A failed write is only logged. The new order is still returned and used for this

@@ -116,12 +116,13 @@ public class GridsCollections extends BaseCollagesCollection implements ICollage
     // Loads the saved shuffle order, or creates and saves a new one
     private static final int[] getRandomOrder(Context context, int count) {
         int[] order = null;
-        try {
-            // Any read failure, including a missing file on first run, leaves order null and
-            // triggers a new shuffle. A saved array is returned as it is, whatever its length.
-            ObjectInputStream oin = new ObjectInputStream(new FileInputStream(context.getFilesDir().getAbsolutePath()+"/grids/order.dat"));
+        // Any read failure, including a missing file on first run, or a saved array of another
+        // length leaves order null and triggers a new shuffle.
+        try (FileInputStream fin = new FileInputStream(context.getFilesDir().getAbsolutePath()+"/grids/order.dat");
+             ObjectInputStream oin = new ObjectInputStream(fin)) {
             order = (int[])oin.readObject();
-            oin.close();
+            if (order != null && order.length != count)
+                order = null;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -149,10 +150,11 @@ public class GridsCollections extends BaseCollagesCollection implements ICollage
                 // If the folder cannot be created the order is not saved, so the next launch
                 // shuffles again.
                 if (collageDirs.exists() || collageDirs.mkdirs()) {
-                    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(collageDirs.getAbsolutePath()+"/order.dat"));
-                    oos.writeObject(order);
-                    oos.flush();
-                    oos.close();
+                    try (FileOutputStream fout = new FileOutputStream(collageDirs.getAbsolutePath()+"/order.dat");
+                         ObjectOutputStream oos = new ObjectOutputStream(fout)) {
+                        oos.writeObject(order);
+                        oos.flush();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();

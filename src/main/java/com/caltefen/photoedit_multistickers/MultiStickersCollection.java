@@ -126,13 +126,14 @@ public class MultiStickersCollection implements IStickersCollection {
     // Loads the saved shuffle order, or creates and saves a new one
     private static final int[] getRandomOrder(Context context, int count) {
         int[] order = null;
-        try {
-            // Same rules as the grid order, but in its own file under stickers/, so the two
-            // shuffles are independent. A failed read makes a new order; a saved one is used
-            // whatever its length.
-            ObjectInputStream oin = new ObjectInputStream(new FileInputStream(context.getFilesDir().getAbsolutePath()+"/stickers/order.dat"));
+        // Same rules as the grid order, but in its own file under stickers/, so the two
+        // shuffles are independent. A failed read, or a saved order of another length, makes
+        // a new order.
+        try (FileInputStream fin = new FileInputStream(context.getFilesDir().getAbsolutePath()+"/stickers/order.dat");
+             ObjectInputStream oin = new ObjectInputStream(fin)) {
             order = (int[])oin.readObject();
-            oin.close();
+            if (order != null && order.length != count)
+                order = null;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
@@ -159,10 +160,11 @@ public class MultiStickersCollection implements IStickersCollection {
                 // If the folder can't be made the order isn't saved, and the next launch
                 // reshuffles.
                 if (collageDirs.exists() || collageDirs.mkdirs()) {
-                    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(collageDirs.getAbsolutePath()+"/order.dat"));
-                    oos.writeObject(order);
-                    oos.flush();
-                    oos.close();
+                    try (FileOutputStream fout = new FileOutputStream(collageDirs.getAbsolutePath()+"/order.dat");
+                         ObjectOutputStream oos = new ObjectOutputStream(fout)) {
+                        oos.writeObject(order);
+                        oos.flush();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();

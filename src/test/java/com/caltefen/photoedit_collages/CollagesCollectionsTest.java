@@ -109,4 +109,14 @@ public class CollagesCollectionsTest {
         assertEquals("base3", names.get(29));
         assertEquals("grid2_200002", grids.getCollageDescrByID(200002).getCollageName());
     }
+
+    @Test
+    public void ordersSavedForAnotherCountAreReplacedByNewOnes() throws Exception {
+        // an earlier version with fewer collages, a later one with more grids
+        saveReversedOrder("collages", 10);
+        saveReversedOrder("grids", 32);
+
+        assertEquals(12, new HashSet<String>(names(new CollagesCollections(mActivity, null))).size());
+        assertEquals(30, new HashSet<String>(names(new GridsCollections(mActivity))).size());
+    }
 }

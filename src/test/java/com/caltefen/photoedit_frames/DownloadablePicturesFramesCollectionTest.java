@@ -24,7 +24,9 @@ import com.caltefen.photoeditor.renderer.DownloadFrameTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -93,6 +95,31 @@ public class DownloadablePicturesFramesCollectionTest {
             assertEquals(frames.getFrameByNum(i).getToolID(), again.getFrameByNum(i).getToolID());
         }
         assertNull(again.getFrameByID(22));
+    }
+
+    @Test
+    public void anOrderSavedForAnotherFrameCountIsReplacedByANewOne() throws Exception {
+        File saved = new File(m_activity.getFilesDir(), "frames/order.dat");
+        saved.getParentFile().mkdirs();
+        // an earlier version with fewer frames, a later one with more
+        for (int n : new int[]{40, 60}) {
+            int[] old = new int[n];
+            for (int i = 0; i < n; i++)
+                old[i] = n - 1 - i;
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(saved));
+            out.writeObject(old);
+            out.close();
+
+            DownloadablePicturesFramesCollection frames = new DownloadablePicturesFramesCollection(m_activity);
+            assertEquals(50, frames.getToolCount());
+            Set<Integer> ids = new HashSet<Integer>();
+            for (int i = 0; i < 50; i++)
+                ids.add(frames.getFrameByNum(i).getToolID());
+            assertEquals(50, ids.size());
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(saved));
+            assertEquals(50, ((int[]) in.readObject()).length);
+            in.close();
+        }
     }
 
     @Test

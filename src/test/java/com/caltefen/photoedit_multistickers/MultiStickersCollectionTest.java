@@ -113,4 +113,28 @@ public class MultiStickersCollectionTest {
             assertEquals(NAMES[i], second.getStickerByNum(order[i]).getStickerName());
         }
     }
+
+    @Test
+    public void anOrderSavedForAnotherStickerCountIsReplacedByANewOne() throws Exception {
+        File saved = new File(mContext.getFilesDir(), "stickers/order.dat");
+        saved.getParentFile().mkdirs();
+        // an earlier version with fewer stickers, a later one with more
+        for (int n : new int[]{48, 56}) {
+            int[] old = new int[n];
+            for (int i = 0; i < n; i++)
+                old[i] = n - 1 - i;
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(saved));
+            out.writeObject(old);
+            out.close();
+
+            MultiStickersCollection.instance = null;
+            IStickersCollection collection = stickers();
+            assertEquals(52, collection.getToolCount());
+            for (String name : NAMES)
+                assertNotNull(name, collection.getStickerByName(name));
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(saved));
+            assertEquals(52, ((int[]) in.readObject()).length);
+            in.close();
+        }
+    }
 }
