@@ -134,8 +134,8 @@ public class DownloadCollageTask extends AsyncTask<String, Integer, Void>
 		connection.setReadTimeout(CONNECTION_TIMEOUT);
 		connection.connect();
 
-		// download the file
-		InputStream input = new BufferedInputStream(remoteUrl.openStream());
+		// download the file through the connection that has the timeout
+		InputStream input = new BufferedInputStream(connection.getInputStream());
 		OutputStream output = new FileOutputStream(fileToDownload);
 
 		byte data[] = new byte[1024];

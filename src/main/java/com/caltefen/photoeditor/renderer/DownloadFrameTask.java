@@ -116,8 +116,8 @@ public class DownloadFrameTask {
                         // might be -1: server did not report the length
                         int fileLength = connection.getContentLength();
 
-                        // download the file
-                        InputStream input = new BufferedInputStream(url.openStream());
+                        // download the file through the connection that has the timeout
+                        InputStream input = new BufferedInputStream(connection.getInputStream());
                         OutputStream output = new FileOutputStream(outputFile);
                         byte data[] = new byte[1024];
                         long total = 0;
