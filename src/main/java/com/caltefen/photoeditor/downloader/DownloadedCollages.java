@@ -1,6 +1,5 @@
 package com.caltefen.photoeditor.downloader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.util.Pair;
@@ -36,8 +35,7 @@ public class DownloadedCollages implements IDownloadedCollages
 		switch (type)
 		{
 		case BUTTON_IMAGE:
-			DisplayMetrics metrics = new DisplayMetrics();
-			((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			densityDpi = metrics.densityDpi;
 			switch (densityDpi)
 			{

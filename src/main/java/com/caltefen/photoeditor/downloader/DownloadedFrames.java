@@ -1,6 +1,5 @@
 package com.caltefen.photoeditor.downloader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.util.Pair;
@@ -49,11 +48,8 @@ class DownloadedFrames implements IDownloadedFrames {
 			break;
 		case 2:
 		{
-			// Type 2 casts the context to Activity, so a caller asking for type 2 must pass an
-			// Activity; an application context throws ClassCastException.
-			DisplayMetrics dm = new DisplayMetrics();
-			((Activity) context).getWindowManager().getDefaultDisplay()
-					.getMetrics(dm);
+			// Type 2 takes the density from the context's resources, so any context will do.
+			DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			switch (dm.densityDpi) {
 			case DisplayMetrics.DENSITY_LOW:
 				suffix = "_l.png";
