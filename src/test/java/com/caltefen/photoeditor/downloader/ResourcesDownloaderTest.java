@@ -23,6 +23,7 @@ import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -92,9 +93,31 @@ public class ResourcesDownloaderTest {
         }
     }
 
+    /** Cancels the download when the file at path is asked for; keeps the read timeout of each file read. */
+    private List<Integer> watch(final String path) {
+        final List<Integer> timeouts = new ArrayList<Integer>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.getPath().equals(path)) {
+                    ResourcesDownloader.getInstance().cancelDownloading();
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                timeouts.add(connection.getReadTimeout());
+                return null;
+            }
+        });
+        return timeouts;
+    }
+
     @Test
     public void pushedFramesAreStoredAndListedFirst() throws Exception {
         final List<Integer> percents = new ArrayList<Integer>();
+        List<Integer> timeouts = watch(null);
         ResourcesDownloader.getInstance().downloadFrames("[[\"501\",\"1\"],[\"502\",\"0\"]]", 5000, DOMAIN,
                 (name, percent) -> percents.add(percent));
         finish();
@@ -102,6 +125,8 @@ public class ResourcesDownloaderTest {
         assertEquals(1, m_finished);
         assertEquals(100, (int) percents.get(percents.size() - 1));
         assertAsked("501.jpg", "501_mask.jpg", "501_m.png", "502.jpg", "502_mask.jpg", "502_m.png");
+        // each file is read through the connection that has the read timeout
+        assertEquals(Collections.nCopies(6, DownloadFrameTask.CONNECTION_TIMEOUT), timeouts);
         assertEquals("[501:1, 502:0]", rows("select id, isscalable from frames order by id").toString());
 
         DownloadablePicturesFramesCollection frames = new DownloadablePicturesFramesCollection(m_activity);
@@ -147,20 +172,7 @@ public class ResourcesDownloaderTest {
     @Test
     public void cancelledDownloadStopsAndKeepsOnlyWhatWasStored() throws Exception {
         // cancels the download while the second frame's picture is being asked for
-        ResponseCache.setDefault(new ResponseCache() {
-            @Override
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                if (uri.getPath().equals("/frames/702.jpg")) {
-                    ResourcesDownloader.getInstance().cancelDownloading();
-                }
-                return null;
-            }
-
-            @Override
-            public CacheRequest put(URI uri, URLConnection connection) {
-                return null;
-            }
-        });
+        watch("/frames/702.jpg");
         ResourcesDownloader.getInstance().downloadFrames("[[\"701\",\"0\"],[\"702\",\"0\"],[\"703\",\"0\"]]",
                 5000, DOMAIN, null);
         finish();
@@ -176,5 +188,35 @@ public class ResourcesDownloaderTest {
         IDownloadedFrames stored = ResourcesDownloader.getInstance().getFrames();
         assertEquals(1, stored.getResourcesCount());
         assertNotNull(stored.getFrameByNum(0).getButtonImage());
+    }
+
+    @Test
+    public void cancelledCollageDownloadKeepsOnlyWhatWasStored() throws Exception {
+        watch("/frames/712.png");
+        ResourcesDownloader.getInstance().downloadCollages("[[\"711\"],[\"712\"],[\"713\"]]", 5000, DOMAIN, null);
+        finish();
+
+        assertEquals(0, m_finished);
+        assertAsked("711_m.png", "711.png", "711.json", "712.png");
+        assertFalse(StubServer.requests().contains("GET http://" + DOMAIN + "/frames/712.json"));
+        assertFalse(StubServer.requests().contains("GET http://" + DOMAIN + "/frames/713_m.png"));
+        File dir = new File(m_activity.getExternalFilesDir(null), ResourcesDownloader.COLLAGES_DIR);
+        assertTrue(new File(dir, "711.json").isFile());
+        assertFalse(new File(dir, "712_m.png").exists());
+        assertEquals("[711]", rows("select id from collages").toString());
+    }
+
+    @Test
+    public void applicationContextServesFramesAndCollages() throws Exception {
+        // the downloader's docs ask for the application context
+        DownloaderReset.reset();
+        ResourcesDownloader.initializeInstance(m_activity.getApplicationContext());
+        ResourcesDownloader.getInstance().downloadFrames("[[\"801\",\"0\"]]", 5000, DOMAIN, null);
+        ResourcesDownloader.getInstance().downloadCollages("[[\"802\"]]", 5000, DOMAIN, null);
+        finish();
+
+        assertAsked("801_m.png", "802_m.png");
+        assertNotNull(ResourcesDownloader.getInstance().getFrames().getFrameByNum(0).getButtonImage());
+        assertNotNull(ResourcesDownloader.getInstance().getCollages().getCollageDescrByNum(0).getButtonImage());
     }
 }
