@@ -22,12 +22,24 @@ import com.caltefen.photoeditor.frames.IGLPicturesFrame;
 import com.caltefen.photoeditor.frames.IPicturesFrame;
 import com.caltefen.photoeditor.renderer.DownloadFrameTask;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.io.SequenceInputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -60,6 +72,7 @@ public class DownloadablePicturesFramesCollectionTest {
 
     @After
     public void tearDown() throws Exception {
+        ResponseCache.setDefault(null);
         DownloaderReset.reset();
     }
 
@@ -141,5 +154,49 @@ public class DownloadablePicturesFramesCollectionTest {
         assertEquals(sent, StubServer.requests().size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, progress.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void brokenDownloadIsFetchedAgain() {
+        StubServer.startAsProxy();
+        // the connection breaks after 100 of the picture's 1000 bytes
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return new CacheResponse() {
+                    @Override
+                    public Map<String, List<String>> getHeaders() {
+                        Map<String, List<String>> head = new HashMap<String, List<String>>();
+                        head.put(null, Arrays.asList("HTTP/1.1 200 OK"));
+                        head.put("Content-Length", Arrays.asList("1000"));
+                        return head;
+                    }
+
+                    @Override
+                    public InputStream getBody() {
+                        return new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+                            @Override
+                            public int read() throws IOException {
+                                throw new IOException("connection reset");
+                            }
+                        });
+                    }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        IGLPicturesFrame frame = (IGLPicturesFrame) new DownloadablePicturesFramesCollection(m_activity).getFrameByID(26);
+        assertNull(frame.getBitmap());
+
+        ResponseCache.setDefault(null);
+        int sent = StubServer.requests().size();
+        assertNotNull(frame.getBitmap());
+        assertTrue(StubServer.requests().subList(sent, StubServer.requests().size())
+                .contains("GET http://frames.example/a-frames/frame26_pic.jpg"));
     }
 }

@@ -116,23 +116,27 @@ public class DownloadFrameTask {
                         // might be -1: server did not report the length
                         int fileLength = connection.getContentLength();
 
-                        // download the file through the connection that has the timeout
-                        InputStream input = new BufferedInputStream(connection.getInputStream());
-                        OutputStream output = new FileOutputStream(outputFile);
-                        byte data[] = new byte[1024];
-                        long total = 0;
-                        while ((count = input.read(data)) != -1) {
-                            total += count;
-                            if (m_mode == DOWNLOADING_FRAME)
-                                publishProgress((int) (100 * total / fileLength / 2));
-                            else
-                                publishProgress(50 + (int) (100 * total / fileLength / 2));
-                            output.write(data, 0, count);
-                        }
+                        // download the file through the connection that has the timeout, into a
+                        // part file that takes the file's name only once it is complete
+                        File partFile = new File(m_framesDir, filename + ".part");
+                        try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                                OutputStream output = new FileOutputStream(partFile)) {
+                            byte data[] = new byte[1024];
+                            long total = 0;
+                            while ((count = input.read(data)) != -1) {
+                                total += count;
+                                if (fileLength <= 0)
+                                    publishProgress(-1);
+                                else if (m_mode == DOWNLOADING_FRAME)
+                                    publishProgress((int) (100 * total / fileLength / 2));
+                                else
+                                    publishProgress(50 + (int) (100 * total / fileLength / 2));
+                                output.write(data, 0, count);
+                            }
 
-                        output.flush();
-                        output.close();
-                        input.close();
+                            output.flush();
+                        }
+                        partFile.renameTo(outputFile);
                     }
                     if (m_mode != DOWNLOADING_FRAME)
                         publishProgress(-2);
@@ -140,6 +144,7 @@ public class DownloadFrameTask {
                     bitmap = BitmapFactory.decodeFile(outputFile.getAbsolutePath());
 
                 } catch (Exception e) {
+                    Log.e("FRAME_DOWNLOAD", "frame " + filename + " failed", e);
                     return bitmap;
                 }
                 m_framesDir = null;
