@@ -135,23 +135,22 @@ public class DownloadCollageTask extends AsyncTask<String, Integer, Void>
 		connection.connect();
 
 		// download the file through the connection that has the timeout
-		InputStream input = new BufferedInputStream(connection.getInputStream());
-		OutputStream output = new FileOutputStream(fileToDownload);
-
-		byte data[] = new byte[1024];
-		int count;
-		while ((count = input.read(data)) != -1)
+		try (InputStream input = new BufferedInputStream(connection.getInputStream());
+				OutputStream output = new FileOutputStream(fileToDownload))
 		{
-			if (isCancelled())
-				break;
-			m_downloadedInfoSize += count;
-			publishProgress(m_downloadedInfoSize);
-			output.write(data, 0, count);
-		}
+			byte data[] = new byte[1024];
+			int count;
+			while ((count = input.read(data)) != -1)
+			{
+				if (isCancelled())
+					break;
+				m_downloadedInfoSize += count;
+				publishProgress(m_downloadedInfoSize);
+				output.write(data, 0, count);
+			}
 
-		output.flush();
-		output.close();
-		input.close();
+			output.flush();
+		}
 	}
 
 	@Override
