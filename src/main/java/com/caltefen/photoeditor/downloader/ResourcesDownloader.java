@@ -155,10 +155,11 @@ public class ResourcesDownloader {
         		frms.add(frame);
         	}
         	while (frameCursor.moveToNext());
-        	frameCursor.close();
         	//create structure to interact with frames
         	res=new DownloadedFrames(m_context, frms);
 		}
+		if(frameCursor!=null)
+			frameCursor.close();
 		return res;
 	}
 
@@ -186,10 +187,11 @@ public class ResourcesDownloader {
         		frms.add(frame);
         	}
         	while (frameCursor.moveToNext());
-        	frameCursor.close();
         	//create structure to interact with collages
         	res=new DownloadedCollages(m_context, frms);
 		}
+		if(frameCursor!=null)
+			frameCursor.close();
 		return res;
 	}
 
