@@ -134,24 +134,23 @@ public class DownloadCollageTask extends AsyncTask<String, Integer, Void>
 		connection.setReadTimeout(CONNECTION_TIMEOUT);
 		connection.connect();
 
-		// download the file
-		InputStream input = new BufferedInputStream(remoteUrl.openStream());
-		OutputStream output = new FileOutputStream(fileToDownload);
-
-		byte data[] = new byte[1024];
-		int count;
-		while ((count = input.read(data)) != -1)
+		// download the file through the connection that has the timeout
+		try (InputStream input = new BufferedInputStream(connection.getInputStream());
+				OutputStream output = new FileOutputStream(fileToDownload))
 		{
-			if (isCancelled())
-				break;
-			m_downloadedInfoSize += count;
-			publishProgress(m_downloadedInfoSize);
-			output.write(data, 0, count);
-		}
+			byte data[] = new byte[1024];
+			int count;
+			while ((count = input.read(data)) != -1)
+			{
+				if (isCancelled())
+					break;
+				m_downloadedInfoSize += count;
+				publishProgress(m_downloadedInfoSize);
+				output.write(data, 0, count);
+			}
 
-		output.flush();
-		output.close();
-		input.close();
+			output.flush();
+		}
 	}
 
 	@Override
