@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,6 +77,8 @@ public class DownloadCollageTask implements Runnable {
 			return;
 		}
 		
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(BASE_URL + m_fileName);
 			Log.i("COLLAGE_DOWNLOAD", "url= " + url.toString());
@@ -83,8 +86,8 @@ public class DownloadCollageTask implements Runnable {
 			connection.setReadTimeout(CONNECTION_TIMEOUT);
 			connection.connect();
 
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(outputFile);
+			input = new BufferedInputStream(connection.getInputStream());
+			output = new FileOutputStream(outputFile);
 
 			final int BUFFER_SIZE = 16 * 1024 - 1;
 			byte data[] = new byte[BUFFER_SIZE];
@@ -103,6 +106,24 @@ public class DownloadCollageTask implements Runnable {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A download cut short leaves no file behind, so no later run takes it as finished.
+			close(output);
+			outputFile.delete();
+			Message msg = m_handler.obtainMessage(MSG_KEY_DOWNLOADING_FINISHED);
+			m_handler.sendMessage(msg);
+		} finally {
+			close(input);
+			close(output);
+		}
+	}
+
+	private static void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
