@@ -648,6 +648,10 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
 
         if (mCollage != null) {
             // A new GL context: the collage held is installed again, with textures of this one.
+            // Its old textures went with the old context, so their ids are dropped, not deleted.
+            mCollageTextureID = -1;
+            mCollageTextures = null;
+            mPictureTextures = null;
             if (mPendingCollage == null) mPendingCollage = mCollage;
         } else if (!TextUtils.isEmpty(mCollageName)) {
             // When restoring from saved options, the collage loads on this thread straight into
@@ -1057,8 +1061,8 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
                 params.canvasCoords);
 
         int mTextureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
-        // Unit 6 is the shared unit for the frame, pictures and icons, while units from 0 up hold
-        // the hole masks.
+        // Unit 6 is the shared unit for the frame, pictures and icons, while unit 7 holds the
+        // hole mask of the picture drawn.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 6);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCollageTextureID);
 
@@ -1248,11 +1252,11 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mPictureTextures[picture.mIndex]);
         GLES20.glUniform1i(imgTexture, textureNo);
 
-        // each hole mask is bound to the texture unit with the hole's index
+        // The hole mask goes on unit 7, next to the picture's, whatever the hole's index.
         int mask = GLES20.glGetUniformLocation(m_visableRectProgram, "inputMaskTexture");
-        GLES20.glActiveTexture(33984 + picture.mIndex);
+        GLES20.glActiveTexture(33984 + textureNo + 1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCollageTextures[picture.mIndex]);
-        GLES20.glUniform1i(mask, picture.mIndex);
+        GLES20.glUniform1i(mask, textureNo + 1);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
@@ -1375,8 +1379,10 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         final float factorGl2ScrWidth = params.glWidth / params.texWidth;
         final float factorGl2ScrHeight = params.glHeight / params.texHeight;
 
-        // From here the order is: frame texture, one mask per hole, every slot preset to the
-        // add-icon marker, then the pictures re-attached.
+        // From here the order is: the textures of the collage shown so far freed, frame texture,
+        // one mask per hole, every slot preset to the add-icon marker, then the pictures
+        // re-attached.
+        recycleCollage();
         mCollage = collage;
 
         mCollageTextureID = createTexture(mCollage.getBitmap());
@@ -1617,8 +1623,8 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
 
     private final int createAlphaTexture(final Bitmap bitmap, final int id) {
         final IntBuffer texBuf = IntBuffer.allocate(1);
-        // The texture is bound on the unit whose number matches the hole, the unit drawPicture3
-        // later reads the mask from.
+        // The texture is bound for the upload on the unit whose number matches the hole;
+        // drawPicture3 binds it again on its mask unit.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + id);
         GLES20.glGenTextures(1, texBuf);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texBuf.get(0));

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -43,8 +46,11 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -64,14 +70,60 @@ import stubserver.StubServer;
 @Config(shadows = CollageEnhanceTest.ShadowTextures.class)
 public class CollageEnhanceTest {
 
-    /** Robolectric's GLES20 gives no ids through the IntBuffer form that CollageEnhance uses. */
+    /**
+     * Robolectric's GLES20 gives no ids through the IntBuffer form that CollageEnhance uses. This
+     * also records the textures deleted and, for each draw, the textures its two samplers read.
+     */
     @Implements(GLES20.class)
     public static class ShadowTextures extends ShadowGLES20 {
         private static int sNext = 100;
+        static final List<Integer> sDeleted = new ArrayList<Integer>();
+        static final List<int[]> sDraws = new ArrayList<int[]>();
+        private static final int[] sBound = new int[32];
+        private static final List<String> sNames = new ArrayList<String>();
+        private static final Map<String, Integer> sUnits = new HashMap<String, Integer>();
+        private static int sUnit;
 
         @Implementation
         protected static void glGenTextures(int n, IntBuffer textures) {
             textures.put(0, sNext++);
+        }
+
+        @Implementation
+        protected static void glDeleteTextures(int n, IntBuffer textures) {
+            sDeleted.add(textures.get(0));
+        }
+
+        @Implementation
+        protected static void glDeleteTextures(int n, int[] textures, int offset) {
+            for (int i = 0; i < n; i++) sDeleted.add(textures[offset + i]);
+        }
+
+        @Implementation
+        protected static void glActiveTexture(int unit) {
+            sUnit = unit - GLES20.GL_TEXTURE0;
+        }
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            sBound[sUnit] = texture;
+        }
+
+        @Implementation
+        protected static int glGetUniformLocation(int program, String name) {
+            if (!sNames.contains(name)) sNames.add(name);
+            return sNames.indexOf(name);
+        }
+
+        @Implementation
+        protected static void glUniform1i(int location, int value) {
+            sUnits.put(sNames.get(location), value);
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            Integer mask = sUnits.remove("inputMaskTexture");
+            sDraws.add(new int[]{sBound[sUnits.get("inputImageTexture")], mask == null ? -1 : sBound[mask]});
         }
     }
 
@@ -165,19 +217,24 @@ public class CollageEnhanceTest {
         return ((int[]) field(enhance, "mPictureTextures"))[hole] != (Integer) field(enhance, "mAddIconTexture");
     }
 
-    /** Taps the toolbar button of the first grid, waits for the load and lets two passes install it. */
     private String tapFirstGrid() throws Exception {
+        return tapGrid(0);
+    }
+
+    /** Taps the toolbar button of grid n, waits for the load and lets two passes install it. */
+    private String tapGrid(int n) throws Exception {
         View bar = mEnhance.createToolBar();
         ViewGroup row = bar.findViewById(com.caltefen.photoeditor.R.id.phedt_toolbar_buttons_lo);
         row = (ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0);
         assertEquals(30, row.getChildCount());
-        row.getChildAt(0).performClick();
-        String name = mGrids.getCollageDescrByNum(0).getCollageName();
-        for (int i = 0; i < 500 && mEnhance.getFilterOptions()[0].second == null; i++) {
+        row.getChildAt(n).performClick();
+        String name = mGrids.getCollageDescrByNum(n).getCollageName();
+        for (int i = 0; i < 500 && !name.equals(mEnhance.getFilterOptions()[0].second); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        for (int i = 0; i < 100 && field(mEnhance, "mCollage") == null; i++) {
+        for (int i = 0; i < 100 && (field(mEnhance, "mCollage") == null
+                || !name.equals(((Collage) field(mEnhance, "mCollage")).getID())); i++) {
             mEnhance.applyFilter(params());
             Thread.sleep(20);
         }
@@ -271,5 +328,38 @@ public class CollageEnhanceTest {
         assertTrue(holeShowsPicture(replay, 0));
         assertTrue(holeShowsPicture(replay, 1));
         assertNotEquals(field(replay, "mEditorTextureID"), ((int[]) field(replay, "mPictureTextures"))[0]);
+    }
+
+    @Test
+    public void aSecondGridFreesTheTexturesOfTheFirst() throws Exception {
+        tapGrid(0);
+        List<Integer> first = new ArrayList<Integer>();
+        first.add((Integer) field(mEnhance, "mCollageTextureID"));
+        for (int t : (int[]) field(mEnhance, "mCollageTextures")) first.add(t);
+
+        tapGrid(1);
+
+        assertTrue(ShadowTextures.sDeleted.containsAll(first));
+    }
+
+    @Test
+    public void theSeventhHoleShowsItsPictureInsideItsMask() throws Exception {
+        Hole[] holes = new Hole[7];
+        for (int i = 0; i < holes.length; i++) {
+            holes[i] = new Hole(new byte[100], new Rect(40 * i, 0, 40 * i + 10, 10), new Point(40 * i, 0), new Point(40 * i + 5, 5), null);
+        }
+        mEnhance.handleMessageGL(Message.obtain(null, 1, new Collage("seven", 300, 300, Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565), holes)));
+        mEnhance.applyFilter(params());
+        mEnhance.handleMessageGL(Message.obtain(null, 5, 6, 0));   // the editor picture into hole 6
+        ShadowTextures.sDraws.clear();
+
+        mEnhance.applyFilter(params());
+
+        int[] masks = (int[]) field(mEnhance, "mCollageTextures");
+        List<String> pictures = new ArrayList<String>();
+        for (int[] draw : ShadowTextures.sDraws) {
+            if (draw[1] != -1) pictures.add(draw[0] + "/" + draw[1]);
+        }
+        assertEquals(Arrays.asList("1/" + masks[0], "1/" + masks[6]), pictures);
     }
 }
