@@ -147,10 +147,15 @@ public final class Collage implements Serializable {
 	}
 
 	final void recycle() {
+		boolean done = false;
 		try {
-			mCountDownLatch.await(1, TimeUnit.SECONDS);
+			done = mCountDownLatch.await(1, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		}
+		// A save or bitset unpacking still running keeps the bitmaps; the collector frees them.
+		if (!done) {
+			return;
 		}
 		
 		mBitmap.recycle();

@@ -109,4 +109,13 @@ public class CollageProviderTest {
             assertTrue(hole.hasTouch(center(hole)));
         }
     }
+
+    @Test
+    public void recycleLeavesTheBitmapToASaveStillRunning() {
+        Collage collage = new Collage("c", 10, 10, Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565), new Hole[0]);
+
+        collage.recycle();   // neither the save nor the bitset unpacking has counted down
+
+        assertFalse(collage.getBitmap().isRecycled());
+    }
 }
