@@ -20,6 +20,7 @@ import com.caltefen.photoeditor.rs.ScriptC_mask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,7 +33,6 @@ import java.io.ObjectStreamClass;
 import java.io.InvalidClassException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.InvalidMarkException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,7 +108,7 @@ public class CollageProvider {
 				try {
 					str.reset();
 					result = str;
-				} catch (InvalidMarkException e) {
+				} catch (IOException e) {
 					str.close();
 				}
 			} else {
@@ -122,44 +122,48 @@ public class CollageProvider {
 	
 	private static final Hole[] parseHoles(RenderScript rs, final JSONArray holesArray, InputStream is, final BitmapFactory.Options opts, Handler errorHandler) throws IOException, JSONException {
 		final Hole[] holes = new Hole[holesArray != null ? holesArray.length() : 0];
-		if(holes.length != 0) {
-			final BitmapRegionDecoder regDec = BitmapRegionDecoder.newInstance(is, false);
-			for (int i = 0; i < holes.length; i++) {
-				final JSONObject holeObj = holesArray.getJSONObject(i);
-				final int type = Color.parseColor(holeObj.getString(TAG_COLOR));
-				final Rect bounds = parseRect(holeObj.getJSONObject(TAG_BOUNDS));
-				final Point close = parsePoint(holeObj.getJSONObject(TAG_CLOSE));
-				final Point add = parsePoint(holeObj.getJSONObject(TAG_ADD));
-				final float sensitivity = (float)holeObj.getDouble("sensitivity");
+		try {
+			if(holes.length != 0) {
+				final BitmapRegionDecoder regDec = BitmapRegionDecoder.newInstance(is, false);
+				for (int i = 0; i < holes.length; i++) {
+					final JSONObject holeObj = holesArray.getJSONObject(i);
+					final int type = Color.parseColor(holeObj.getString(TAG_COLOR));
+					final Rect bounds = parseRect(holeObj.getJSONObject(TAG_BOUNDS));
+					final Point close = parsePoint(holeObj.getJSONObject(TAG_CLOSE));
+					final Point add = parsePoint(holeObj.getJSONObject(TAG_ADD));
+					final float sensitivity = (float)holeObj.getDouble("sensitivity");
 				
-				// load mask into byte
-				final Bitmap bmp = regDec.decodeRegion(bounds, opts);
-				final int left = bounds.left, top = bounds.top;
-				bounds.set(left, top, left+bmp.getWidth(), top+bmp.getHeight());
+					// load mask into byte
+					final Bitmap bmp = regDec.decodeRegion(bounds, opts);
+					final int left = bounds.left, top = bounds.top;
+					bounds.set(left, top, left+bmp.getWidth(), top+bmp.getHeight());
 				
-				// scan mask
-				final int bufferSize = bmp.getWidth() * bmp.getHeight();
-				final Allocation in = Allocation.createFromBitmap(rs, bmp);
-				final Allocation out = Allocation.createSized(rs, Element.U8(rs), bufferSize);
-				ScriptC_mask maskScript = new ScriptC_mask(rs);
-				maskScript.bind_out_bytes(out);
-				maskScript.invoke_process(maskScript, in, bmp.getWidth(), type, sensitivity);
-				bmp.recycle();
+					// scan mask
+					final int bufferSize = bmp.getWidth() * bmp.getHeight();
+					final Allocation in = Allocation.createFromBitmap(rs, bmp);
+					final Allocation out = Allocation.createSized(rs, Element.U8(rs), bufferSize);
+					ScriptC_mask maskScript = new ScriptC_mask(rs);
+					maskScript.bind_out_bytes(out);
+					maskScript.invoke_process(maskScript, in, bmp.getWidth(), type, sensitivity);
+					bmp.recycle();
 				
-				// get data
-				final byte[] data = new byte[bufferSize];
-				out.copyTo(data);
-				rs.finish();
-				// destroy
-				out.destroy();
-				in.destroy();
+					// get data
+					final byte[] data = new byte[bufferSize];
+					out.copyTo(data);
+					rs.finish();
+					// destroy
+					out.destroy();
+					in.destroy();
 				
-				// final byte buffer
-				final byte[] buffer = data;
-				holes[i] = new Hole(buffer, bounds, close, add, maskScript);
+					// final byte buffer
+					final byte[] buffer = data;
+					holes[i] = new Hole(buffer, bounds, close, add, maskScript);
+				}
+				regDec.recycle();
 			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return holes;
 	}
 	
@@ -207,7 +211,9 @@ public class CollageProvider {
 			is = loadBitmap(urlBase, false, opts, BUFFER_SIZE);
 		}
 
-		return BitmapFactory.decodeStream(is, outPadding, opts);
+		final Bitmap result = BitmapFactory.decodeStream(is, outPadding, opts);
+		close(is);
+		return result;
 	}
 	
 	private static final int calculateInSampleSize(BitmapFactory.Options opts, int reqWidth, int reqHeight) {
@@ -242,8 +248,10 @@ public class CollageProvider {
 
 	private static final Collage loadCollageFromFile(String id, String packageName) {
 		Collage result = null;
+		FileInputStream fin = null;
 		try {
-			ObjectInputStream oin = new ObjectInputStream(new FileInputStream(packageName+"/collages/"+id+".dat")) {
+			fin = new FileInputStream(packageName+"/collages/"+id+".dat");
+			ObjectInputStream oin = new ObjectInputStream(fin) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					if (!isCollageClass(desc.getName())) {
@@ -261,6 +269,8 @@ public class CollageProvider {
 			e.printStackTrace();
 		} catch(ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			close(fin);
 		}
 		return result;
 	}
@@ -300,15 +310,17 @@ public class CollageProvider {
 	
 	private static final Collage loadCollageFromNetwork(String collageID, Context context, String packageName, Handler errorHandler) {
 		Collage result = null;
+		RenderScript rs = null;
+		BufferedReader in = null;
 		try {
-			RenderScript rs = RenderScript.create(context.getApplicationContext());
+			rs = RenderScript.create(context.getApplicationContext());
 			
 			final String urlCollageBase = "http://collage-server.example/a-frames/"+collageID;
 			final InputStream is = readUrl(urlCollageBase+".json");
 			
 			// Read json file 
 	        StringBuilder builder = new StringBuilder();
-	        BufferedReader in = new BufferedReader(new InputStreamReader(is));
+	        in = new BufferedReader(new InputStreamReader(is));
 	        String line;
 	        while ((line = in.readLine()) != null) {
 	            builder.append(line);
@@ -328,6 +340,7 @@ public class CollageProvider {
 			
 			rs.finish();
 			rs.destroy();
+			rs = null;
 			
 			if(result != null) {
 				new Thread(new BitsetUnpacker(result), "BitSet unpacker Thread").start();
@@ -341,9 +354,25 @@ public class CollageProvider {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			// A failed read leaves the RenderScript context and the reader to be released here.
+			if (rs != null) {
+				rs.destroy();
+			}
+			close(in);
 		}
 		
 		return result;
+	}
+	
+	private static final void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private static final InputStream readUrl(String urlString) throws MalformedURLException, IOException {
