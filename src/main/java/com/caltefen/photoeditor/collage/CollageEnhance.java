@@ -205,9 +205,10 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
                     return;
                 }
                 collageEnhance.mLoadCollageTask = null;
-                // setCollage only parks the collage as pending. Textures are created later on the
-                // GL thread by applyFilter, which the redraw below triggers.
-                collageEnhance.setCollage(collage);
+                // setCollage runs on the GL thread, so the pictures are not cleared while a pass
+                // draws them. It only parks the collage as pending; textures are created later on
+                // the GL thread by applyFilter, which the redraw below triggers.
+                collageEnhance.sendMessageToGlThread(Message.obtain(null, HIDE_PROGRESS, collage));
                 collageEnhance.redraw();
             }
         }
@@ -1357,8 +1358,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
     }
 
     private final void setCollage(final Collage collage) {
-        // The load thread calls this too, so it only parks the collage, and applyFilter installs
-        // it on the GL thread.
+        // This runs on the GL thread and only parks the collage, and applyFilter installs it.
         mPendingCollage = collage;
 
         if (mAppliedPictures != null) {
