@@ -122,48 +122,45 @@ public class CollageProvider {
 	
 	private static final Hole[] parseHoles(RenderScript rs, final JSONArray holesArray, InputStream is, final BitmapFactory.Options opts, Handler errorHandler) throws IOException, JSONException {
 		final Hole[] holes = new Hole[holesArray != null ? holesArray.length() : 0];
-		try {
-			if(holes.length != 0) {
-				final BitmapRegionDecoder regDec = BitmapRegionDecoder.newInstance(is, false);
-				for (int i = 0; i < holes.length; i++) {
-					final JSONObject holeObj = holesArray.getJSONObject(i);
-					final int type = Color.parseColor(holeObj.getString(TAG_COLOR));
-					final Rect bounds = parseRect(holeObj.getJSONObject(TAG_BOUNDS));
-					final Point close = parsePoint(holeObj.getJSONObject(TAG_CLOSE));
-					final Point add = parsePoint(holeObj.getJSONObject(TAG_ADD));
-					final float sensitivity = (float)holeObj.getDouble("sensitivity");
+		if(holes.length != 0) {
+			final BitmapRegionDecoder regDec = BitmapRegionDecoder.newInstance(is, false);
+			for (int i = 0; i < holes.length; i++) {
+				final JSONObject holeObj = holesArray.getJSONObject(i);
+				final int type = Color.parseColor(holeObj.getString(TAG_COLOR));
+				final Rect bounds = parseRect(holeObj.getJSONObject(TAG_BOUNDS));
+				final Point close = parsePoint(holeObj.getJSONObject(TAG_CLOSE));
+				final Point add = parsePoint(holeObj.getJSONObject(TAG_ADD));
+				final float sensitivity = (float)holeObj.getDouble("sensitivity");
 				
-					// load mask into byte
-					final Bitmap bmp = regDec.decodeRegion(bounds, opts);
-					final int left = bounds.left, top = bounds.top;
-					bounds.set(left, top, left+bmp.getWidth(), top+bmp.getHeight());
+				// load mask into byte
+				final Bitmap bmp = regDec.decodeRegion(bounds, opts);
+				final int left = bounds.left, top = bounds.top;
+				bounds.set(left, top, left+bmp.getWidth(), top+bmp.getHeight());
 				
-					// scan mask
-					final int bufferSize = bmp.getWidth() * bmp.getHeight();
-					final Allocation in = Allocation.createFromBitmap(rs, bmp);
-					final Allocation out = Allocation.createSized(rs, Element.U8(rs), bufferSize);
-					ScriptC_mask maskScript = new ScriptC_mask(rs);
-					maskScript.bind_out_bytes(out);
-					maskScript.invoke_process(maskScript, in, bmp.getWidth(), type, sensitivity);
-					bmp.recycle();
+				// scan mask
+				final int bufferSize = bmp.getWidth() * bmp.getHeight();
+				final Allocation in = Allocation.createFromBitmap(rs, bmp);
+				final Allocation out = Allocation.createSized(rs, Element.U8(rs), bufferSize);
+				ScriptC_mask maskScript = new ScriptC_mask(rs);
+				maskScript.bind_out_bytes(out);
+				maskScript.invoke_process(maskScript, in, bmp.getWidth(), type, sensitivity);
+				bmp.recycle();
 				
-					// get data
-					final byte[] data = new byte[bufferSize];
-					out.copyTo(data);
-					rs.finish();
-					// destroy
-					out.destroy();
-					in.destroy();
+				// get data
+				final byte[] data = new byte[bufferSize];
+				out.copyTo(data);
+				rs.finish();
+				// destroy
+				out.destroy();
+				in.destroy();
 				
-					// final byte buffer
-					final byte[] buffer = data;
-					holes[i] = new Hole(buffer, bounds, close, add, maskScript);
-				}
-				regDec.recycle();
+				// final byte buffer
+				final byte[] buffer = data;
+				holes[i] = new Hole(buffer, bounds, close, add, maskScript);
 			}
-		} finally {
-			is.close();
+			regDec.recycle();
 		}
+		is.close();
 		return holes;
 	}
 	
