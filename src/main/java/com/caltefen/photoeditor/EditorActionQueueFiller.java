@@ -157,6 +157,7 @@ public class EditorActionQueueFiller extends JsonParsers {
 						// RectF gets left, top, right and bottom as stored, so its top holds the
 						// larger y value.
 						frmOper.setPrevPictureSize(new RectF(prevRect.leftBorder, prevRect.topBorder, prevRect.rightBorder, prevRect.bottomBorder));	
+						queue.addOperation(frmOper);
 					}
 					else {
 						// Any other name is taken as a filter name.

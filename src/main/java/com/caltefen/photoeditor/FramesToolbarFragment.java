@@ -156,11 +156,10 @@ public class FramesToolbarFragment extends Fragment implements View.OnClickListe
 
         @Override
         public void errorOccurred() {
-            // If there is no previous button, no button stays selected, although m_curView still
-            // refers to the failed one.
+            // If there is no previous button, no button stays selected and none is current.
             m_curView.setSelected(false);
+            m_curView = m_prevView;
             if (m_prevView != null) {
-                m_curView = m_prevView;
                 m_curView.setSelected(true);
                 m_prevView = null;
             }

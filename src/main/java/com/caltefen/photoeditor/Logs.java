@@ -35,8 +35,9 @@ public final class Logs {
 
 	private static final String FORMAT_APP_RATED = "App rated as %d stars";
 	private static final String FORMAT_MESSAGE_HANDLE = "Handle message %s. Uptime: %d ms.";
-	private static final String FORMAT_MESSAGE_SENT = "Send  message %s.";
+	private static final String FORMAT_MESSAGE_SENT = "Send  message %s. Due at: %d ms.";
 	private static final String FORMAT_PHOTO_SHARED = "Photo shared via %s";
+	private static final String FORMAT_PHOTO_PRINTED = "Photo printed via %s";
 	private static final String FORMAT_TOOL_INSTATNCE_APPLIED = "%s tool instance of %s applied";
 	private static final String FORMAT_TOOL_INSTATNCE_SELECTED = "%s tool instance of %s selected";
 	private static final String FORMAT_TOOL_SELECTED = "%s tool selected";
@@ -127,7 +128,7 @@ public final class Logs {
 		if (mTracker != null) {
 			mTracker.send(new HitBuilders.EventBuilder().setCategory("SharedDilog").setAction("Print").setLabel(printerLable).build());
 		} else {
-			Log.println(LOG_LEVEL, TAG, String.format(DEFAULT_LOCALE, FORMAT_PHOTO_SHARED, printerLable));
+			Log.println(LOG_LEVEL, TAG, String.format(DEFAULT_LOCALE, FORMAT_PHOTO_PRINTED, printerLable));
 		}
 	}
 
@@ -153,7 +154,7 @@ public final class Logs {
 			// stageDeep 2, frames 5 then 4 are appended, outermost first.
 			for (int step = 4 + stageDeep - 1; step > 3; step--) {
 				callerStack.append(Thread.currentThread().getStackTrace()[step].getMethodName());
-				if (step != stageDeep - 1) {
+				if (step != 4) {
 					callerStack.append(" > ");
 				}
 			}

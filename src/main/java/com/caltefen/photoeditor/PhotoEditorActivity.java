@@ -70,7 +70,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONObject;
 
@@ -332,12 +331,12 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			MaintToolbarFragment maintToolbarFragment = (MaintToolbarFragment)fragmentManager.findFragmentByTag(mainTbTag);
 			// The main toolbar fragment is looked up by tag and added only once. Coming back from
-			// a tool just reveals it again.
+			// a tool just reveals it again, and the ad a tool may have hidden.
 			if (maintToolbarFragment==null){
 				fragmentManager.beginTransaction().add(R.id.phedt_toolbars_container,new MaintToolbarFragment(),mainTbTag).commit();
-				if(isAdEnabled)
-					showAdFragment();
 			}
+			if(isAdEnabled)
+				showAdFragment();
             // Undo and Done are shown only while there is a previous operation to undo.
             mIsDoneButtonVisible = mIsUndoButtonsVisible = operHistory.isPrevOperation();
             invalidateOptionsMenu();
@@ -838,9 +837,12 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 					// current time to the second.
 					File file = new File (path, "IMG_" +timeStamp+".jpg");
 					FileOutputStream out = new FileOutputStream(file);
-					resImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						resImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					resImg.recycle();
 					setActivityResult(file.getAbsolutePath());
 					
@@ -859,15 +861,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	@Override
 	public void savePicture(boolean closeEditor) {
 		AsyncTask<Boolean, Void, Void> savingTask = new SavingTask();
-		// get() blocks the caller until the background saving step has finished.
+		// The JPEG is written in the background; onPostExecute closes the editor when asked.
 		savingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, closeEditor);
-		try {
-			savingTask.get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
 	}
 	
 	public void setPopupVisibility(boolean isVisibile)

@@ -21,6 +21,7 @@ import com.caltefen.photoeditor.frames.IPicturesFrame;
 import com.caltefen.photoeditor.renderer.IActionQueue;
 import com.caltefen.photoeditor.renderer.ICropPicture;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.StubServer;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The editor started as its callers start it, on a photo made here (see EditorRun). */
@@ -39,6 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class PhotoEditorActivityTest {
 
     private EditorRun m_editor;
+    private final CountDownLatch m_saveClicked = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -70,7 +77,11 @@ public class PhotoEditorActivityTest {
         });
         host.start();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        m_saveClicked.countDown();
+        for (int i = 0; i < 500 && !m_editor.m_activity.isFinishing(); i++) {
+            Thread.sleep(20);   // the JPEG is written in the background
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         stop.set(true);
         host.join();
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,6 +99,20 @@ public class PhotoEditorActivityTest {
     @Test
     public void savesThePictureAtMost1200px() throws Exception {
         assertArrayEquals(new int[]{1200, 750}, save());
+    }
+
+    @Test
+    public void theJpegIsWrittenWhileTheUiThreadGoesOn() throws Exception {
+        final boolean[] writtenAfterTheClick = new boolean[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                writtenAfterTheClick[0] = m_saveClicked.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            task.run();
+        }).start());
+        assertArrayEquals(new int[]{1200, 750}, save());
+        assertTrue(writtenAfterTheClick[0]);
     }
 
     @Test
@@ -187,6 +212,29 @@ public class PhotoEditorActivityTest {
     }
 
     @Test
+    public void aFrameInOperationsDataIsQueued() {
+        IActionQueue queue = m_editor.m_view.editorActionQueue;
+        assertTrue(EditorActionQueueFiller.fillActionQueue(queue, "{\"operations\":[{\"name\":\"frame2\",\"num\":\"10\","
+                + "\"angle\":\"0\",\"scale\":\"1\",\"x\":\"0.5\",\"y\":\"0.5\"}]}", null, 1.6f));
+        assertEquals(1, queue.getOperationsCount());
+        assertEquals(10, ((IActionQueue.IFrameOperation) op(0)).getFrameID());
+    }
+
+    /** A rule that is no JSON leaves the next one free; a rule's frame stays open, its crop is kept. */
+    @Test
+    public void aRuleAfterABadOneIsAppliedAndItsFrameStaysOpenWhileItsCropIsQueued() throws Exception {
+        StubServer.startAsProxy();
+        m_editor.m_view.applyRule("not json");
+        m_editor.m_view.applyRule("[{\"name\":\"frame3\",\"num\":\"68\",\"angle\":\"0\",\"scale\":\"1\",\"x\":\"0.5\","
+                + "\"y\":\"0.5\",\"type\":\"stretch\"},{\"name\":\"crop\",\"x1\":\"0.25\",\"x2\":\"0.75\",\"y1\":\"0\",\"y2\":\"1\"}]");
+        m_editor.draw();
+        assertEquals(1, m_editor.m_view.editorActionQueue.getOperationsCount());
+        assertEquals(IActionQueue.IOperation.TYPE_CROP, op(0).getType());
+        assertEquals(68, m_editor.m_activity.pictureRenderer.getCurrentFrame().getToolID());
+        assertEquals(1004, m_editor.m_activity.toolbarsManager.getCurrentToolbarID());
+    }
+
+    @Test
     public void eachMainToolbarButtonOpensItsTool() throws Exception {
         Object[][] tools = {{1001, RotationToolbarFragment.class, 1001}, {1002, CropToolbarFragment.class, 1002},
                 {1003, FiltersToolbarFragment.class, 1003}, {1004, FramesToolbarFragment.class, 1004},
@@ -226,6 +274,29 @@ public class PhotoEditorActivityTest {
         int[] size = save();
         assertEquals(750, size[0]);
         assertEquals(422, size[1], 1);
+    }
+
+    /** The second crop lies off the first one's centre. */
+    @Test
+    public void twoCropsInARowReadBackFromTheHistoryJsonWhereTheyWere() {
+        IActionQueue queue = m_editor.m_view.editorActionQueue;
+        float[][] borders = {{-1f, 0.2f, 0.5f, -0.1f}, {-0.5f, 0f, 0.4f, 0f}};   // left, right, top, bottom
+        for (float[] b : borders) {
+            IActionQueue.ICropOperation crop = (IActionQueue.ICropOperation) queue.createOperation(3);
+            ICropPicture.CropRect rect = new ICropPicture.CropRect();
+            rect.leftBorder = b[0];
+            rect.rightBorder = b[1];
+            rect.topBorder = b[2];
+            rect.bottomBorder = b[3];
+            crop.setCurCropRect(rect);
+            queue.addOperation(crop);
+        }
+        JSONObject history = m_editor.m_view.actionQueueToJSON("", "", "", "");
+        queue.clear();
+        assertTrue(m_editor.m_view.JSONtoActionQueue(history));
+        ICropPicture.CropRect second = ((IActionQueue.ICropOperation) op(1)).getCurCropRect();
+        assertArrayEquals(borders[1], new float[]{second.leftBorder, second.rightBorder, second.topBorder,
+                second.bottomBorder}, 1e-3f);
     }
 
     @Test

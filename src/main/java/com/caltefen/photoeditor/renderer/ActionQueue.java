@@ -126,6 +126,16 @@ class ActionQueue implements IActionQueue {
     }
 
     @Override
+    public void delOperation(IOperation operation) {
+        int pos = m_operList.indexOf(operation);
+        if (pos != -1) {
+            m_operList.remove(pos);
+            if (pos <= m_curLocation)
+                m_curLocation--;
+        }
+    }
+
+    @Override
     public String toString() {
         String listString="";
   

@@ -144,4 +144,10 @@ public interface IActionQueue {
     public IActionQueue clone();
     
     public void delLastOperation();
+
+    /**
+     * Removes this operation wherever it is; the current position keeps pointing at the same
+     * operation, or at the one before a removed current one.
+     */
+    public void delOperation(IOperation operation);
 }

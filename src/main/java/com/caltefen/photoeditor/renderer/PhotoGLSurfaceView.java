@@ -532,9 +532,16 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
             for (int i = 0; i <= pos; i++) {
                 IActionQueue.IOperation curOperation = actQ.getOperation(i);
                 if (curOperation != null) {
+                    int count = actQ.getOperationsCount();
                     doOperationFromList(curOperation, true);
                     if (m_renderer.frameLoadingError) {
                         break;
+                    }
+                    // A frame that a rule leaves open is taken out of the queue, so the next op
+                    // now has this index.
+                    if (actQ.getOperationsCount() < count) {
+                        i--;
+                        pos--;
                     }
                 }
             }
@@ -1323,7 +1330,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         // m_currentFrame stays set. After history ends, message 2 then opens the
                         // frames toolbar, and applying the frame later records a new op.
                         if (isApplyingRule) {
-                            editorActionQueue.delLastOperation();
+                            editorActionQueue.delOperation(frmop);
                             break;
                         }
                         m_renderer.pictureInFrameAngle = frmop.getAngle();
@@ -2016,6 +2023,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 fillActionQueue(editorActionQueue, opArray);
                 hideFrame();
             } catch (JSONException e) {
+                isApplyingRule = false;
                 return;
             }
             applyAllHistory();

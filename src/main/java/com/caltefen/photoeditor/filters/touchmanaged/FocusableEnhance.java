@@ -25,9 +25,9 @@ public abstract class FocusableEnhance extends TouchManagedEnhance implements IF
 	}
 
 	/**
-	 * Unprojects the window point at depths -10 and 10 through the image viewport and returns a z
-	 * derived from the two points. If both points share the same z, s is zero and the result is
-	 * NaN.
+	 * Unprojects the window point at depths -10 and 10 through the image viewport and returns the z
+	 * where the ray between the two points meets the plane z = 0. If both points share the same z,
+	 * s is zero and the result is NaN.
 	 */
 	protected float getWinZ(float x, float y, float[] m_projMatrix,
 			float[] m_mMatrix) {
@@ -55,7 +55,7 @@ public abstract class FocusableEnhance extends TouchManagedEnhance implements IF
 
 		float veryfyFormula = 0;
 		for (int i = 0; i < 3; i++)
-			veryfyFormula += planeNormal[i] * -p[i];
+			veryfyFormula += planeNormal[i] * -nearPos[i];
 
 		float s = 0;
 		for (int i = 0; i < 3; i++)
