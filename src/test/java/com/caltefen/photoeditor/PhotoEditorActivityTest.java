@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -77,7 +78,8 @@ public class PhotoEditorActivityTest {
         });
         host.start();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        m_saveClicked.countDown();
+        // the dialog's click runs on the UI thread's next turn; this after it
+        new Handler(Looper.getMainLooper()).post(m_saveClicked::countDown);
         for (int i = 0; i < 500 && !m_editor.m_activity.isFinishing(); i++) {
             Thread.sleep(20);   // the JPEG is written in the background
             shadowOf(Looper.getMainLooper()).idle();
