@@ -12,9 +12,11 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.caltefen.flowercollage.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -145,6 +147,15 @@ public class NotificationUtils {
 			int MAX_COUNT = 864;
 			int iterationCount = 0;
 			while (stop == false && iterationCount < MAX_COUNT && exception == false) {
+				// Picasso's get() blocks this worker thread until the image is loaded or fails.
+				try {
+					loadedImage = Picasso.with(context).load(url).get();
+					stop = true;
+				} catch (IOException e) {
+					e.printStackTrace();
+					exception = true;
+				}
+				iterationCount++;
 			}
 			return loadedImage;
 		}
@@ -270,6 +281,7 @@ public class NotificationUtils {
 		builder.setOngoing(false);
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setSmallIcon(getSmallIconId());
+		builder.setLargeIcon(largeIcon);
 		builder.setContentText(params.message);
 
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
@@ -293,7 +305,7 @@ public class NotificationUtils {
 	}
 
 	private int getSmallIconId() {
-		int smallIconResId = 0;
+		int smallIconResId = R.drawable.ic_notify_flowercollage;
 		
 		return smallIconResId;
 	}

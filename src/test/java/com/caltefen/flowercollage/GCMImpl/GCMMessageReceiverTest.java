@@ -106,4 +106,25 @@ public class GCMMessageReceiverTest {
             assertEquals("[[\"" + frame + "\",\"1\"]]", tap.getStringExtra(GCMMessageReceiver.FRAMES_KEY));
         }
     }
+
+    @Test
+    public void notificationUtilsPostsTheOfferWithItsLoadedIcon() throws Exception {
+        StubServer.startAsProxy();
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationUtils utils = NotificationUtils.getInstance(app);
+        utils.setMainActity(MainActivity.class);
+        NotificationUtils.NotificationsParams params = new NotificationUtils.NotificationsParams();
+        params.context = app;
+        params.message = "A frame";
+        params.lageIcon = "http://offers.example/img/64x64/icon.jpg";
+        params.promo = "http://offers.example/img/200x100/promo.jpg";
+        params.frames = "[[\"100301\",\"1\"]]";
+        utils.generateNotification(params);
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        TestMediaStore.waitFor("the notification", () -> notifications.getAllNotifications().size() == 1);
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals("A frame", shadowOf(notification).getContentText().toString());
+        assertEquals(params.frames, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("frames"));
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "adimg.jpg").length() > 0);
+    }
 }
