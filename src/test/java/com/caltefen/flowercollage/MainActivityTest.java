@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 
 import com.caltefen.flowercollage.GCMImpl.GCMMessageReceiver;
 import com.caltefen.flowercollage.adv.AppAdsDialog;
+import com.caltefen.flowercollage.ui.gallery.GalleryFragment;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.photoeditor.downloader.DownloaderReset;
 import com.facebook.AccessToken;
@@ -86,6 +89,24 @@ public class MainActivityTest {
         assertEquals(newest, started.intent.getStringExtra("key_source"));
         assertEquals(activity.getString(R.string.photo_res_factory), started.intent.getStringExtra("resclassname"));
         assertEquals(activity.getString(R.string.admob_banner), started.intent.getStringExtra("adId"));
+    }
+
+    @Test
+    public void gridViewRebuiltAfterItsPhotosLoadedKeepsTheSpinnerHidden() throws Exception {
+        mMediaStore.addPhoto("one.jpg", 0xFF2E7D32, 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestMediaStore.waitFor("the grid", () -> grid(activity).getAdapter() != null && grid(activity).getChildCount() == 1);
+
+        // the grid's view is rebuilt, as when its page leaves the pager and comes back
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment gallery = null;
+        for (Fragment f : fm.getFragments())
+            gallery = f instanceof GalleryFragment ? f : gallery;
+        fm.beginTransaction().detach(gallery).commitNow();
+        fm.beginTransaction().attach(gallery).commitNow();
+        TestMediaStore.waitFor("the grid again", () -> grid(activity).getChildCount() == 1);
+        assertEquals(View.GONE, gallery.getView().findViewById(R.id.loading_images_pb).getVisibility());
     }
 
     /** Starts the editor, returns its saved picture; the sharing screen's start comes back. */

@@ -63,9 +63,10 @@ class GalleryAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
     public void onBindViewHolderCursor(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
         if (holder instanceof GalleryViewHolder) {
             if (mCountOfPeriod > 0) {
-                // Shifts the adapter position back by position / mCountOfPeriod to reach a cursor
-                // row; e.g. with period 2 and span 3 (6), position 7 reads row 6.
-                position = position - position / mCountOfPeriod;
+                // Each ad follows mCountOfPeriod rows, so the position is shifted back by the ads
+                // before it, position / (mCountOfPeriod + 1); e.g. with period 2 and span 3 (6),
+                // position 7 reads row 6 and position 12 reads row 11.
+                position = position - position / (mCountOfPeriod + 1);
             }
             if (!cursor.moveToPosition(position)) {
                 throw new IllegalStateException("couldn't move cursor to position " + position);
@@ -84,9 +85,8 @@ class GalleryAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
                     .into(galleryHolder.image);
         } else {
             AdsViewHolder viewHolder = ((AdsViewHolder) holder);
-            // Ad index from position; e.g. with mCountOfPeriod 6, position 13 gives 13 / 6 - 1 =
-            // 1.
-            viewHolder.bind(mNativeAds[position / mCountOfPeriod - 1]);
+            // Ad index from position; e.g. with mCountOfPeriod 6, position 13 gives 13 / 7 = 1.
+            viewHolder.bind(mNativeAds[position / (mCountOfPeriod + 1)]);
         }
     }
 
@@ -138,7 +138,7 @@ class GalleryAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
             // An ad sits wherever position + 1 is a multiple of mCountOfPeriod + 1; e.g. with 6
             // per period, at positions 6, 13, 20. GalleryLookupLayoutManager uses the same test so
             // that ad rows take the full width.
-            return (position / mCountOfPeriod <= mNativeAds.length
+            return (position / (mCountOfPeriod + 1) < mNativeAds.length
                     && (position + 1) % (mCountOfPeriod + 1) == 0) ? 1 : 0;
         }
         // The base adapter returns 0, so without ads every item is a gallery cell.
@@ -155,7 +155,7 @@ class GalleryAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
         mSpanCount = spanCount;
         mCountOfPeriod = mLookUpPeriod * mSpanCount;
         for (int i = 0; i < value.length; ++i) {
-            notifyItemInserted((mCountOfPeriod + 1) * (i + 1));
+            notifyItemInserted((mCountOfPeriod + 1) * (i + 1) - 1);
         }
     }
 

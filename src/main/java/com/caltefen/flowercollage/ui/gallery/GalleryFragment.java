@@ -125,7 +125,9 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             // loading continues in onRequestPermissionsResult
         } else {
             getLoaderManager().initLoader(0, null, this);
-            mProgressBar.setVisibility(View.VISIBLE);
+            // The spinner shows only until the first load; photos already shown keep it hidden.
+            if (mAdapter.getCursor() == null)
+                mProgressBar.setVisibility(View.VISIBLE);
             if (GCMHelper.checkPlayServices(getActivity())) {
                 // Requests a GCM token only when none is stored yet.
                 if (GCMHelper.loadGCMToken(getActivity()).isEmpty())

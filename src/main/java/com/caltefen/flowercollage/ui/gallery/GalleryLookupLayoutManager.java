@@ -74,7 +74,7 @@ final class GalleryLookupLayoutManager extends GridLayoutManager {
             final int spanCount = galleryLookupLayoutManager.getSpanCount();
             final int countOfPeriond = spanCount * mLookUpPeriod;
             // ad items take the full row, gallery items one column
-            return (mLookUpCount > 0 && position / countOfPeriond <= mLookUpCount
+            return (mLookUpCount > 0 && position / (countOfPeriond + 1) < mLookUpCount
                     && (position + 1) % (countOfPeriond + 1) == 0) ? spanCount : DEFAULT_SPAN;
         }
     }
