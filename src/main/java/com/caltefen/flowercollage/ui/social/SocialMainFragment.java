@@ -18,6 +18,9 @@ public class SocialMainFragment extends Fragment {
 
         Fragment f = new Fragment();
         FragmentManager fm = getChildFragmentManager();
+        // A rebuilt view (after a rotation or the back stack) finds its child still in place.
+        if (fm.findFragmentById(R.id.social_fragments_container) != null)
+            return v;
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.social_fragments_container, f);
         // On the back stack, Back pops this child fragment before leaving the host.

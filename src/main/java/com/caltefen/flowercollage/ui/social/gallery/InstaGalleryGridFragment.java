@@ -113,7 +113,14 @@ public class InstaGalleryGridFragment extends Fragment{
 					loadPhotos();
 			}
 		});
-		loadPhotos();
+		// A view rebuilt for a surviving fragment (its tab left and came back) shows the photos
+		// already loaded; a load still running fills the new view when it ends.
+		if (mAdapter != null) {
+			mRecyclerView.setAdapter(mAdapter);
+			mRecyclerView.setVisibility(View.VISIBLE);
+			mProgressBar.setVisibility(View.GONE);
+		} else if (!mLoading)
+			loadPhotos();
 		return view;
 	}
 
@@ -174,7 +181,7 @@ public class InstaGalleryGridFragment extends Fragment{
 							 // A non-200 reply leaves the builder empty. parseResponse then gets
 							 // "" and returns an empty list, which shows the no-images label.
 							 if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
-								BufferedReader streamReader = new BufferedReader(new InputStreamReader(url.openStream()));
+								BufferedReader streamReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 								String inputStr;
 								while ((inputStr = streamReader.readLine()) != null)
 									responseStrBuilder.append(inputStr);								
@@ -198,8 +205,9 @@ public class InstaGalleryGridFragment extends Fragment{
 					if(mProgressBar != null)
 						mProgressBar.setVisibility(View.GONE);
 					if(result.isEmpty()){
-						TextView noPhotoLbl = (TextView) getView().findViewById(R.id.insta_no_images_lbl);
-						noPhotoLbl.setVisibility(View.VISIBLE);
+						// Without a view (the screen was left) there is no label to show.
+						if(getView() != null)
+							((TextView) getView().findViewById(R.id.insta_no_images_lbl)).setVisibility(View.VISIBLE);
 					} else {
 						// The first load creates the adapter. Later loads (next pages) are appended
 						// to its list.
@@ -314,7 +322,7 @@ public class InstaGalleryGridFragment extends Fragment{
 				            }
 				            absFileName = tempFile.getAbsolutePath();
 				            
-				            input = new BufferedInputStream(url.openStream());
+				            input = new BufferedInputStream(connection.getInputStream());
 				            output = new FileOutputStream(tempFile);
 
 				            byte data[] = new byte[1024];

@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import stubserver.StubServer;
@@ -103,9 +105,13 @@ public class SocialGalleriesTest {
         tapEditAndShare(activity, fourth.image, "fb_photo_temp.jpg", 90);
     }
 
-    private RecyclerView grid(InstaPhotoGallery activity, int tab) {
-        InstaGalleryGridFragment f = (InstaGalleryGridFragment) activity.getSupportFragmentManager()
+    private static InstaGalleryGridFragment tab(InstaPhotoGallery activity, int tab) {
+        return (InstaGalleryGridFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.insta_galler_pager + ":" + tab);
+    }
+
+    private RecyclerView grid(InstaPhotoGallery activity, int tab) {
+        InstaGalleryGridFragment f = tab(activity, tab);
         return f == null || f.getView() == null ? null : (RecyclerView) f.getView().findViewById(R.id.insta_img_gallery_rv);
     }
 
@@ -143,5 +149,34 @@ public class SocialGalleriesTest {
         assertTrue(photo(activity, 1, 63).url.endsWith("/feed2_3.jpg"));
 
         tapEditAndShare(activity, first.image, "insta_photo_temp.jpg", activity.getImageSize());
+    }
+
+    @Test
+    public void instagramTabRebuiltShowsItsPhotosAndALeftScreenEndsItsLoadsQuietly() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstaPhotoGallery.class)
+                .putExtra(InstaPhotoGallery.KEY_INSTA_TOKEN, "local-insta");
+        final InstaPhotoGallery activity = Robolectric.buildActivity(InstaPhotoGallery.class, intent).setup().get();
+        waitFor(() -> count(activity, 0) == 8);
+        // the tab's view is rebuilt, as the pager does when a tab leaves and comes back
+        InstaGalleryGridFragment own = tab(activity, 0);
+        activity.getSupportFragmentManager().beginTransaction().detach(own).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(own).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, count(activity, 0));
+        assertEquals(View.VISIBLE, grid(activity, 0).getVisibility());
+
+        // the server does not answer until the screen is left; then the loads end with nothing
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
+            final ActivityController<InstaPhotoGallery> left = Robolectric.buildActivity(InstaPhotoGallery.class, intent).setup();
+            waitFor(() -> tab(left.get(), 1) != null && tab(left.get(), 1).getView() != null);
+            left.pause().stop().destroy();
+        } finally {
+            StubServer.startAsProxy();
+        }
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
     }
 }
