@@ -347,7 +347,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                         // JSONException, so the task returns an empty list and the card shows
                         // "Images not found".
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                            BufferedReader streamReader = new BufferedReader(new InputStreamReader(url.openStream()));
+                            BufferedReader streamReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                             String inputStr;
                             while ((inputStr = streamReader.readLine()) != null)

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -272,9 +273,23 @@ public class SocialNetworksFragmentTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1 + SocialNetworksFragment.PREVIEW_COUNT, insta.getChildCount());
-        int asked = 0;   // a request asks for its status, then its body
+        int asked = 0;   // one request gives both its status and its body
         for (String r : StubServer.requests())
             asked += r.contains("access_token=local-recreated") ? 1 : 0;
-        assertEquals(2, asked);
+        assertEquals(1, asked);
+    }
+
+    @Test
+    public void socialMainFragmentKeepsOneChildOverARebuiltView() throws Exception {
+        SocialMainFragment main = new SocialMainFragment();
+        FragmentManager fm = mActivity.getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, main).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the view is rebuilt, as when the back stack brings the fragment back
+        fm.beginTransaction().detach(main).commitNow();
+        fm.beginTransaction().attach(main).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, main.getChildFragmentManager().getFragments().size());
+        assertEquals(1, main.getChildFragmentManager().getBackStackEntryCount());
     }
 }

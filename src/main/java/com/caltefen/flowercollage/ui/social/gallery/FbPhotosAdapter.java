@@ -137,7 +137,7 @@ public class FbPhotosAdapter extends RecyclerView.Adapter<FbPhotosAdapter.ViewHo
                         absFileName = tempFile.getAbsolutePath();
 
                         // download the file
-                        input = new BufferedInputStream(url.openStream());
+                        input = new BufferedInputStream(connection.getInputStream());
                         output = new FileOutputStream(tempFile);
 
                         byte data[] = new byte[1024];
