@@ -54,8 +54,9 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 	}
 
 	/**
-	 * Runs from onCreateView and again on every configuration change. Each run adds a new
-	 * BannerFragment and resets the button to BANNER_STATE with fresh listeners.
+	 * Runs from onCreateView and again on a configuration change before the download starts.
+	 * Each run adds a new BannerFragment and resets the button to BANNER_STATE with fresh
+	 * listeners.
 	 */
 	private void setupUI(final View v) {
 		BannerFragment banner = new BannerFragment();
@@ -151,11 +152,13 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Rebuilds onto the existing contentView and resets the texts, so a dialog mid-download
-		// returns to BANNER_STATE.
-		setupUI(contentView);
-		positiveButton.setText(getResources().getString(R.string.dnwld_frame_apply_btn));
-		negativeButton.setText(getResources().getString(R.string.dnwld_frame_skip_btn));
+		// Rebuilds onto the existing contentView and resets the texts while the offer is shown;
+		// a running download or its message keeps its page and button.
+		if ((Integer) positiveButton.getTag() == BANNER_STATE) {
+			setupUI(contentView);
+			positiveButton.setText(getResources().getString(R.string.dnwld_frame_apply_btn));
+			negativeButton.setText(getResources().getString(R.string.dnwld_frame_skip_btn));
+		}
 		super.onConfigurationChanged(newConfig);
 	}
 
