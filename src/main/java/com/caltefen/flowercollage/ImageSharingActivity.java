@@ -97,7 +97,7 @@ public class ImageSharingActivity extends AppCompatActivity implements View.OnCl
 			
 			@Override
 			public void onClick(View arg0) {
-				finishActivity(RESULT_OK);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});
@@ -212,6 +212,12 @@ public class ImageSharingActivity extends AppCompatActivity implements View.OnCl
 				mSortedItems.add(allItems.remove(packName));
 			}
 		 }
+		 // The preferred set adds the default SMS app, which follows the listed packages.
+		 for(String packName : mSharingDestApps) {
+			if (allItems.containsKey(packName)) {
+				mSortedItems.add(allItems.remove(packName));
+			}
+		 }
 		 Collection<ListItem> otherApp = allItems.values();
 		 mSortedItems.addAll(otherApp);
 
@@ -257,9 +263,10 @@ public class ImageSharingActivity extends AppCompatActivity implements View.OnCl
 			i.setType("image/jpeg");
 			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImagePath)));
 			i.putExtra(Intent.EXTRA_TEXT, getString(R.string.img_sharing_content_sign));   
-	        // context holds the package name, so the intent goes straight to that app without a
-	        // chooser.
+	        // context holds the package name and packageClassName the activity, so the intent goes
+	        // straight to that app without a chooser.
 	        i.setPackage(item.context); 
+	        i.setClassName(item.context, item.packageClassName);
 	        startActivity(i);
 	     }
 

@@ -85,7 +85,7 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				finishActivity(RESULT_OK);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});
@@ -177,6 +177,12 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 
 		 
 		 for(String packName : SHARING_DEST_APPS) {
+			if (allItems.containsKey(packName)) {
+				mSortedItems.add(allItems.remove(packName));
+			}
+		 }
+		 // The preferred set adds the default SMS app, which follows the listed packages.
+		 for(String packName : mSharingDestApps) {
 			if (allItems.containsKey(packName)) {
 				mSortedItems.add(allItems.remove(packName));
 			}
@@ -325,6 +331,7 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 						i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImagePath)));
 						i.putExtra(Intent.EXTRA_TEXT, getString(R.string.img_sharing_content_sign));   
 				        i.setPackage(item.context); 
+				        i.setClassName(item.context, item.packageClassName);
 				        startActivity(i);
 				     }
 				 }

@@ -122,8 +122,7 @@ public class GCMMessageReceiver extends GcmListenerService {
 		builder.setOnlyAlertOnce(false);
 		builder.setTicker(message);
 		builder.setOngoing(false);
-		builder.setDefaults(Notification.DEFAULT_SOUND);
-		builder.setDefaults(Notification.DEFAULT_LIGHTS);
+		builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 		builder.setSmallIcon(R.drawable.ic_notify_flowercollage);
 		builder.setLargeIcon(largeIcon);
 		builder.setContentText(message);

@@ -47,6 +47,7 @@ public class BannerFragment extends Fragment {
 		try {
 			InputStream is = new FileInputStream(src);
 			Bitmap adImg = BitmapFactory.decodeStream(is);
+			is.close();
 			DisplayMetrics metrics =  new DisplayMetrics();
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			display.getMetrics(metrics);

@@ -85,9 +85,8 @@ public class InterstitialWorker {
 	}
 
 	public void showInterstitialAdWithDelay(int showDelay, String tag){
-	    // checkTime runs first and stores the time even when no ad is loaded, so the delay
-	    // restarts without an ad being shown.
-	    if (checkTime(showDelay, tag)&&mInterstitial.isLoaded()){
+	    // checkTime runs only when an ad is loaded, so the delay restarts only with an ad shown.
+	    if (mInterstitial.isLoaded()&&checkTime(showDelay, tag)){
 	    	mInterstitial.show();
 	    }
 	}
