@@ -22,6 +22,7 @@ import android.view.View;
 
 import com.caltefen.flowercollage.GCMImpl.GCMMessageReceiver;
 import com.caltefen.flowercollage.adv.AppAdsDialog;
+import com.caltefen.flowercollage.adv.FrameAdsDialog;
 import com.caltefen.flowercollage.ui.gallery.GalleryFragment;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.photoeditor.downloader.DownloaderReset;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -188,6 +190,22 @@ public class MainActivityTest {
         assertTrue(offer instanceof AppAdsDialog);
         View descr = offer.getDialog().findViewById(R.id.appads_frame_descr);
         assertEquals("New frames and an app", ((android.widget.TextView) descr).getText().toString());
+    }
+
+    @Test
+    public void aPushOfferStaysOpenOverARotation() {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(GCMMessageReceiver.NOTIFICATION_ID_KEY, 7)
+                .putExtra(GCMMessageReceiver.FRAMES_KEY, "[[\"100301\",\"1\"]]")
+                .putExtra(GCMMessageReceiver.SIZE_KEY, 720)
+                .putExtra(GCMMessageReceiver.DOMAIN_KEY, "offers.example");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment offer = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("pushoffer");
+        assertTrue(offer instanceof FrameAdsDialog);
+        assertTrue(offer.getDialog().isShowing());
     }
 
     @Test

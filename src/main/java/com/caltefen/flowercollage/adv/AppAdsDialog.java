@@ -132,7 +132,9 @@ public class AppAdsDialog extends DialogFragment implements ResourcesDownloader.
 	public void onDismiss(DialogInterface dialog) {
 		// The host activity must be a MainActivity, or this cast throws.
 		super.onDismiss(dialog);
-		((MainActivity)getActivity()).showFullAD();
+		// A dialog closed by its activity's recreation (a rotation) is no longer attached here.
+		if (getActivity() != null)
+			((MainActivity)getActivity()).showFullAD();
 	}
 	
 	

@@ -165,7 +165,9 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		((MainActivity)getActivity()).showFullAD();
+		// A dialog closed by its activity's recreation (a rotation) is no longer attached here.
+		if (getActivity() != null)
+			((MainActivity)getActivity()).showFullAD();
 	}
 	
 	@Override
