@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
 
 import com.caltefen.flowercollage.GCMImpl.GCMMessageReceiver;
 import com.caltefen.flowercollage.adv.AppAdsDialog;
@@ -40,6 +41,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -193,7 +196,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aPushOfferStaysOpenOverARotation() {
+    public void aPushOfferStaysOpenOverARotationDuringItsDownloadAndStillDownloads() throws Exception {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(GCMMessageReceiver.NOTIFICATION_ID_KEY, 7)
                 .putExtra(GCMMessageReceiver.FRAMES_KEY, "[[\"100301\",\"1\"]]")
@@ -201,11 +204,20 @@ public class MainActivityTest {
                 .putExtra(GCMMessageReceiver.DOMAIN_KEY, "offers.example");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment offer = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("pushoffer");
+        offer.getDialog().findViewById(R.id.bannerBtn).performClick();
+        controller.recreate();
+        // the download started before the rotation ends under the old dialog
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        offer = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("pushoffer");
         assertTrue(offer instanceof FrameAdsDialog);
         assertTrue(offer.getDialog().isShowing());
+        final Button apply = (Button) offer.getDialog().findViewById(R.id.bannerBtn);
+        apply.performClick();
+        TestMediaStore.waitFor("the download", () -> "Close".equals(apply.getText().toString()));
     }
 
     @Test

@@ -103,6 +103,10 @@ public class AppAdsDialog extends DialogFragment implements ResourcesDownloader.
 
 	@Override
 	public void onDownloadingFinish() {
+		// A download started before a rotation ends here in the destroyed dialog, which has
+		// nothing left to update.
+		if (!isAdded())
+			return;
 		Fragment df = new DlgMsgFragment();
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();

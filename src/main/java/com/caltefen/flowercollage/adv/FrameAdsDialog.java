@@ -136,6 +136,8 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 		
 		contentView = inflater.inflate(R.layout.popup_banner, null);
 		setupUI(contentView);			
+		// A dialog recreated by a rotation takes over from the one newInstance registered.
+		ResourcesDownloader.getInstance().setDownloadingFinishListener(this);
 		return contentView;
 	}
 
@@ -197,6 +199,10 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 
 	@Override
 	public void onDownloadingFinish() {
+		// A download started before a rotation ends here in the destroyed dialog; the recreated
+		// one shows the offer again.
+		if (!isAdded())
+			return;
 		// The next click after completion only dismisses.
 		positiveButton.setText("Close");
 		positiveButton.setTag(MESSAGE_STATE);
