@@ -199,7 +199,7 @@ public class MainActivityTest {
     public void aPushOfferStaysOpenOverARotationDuringItsDownloadAndStillDownloads() throws Exception {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(GCMMessageReceiver.NOTIFICATION_ID_KEY, 7)
-                .putExtra(GCMMessageReceiver.FRAMES_KEY, "[[\"100301\",\"1\"]]")
+                .putExtra(GCMMessageReceiver.FRAMES_KEY, "[[\"100311\",\"1\"]]")
                 .putExtra(GCMMessageReceiver.SIZE_KEY, 720)
                 .putExtra(GCMMessageReceiver.DOMAIN_KEY, "offers.example");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
