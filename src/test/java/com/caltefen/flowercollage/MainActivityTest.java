@@ -14,12 +14,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
 
 import com.caltefen.flowercollage.GCMImpl.GCMMessageReceiver;
 import com.caltefen.flowercollage.adv.AppAdsDialog;
+import com.caltefen.flowercollage.adv.FrameAdsDialog;
+import com.caltefen.flowercollage.ui.gallery.GalleryFragment;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.photoeditor.downloader.DownloaderReset;
 import com.facebook.AccessToken;
@@ -30,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -86,6 +94,24 @@ public class MainActivityTest {
         assertEquals(newest, started.intent.getStringExtra("key_source"));
         assertEquals(activity.getString(R.string.photo_res_factory), started.intent.getStringExtra("resclassname"));
         assertEquals(activity.getString(R.string.admob_banner), started.intent.getStringExtra("adId"));
+    }
+
+    @Test
+    public void gridViewRebuiltAfterItsPhotosLoadedKeepsTheSpinnerHidden() throws Exception {
+        mMediaStore.addPhoto("one.jpg", 0xFF2E7D32, 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestMediaStore.waitFor("the grid", () -> grid(activity).getAdapter() != null && grid(activity).getChildCount() == 1);
+
+        // the grid's view is rebuilt, as when its page leaves the pager and comes back
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment gallery = null;
+        for (Fragment f : fm.getFragments())
+            gallery = f instanceof GalleryFragment ? f : gallery;
+        fm.beginTransaction().detach(gallery).commitNow();
+        fm.beginTransaction().attach(gallery).commitNow();
+        TestMediaStore.waitFor("the grid again", () -> grid(activity).getChildCount() == 1);
+        assertEquals(View.GONE, gallery.getView().findViewById(R.id.loading_images_pb).getVisibility());
     }
 
     /** Starts the editor, returns its saved picture; the sharing screen's start comes back. */
@@ -167,6 +193,31 @@ public class MainActivityTest {
         assertTrue(offer instanceof AppAdsDialog);
         View descr = offer.getDialog().findViewById(R.id.appads_frame_descr);
         assertEquals("New frames and an app", ((android.widget.TextView) descr).getText().toString());
+    }
+
+    @Test
+    public void aPushOfferStaysOpenOverARotationDuringItsDownloadAndStillDownloads() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(GCMMessageReceiver.NOTIFICATION_ID_KEY, 7)
+                .putExtra(GCMMessageReceiver.FRAMES_KEY, "[[\"100311\",\"1\"]]")
+                .putExtra(GCMMessageReceiver.SIZE_KEY, 720)
+                .putExtra(GCMMessageReceiver.DOMAIN_KEY, "offers.example");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment offer = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("pushoffer");
+        offer.getDialog().findViewById(R.id.bannerBtn).performClick();
+        controller.recreate();
+        // the download started before the rotation ends under the old dialog
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        offer = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("pushoffer");
+        assertTrue(offer instanceof FrameAdsDialog);
+        assertTrue(offer.getDialog().isShowing());
+        final Button apply = (Button) offer.getDialog().findViewById(R.id.bannerBtn);
+        apply.performClick();
+        TestMediaStore.waitFor("the download", () -> "Close".equals(apply.getText().toString()));
     }
 
     @Test

@@ -103,6 +103,10 @@ public class AppAdsDialog extends DialogFragment implements ResourcesDownloader.
 
 	@Override
 	public void onDownloadingFinish() {
+		// A download started before a rotation ends here in the destroyed dialog, which has
+		// nothing left to update.
+		if (!isAdded())
+			return;
 		Fragment df = new DlgMsgFragment();
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
@@ -132,7 +136,9 @@ public class AppAdsDialog extends DialogFragment implements ResourcesDownloader.
 	public void onDismiss(DialogInterface dialog) {
 		// The host activity must be a MainActivity, or this cast throws.
 		super.onDismiss(dialog);
-		((MainActivity)getActivity()).showFullAD();
+		// A dialog closed by its activity's recreation (a rotation) is no longer attached here.
+		if (getActivity() != null)
+			((MainActivity)getActivity()).showFullAD();
 	}
 	
 	

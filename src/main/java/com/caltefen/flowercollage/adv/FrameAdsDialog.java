@@ -54,8 +54,9 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 	}
 
 	/**
-	 * Runs from onCreateView and again on every configuration change. Each run adds a new
-	 * BannerFragment and resets the button to BANNER_STATE with fresh listeners.
+	 * Runs from onCreateView and again on a configuration change before the download starts.
+	 * Each run adds a new BannerFragment and resets the button to BANNER_STATE with fresh
+	 * listeners.
 	 */
 	private void setupUI(final View v) {
 		BannerFragment banner = new BannerFragment();
@@ -135,6 +136,8 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 		
 		contentView = inflater.inflate(R.layout.popup_banner, null);
 		setupUI(contentView);			
+		// A dialog recreated by a rotation takes over from the one newInstance registered.
+		ResourcesDownloader.getInstance().setDownloadingFinishListener(this);
 		return contentView;
 	}
 
@@ -151,18 +154,22 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Rebuilds onto the existing contentView and resets the texts, so a dialog mid-download
-		// returns to BANNER_STATE.
-		setupUI(contentView);
-		positiveButton.setText(getResources().getString(R.string.dnwld_frame_apply_btn));
-		negativeButton.setText(getResources().getString(R.string.dnwld_frame_skip_btn));
+		// Rebuilds onto the existing contentView and resets the texts while the offer is shown;
+		// a running download or its message keeps its page and button.
+		if ((Integer) positiveButton.getTag() == BANNER_STATE) {
+			setupUI(contentView);
+			positiveButton.setText(getResources().getString(R.string.dnwld_frame_apply_btn));
+			negativeButton.setText(getResources().getString(R.string.dnwld_frame_skip_btn));
+		}
 		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		((MainActivity)getActivity()).showFullAD();
+		// A dialog closed by its activity's recreation (a rotation) is no longer attached here.
+		if (getActivity() != null)
+			((MainActivity)getActivity()).showFullAD();
 	}
 	
 	@Override
@@ -192,6 +199,10 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 
 	@Override
 	public void onDownloadingFinish() {
+		// A download started before a rotation ends here in the destroyed dialog; the recreated
+		// one shows the offer again.
+		if (!isAdded())
+			return;
 		// The next click after completion only dismisses.
 		positiveButton.setText("Close");
 		positiveButton.setTag(MESSAGE_STATE);
