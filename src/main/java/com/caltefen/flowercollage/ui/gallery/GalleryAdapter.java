@@ -64,9 +64,10 @@ class GalleryAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
         if (holder instanceof GalleryViewHolder) {
             if (mCountOfPeriod > 0) {
                 // Each ad follows mCountOfPeriod rows, so the position is shifted back by the ads
-                // before it, position / (mCountOfPeriod + 1); e.g. with period 2 and span 3 (6),
-                // position 7 reads row 6 and position 12 reads row 11.
-                position = position - position / (mCountOfPeriod + 1);
+                // before it, position / (mCountOfPeriod + 1) but no more than the ads there are;
+                // e.g. with period 2 and span 3 (6), position 7 reads row 6 and position 12 reads
+                // row 11.
+                position = position - Math.min(position / (mCountOfPeriod + 1), mNativeAds.length);
             }
             if (!cursor.moveToPosition(position)) {
                 throw new IllegalStateException("couldn't move cursor to position " + position);

@@ -31,15 +31,16 @@ public class GalleryAdapterTest {
     public void withAdsBetweenThePeriodsEveryPhotoShowsOnce() throws Exception {
         StubServer.startAsProxy();
         TestMediaStore store = TestMediaStore.install();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 14; i++) {
             store.addPhoto("photo" + i + ".jpg", 0xFF101010 * (i + 1), 1000 + i);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.img_gallery_recycler_view);
-        TestMediaStore.waitFor("the grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 9);
+        TestMediaStore.waitFor("the grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 14);
 
-        // two ads, each after a period of rows, as the fragment's ad loading sets them
+        // two ads, each after a period of rows, and more rows after them, as the fragment's ad
+        // loading sets them when it has fewer ads than periods
         int period = activity.getResources().getInteger(R.integer.fb_ads_period);
         GalleryLookupLayoutManager layout = (GalleryLookupLayoutManager) grid.getLayoutManager();
         GalleryAdapter adapter = (GalleryAdapter) grid.getAdapter();
@@ -58,6 +59,6 @@ public class GalleryAdapterTest {
             }
         }
         assertEquals(2, ads);
-        assertEquals(9, photos.size());
+        assertEquals(14, photos.size());
     }
 }
