@@ -117,7 +117,7 @@ public class MainActivityTest {
     /** Starts the editor, returns its saved picture; the sharing screen's start comes back. */
     private static ShadowActivity.IntentForResult editAndSave(MainActivity activity, String path) {
         ShadowActivity shadow = shadowOf(activity);
-        activity.startPhotoeditior(path);
+        activity.startPhotoEditor(path);
         Intent editor = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("result_path_image_full", path));
         shadowOf(Looper.getMainLooper()).idle();

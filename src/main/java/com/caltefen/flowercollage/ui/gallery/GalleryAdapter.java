@@ -114,7 +114,7 @@ class GalleryAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
         public void onClick(View v) {
             // The host activity must be a MainActivity.
             MainActivity activity = ((MainActivity) mFragment.getActivity());
-            activity.startPhotoeditior(picturePath);
+            activity.startPhotoEditor(picturePath);
         }
     }
 

@@ -98,7 +98,7 @@ public class FacebookPhotoGallery extends AppCompatActivity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 432 is the request code used in startPhotoeditior, so only editor results are handled
+        // 432 is the request code used in startPhotoEditor, so only editor results are handled
         // here.
         if(requestCode == 432){
             if (resultCode == RESULT_OK) {
@@ -219,9 +219,9 @@ public class FacebookPhotoGallery extends AppCompatActivity{
      * Called by the adapter once a photo is downloaded. Request code 432 must match
      * onActivityResult.
      */
-    public void startPhotoeditior(String imagePathth) {
+    public void startPhotoEditor(String imagePath) {
         Intent intent = new Intent(this, PhotoEditorActivity.class);
-        intent.putExtra("key_source", imagePathth);
+        intent.putExtra("key_source", imagePath);
         intent.putExtra("resclassname", getString(R.string.photo_res_factory));
         intent.putExtra("adId", getString(R.string.admob_banner));
         startActivityForResult(intent, 432);

@@ -178,7 +178,7 @@ public class FbPhotosAdapter extends RecyclerView.Adapter<FbPhotosAdapter.ViewHo
                     mProgressDialog.dismiss();
                     // The editor opens only after a complete download, using the cached file path.
                     if(result){
-                        ((FacebookPhotoGallery)mContext).startPhotoeditior(absFileName);
+                        ((FacebookPhotoGallery)mContext).startPhotoEditor(absFileName);
                     }
 
                 }

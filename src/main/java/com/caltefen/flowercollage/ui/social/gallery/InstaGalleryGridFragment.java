@@ -360,7 +360,7 @@ public class InstaGalleryGridFragment extends Fragment{
 						// exception.
 						mProgressDialog.dismiss();
 						if(result){
-							((InstaPhotoGallery)getActivity()).startPhotoeditior(absFileName);
+							((InstaPhotoGallery)getActivity()).startPhotoEditor(absFileName);
 						}
 					}
 	        	};

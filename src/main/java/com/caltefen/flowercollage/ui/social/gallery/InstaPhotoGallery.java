@@ -124,7 +124,7 @@ public class InstaPhotoGallery extends AppCompatActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 432 is the request code startPhotoeditior passes to the editor.
+		// 432 is the request code startPhotoEditor passes to the editor.
 		if(requestCode == 432){
 			if(resultCode == RESULT_OK) {
 				String resFilePath = data.getExtras().getString("result_path_image_full");
@@ -143,9 +143,9 @@ public class InstaPhotoGallery extends AppCompatActivity{
 		}
 	}
 
-	public void startPhotoeditior(String imagePathth){
+	public void startPhotoEditor(String imagePath){
 		Intent intent = new Intent(this, PhotoEditorActivity.class);
-		intent.putExtra("key_source", imagePathth);
+		intent.putExtra("key_source", imagePath);
 		intent.putExtra("resclassname", getString(R.string.photo_res_factory));
 		intent.putExtra("adId", getString(R.string.admob_banner));
 		startActivityForResult(intent, 432);
