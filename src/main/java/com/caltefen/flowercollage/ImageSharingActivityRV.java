@@ -245,20 +245,20 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 			ViewHolder vh = null;
-			LayoutInflater infalater = LayoutInflater.from(ImageSharingActivityRV.this);
+			LayoutInflater inflater = LayoutInflater.from(ImageSharingActivityRV.this);
 			switch (type) {
 			case HOLDER_TYPE_IMAGE:
-				View view = infalater.inflate(R.layout.item_image_sharing_image, parent, false);
+				View view = inflater.inflate(R.layout.item_image_sharing_image, parent, false);
 				vh = new ImageHolder(view);
 				break;
 
 			case HOLDER_TYPE_SUBTITLE:
-				view = infalater.inflate(R.layout.item_image_sharing_subtitle, parent, false);
+				view = inflater.inflate(R.layout.item_image_sharing_subtitle, parent, false);
 				vh = new SubTitleHolder(view);
 				break;
 
 			case HOLDER_TYPE_ICON:
-				view = infalater.inflate(R.layout.item_image_sharing_image, parent, false);
+				view = inflater.inflate(R.layout.item_image_sharing_image, parent, false);
 				vh = new IconHolder(view);
 				break;
 

@@ -48,12 +48,12 @@ public class GCMHelper {
 		return true;
 	}
 
-	public interface OnGCMRegistrationComlete {
-		public void onRegistrationCompete(String gcmToken);
+	public interface OnGCMRegistrationComplete {
+		public void onRegistrationComplete(String gcmToken);
 	}
 
 	public static void getToken(final Context context,
-			final OnGCMRegistrationComlete l) {
+			final OnGCMRegistrationComplete l) {
 		String mail = "";
 		String name = "";
 		Account[] list = AccountManager.get(context).getAccountsByType(
@@ -125,7 +125,7 @@ public class GCMHelper {
 			protected void onPostExecute(Void v) {
 				saveGCMToken(context);
 				if (l != null)
-					l.onRegistrationCompete(gcmTokenItem);
+					l.onRegistrationComplete(gcmTokenItem);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				context.getString(R.string.gcm_sender_id),context.getString(R.string.gcm_scope), serverUrl);

@@ -34,7 +34,7 @@ public class BannerFragment extends Fragment {
         adImgView = (ImageView) v.findViewById(R.id.bannerImg);
 		
         //load banner        
-        loadIImage();
+        loadImage();
         return v;
     }
     
@@ -42,7 +42,7 @@ public class BannerFragment extends Fragment {
 	 * Failures are only logged, and the image view keeps its previous content. An undecodable file
 	 * yields a null bitmap and ends in the generic catch.
 	 */
-	public void loadIImage(){
+	public void loadImage(){
 		File src = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES),"adimg.jpg");
 		try {
 			InputStream is = new FileInputStream(src);
