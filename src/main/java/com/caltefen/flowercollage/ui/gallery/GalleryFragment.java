@@ -162,8 +162,8 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             }
 
             @Override
-            public final void onAdError(AdError addError) {
-                System.out.println("GridActivity.onCreate(...).new Listener() {...}.onAdError() " + addError.getErrorCode() + addError.getErrorMessage());
+            public final void onAdError(AdError adError) {
+                System.out.println("GridActivity.onCreate(...).new Listener() {...}.onAdError() " + adError.getErrorCode() + adError.getErrorMessage());
             }
         });
     }

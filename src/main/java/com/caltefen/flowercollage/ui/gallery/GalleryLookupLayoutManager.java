@@ -72,10 +72,10 @@ final class GalleryLookupLayoutManager extends GridLayoutManager {
                 return -1;
             }
             final int spanCount = galleryLookupLayoutManager.getSpanCount();
-            final int countOfPeriond = spanCount * mLookUpPeriod;
+            final int countOfPeriod = spanCount * mLookUpPeriod;
             // ad items take the full row, gallery items one column
-            return (mLookUpCount > 0 && position / (countOfPeriond + 1) < mLookUpCount
-                    && (position + 1) % (countOfPeriond + 1) == 0) ? spanCount : DEFAULT_SPAN;
+            return (mLookUpCount > 0 && position / (countOfPeriod + 1) < mLookUpCount
+                    && (position + 1) % (countOfPeriod + 1) == 0) ? spanCount : DEFAULT_SPAN;
         }
     }
 }

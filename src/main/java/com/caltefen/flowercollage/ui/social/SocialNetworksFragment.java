@@ -457,8 +457,8 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
             }
 
             @Override
-            public final void onAdError(AdError addError) {
-                System.out.println("GridActivity.onCreate(...).new Listener() {...}.onAdError() " + addError.getErrorCode() + addError.getErrorMessage());
+            public final void onAdError(AdError adError) {
+                System.out.println("GridActivity.onCreate(...).new Listener() {...}.onAdError() " + adError.getErrorCode() + adError.getErrorMessage());
             }
         });
     }

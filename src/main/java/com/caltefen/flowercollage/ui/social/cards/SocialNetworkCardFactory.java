@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Singleton holding the ordered card list behind SocialNetworksCardsAdapter; indexes in
- * mSupprtedNetworks are adapter positions.
+ * mSupportedNetworks are adapter positions.
  */
 public class SocialNetworkCardFactory {
     /**
@@ -24,7 +24,7 @@ public class SocialNetworkCardFactory {
     public static final int TYPE_PUBLIC = 2;
 
     private static SocialNetworkCardFactory mInstance = null;
-    private ArrayList<ISocialNetworkCard> mSupprtedNetworks = new ArrayList<>();
+    private ArrayList<ISocialNetworkCard> mSupportedNetworks = new ArrayList<>();
     WeakReference<CallbackManager> mCallbackManager;
 
 
@@ -46,10 +46,10 @@ public class SocialNetworkCardFactory {
 
     private SocialNetworkCardFactory() {
         // insert header
-        mSupprtedNetworks.add(new NetworksListHeader(mCallbackManager));
+        mSupportedNetworks.add(new NetworksListHeader(mCallbackManager));
     }
 
-    ArrayList<ISocialNetworkCard> getSocialNetwoksCards() {
+    ArrayList<ISocialNetworkCard> getSocialNetworksCards() {
 
         return null;
     }
@@ -76,7 +76,7 @@ public class SocialNetworkCardFactory {
     }
 
     int getCardsCount() {
-        return mSupprtedNetworks.size();
+        return mSupportedNetworks.size();
     }
 
     /**
@@ -84,7 +84,7 @@ public class SocialNetworkCardFactory {
      * IndexOutOfBoundsException.
      */
     int getCardType(int position) {
-        return mSupprtedNetworks.get(position).getCardType();
+        return mSupportedNetworks.get(position).getCardType();
     }
 
 
