@@ -107,7 +107,7 @@ public class NotificationUtils {
 	public static class NotificationsParams {
 		public Context context = null;
 		public String message = ""; // prod name
-		public String lageIcon = ""; // pic
+		public String largeIcon = ""; // pic
 		public String action = "";
 		public String extra = "";
 		public String promo = ""; // promo
@@ -124,7 +124,7 @@ public class NotificationUtils {
 	/**
 	 * Must be set before a notification is shown, because it is the content intent's target.
 	 */
-	public void setMainActity(Class<?> mac) {
+	public void setMainActivity(Class<?> mac) {
 		m_mainActivityClass = mac;
 	}
 
@@ -207,7 +207,7 @@ public class NotificationUtils {
 
 		@Override
 		public Integer call() throws Exception {
-			Bitmap largeIconPrev = getBMP(m_params.lageIcon);
+			Bitmap largeIconPrev = getBMP(m_params.largeIcon);
 			// Pixel size of a 58 dp icon: 58 at 160 dpi and 116 at 320 dpi. Any density not
 			// listed, such as 640, gets 232.
 			Integer sideSize = 232;
@@ -260,7 +260,7 @@ public class NotificationUtils {
 			NotificationsParams params) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context);
-		Intent i = getPendingIntent();
+		Intent i = getMainActivityIntent();
 		i.putExtra(FRAMES_KEY, params.frames);
 		i.putExtra(COLLAGES_KEY, params.collages);
 		i.putExtra(SIZE_KEY, params.dataSize);
@@ -298,7 +298,7 @@ public class NotificationUtils {
 	/**
 	 * Returns a plain Intent, which the caller wraps in a PendingIntent.
 	 */
-	private Intent getPendingIntent() {
+	private Intent getMainActivityIntent() {
 		Intent i = new Intent(context, m_mainActivityClass);
 		i.putExtra(NOTIFICATION_ID_KEY, new Random().nextInt(10000));
 		return i;

@@ -112,11 +112,11 @@ public class GCMMessageReceiverTest {
         StubServer.startAsProxy();
         Application app = RuntimeEnvironment.getApplication();
         NotificationUtils utils = NotificationUtils.getInstance(app);
-        utils.setMainActity(MainActivity.class);
+        utils.setMainActivity(MainActivity.class);
         NotificationUtils.NotificationsParams params = new NotificationUtils.NotificationsParams();
         params.context = app;
         params.message = "A frame";
-        params.lageIcon = "http://offers.example/img/64x64/icon.jpg";
+        params.largeIcon = "http://offers.example/img/64x64/icon.jpg";
         params.promo = "http://offers.example/img/200x100/promo.jpg";
         params.frames = "[[\"100301\",\"1\"]]";
         utils.generateNotification(params);
