@@ -60,16 +60,16 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        final String[] galleryImageUrls = new String[]{
+        final String[] projection = new String[]{
                 MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_MODIFIED,
                 MediaStore.Images.Media.DATA};
         // LIKE with % wildcards keeps paths that contain ".jp" or ".pn" anywhere, e.g. .jpg, .jpeg
         // and .png.
-        final String srt = "_data like '%.jp%' or _data like '%.pn%'";
+        final String selection = "_data like '%.jp%' or _data like '%.pn%'";
         // Newest modified image first.
         return new CursorLoader(getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                galleryImageUrls, srt, null, MediaStore.Images
+                projection, selection, null, MediaStore.Images
                 .Media.DATE_MODIFIED + " DESC");
 
     }

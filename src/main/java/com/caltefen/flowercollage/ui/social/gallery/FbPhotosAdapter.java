@@ -166,8 +166,8 @@ public class FbPhotosAdapter extends RecyclerView.Adapter<FbPhotosAdapter.ViewHo
                                 output.close();
                             if (input != null)
                                 input.close();
-                        } catch (IOException ignored) {
-                            ignored.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                     return success;
