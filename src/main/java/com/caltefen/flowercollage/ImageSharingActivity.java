@@ -263,10 +263,10 @@ public class ImageSharingActivity extends AppCompatActivity implements View.OnCl
 			i.setType("image/jpeg");
 			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImagePath)));
 			i.putExtra(Intent.EXTRA_TEXT, getString(R.string.img_sharing_content_sign));   
-	        // context holds the package name and packageClassName the activity, so the intent goes
+	        // packageName and packageClassName name the app and its activity, so the intent goes
 	        // straight to that app without a chooser.
-	        i.setPackage(item.context); 
-	        i.setClassName(item.context, item.packageClassName);
+	        i.setPackage(item.packageName); 
+	        i.setClassName(item.packageName, item.packageClassName);
 	        startActivity(i);
 	     }
 
@@ -310,20 +310,20 @@ public class ImageSharingActivity extends AppCompatActivity implements View.OnCl
 
 		
 	/**
-	 * One share target: label, icon, package name (stored in context) and activity class name.
+	 * One share target: label, icon, package name and activity class name.
 	 * toString returns the label.
 	 */
 	class ListItem
 	{
 		public final String name;
 		public final Drawable icon;
-		public final String context;
+		public final String packageName;
 		public final String packageClassName;
 		
-		public ListItem(String text, Drawable icon, String cc, String packCName ) {
+		public ListItem(String text, Drawable icon, String packName, String packCName ) {
 			name = text;
 			this.icon = icon;
-			context = cc;
+			packageName = packName;
 			packageClassName = packCName;
 		}
 		public String toString() 

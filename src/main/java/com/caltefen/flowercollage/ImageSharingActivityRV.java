@@ -321,7 +321,7 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 				int position = mRecyclerView.getChildAdapterPosition(v);
 				if (position > 1) {
 					ListItem item = mSortedItems.get(position - 2);
-					// Only the item built for com.facebook.katana matches. Its context is empty,
+					// Only the item built for com.facebook.katana matches. Its packageName is empty,
 					// so it must not reach setPackage.
 					if (item.name.equals("Facebook")) {
 						new FBLoadSharedImage().execute();
@@ -330,8 +330,8 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 						i.setType("image/jpeg");
 						i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImagePath)));
 						i.putExtra(Intent.EXTRA_TEXT, getString(R.string.img_sharing_content_sign));   
-				        i.setPackage(item.context); 
-				        i.setClassName(item.context, item.packageClassName);
+				        i.setPackage(item.packageName); 
+				        i.setClassName(item.packageName, item.packageClassName);
 				        startActivity(i);
 				     }
 				 }
@@ -346,13 +346,13 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 	{
 		public final String name;
 		public final Drawable icon;
-		public final String context;
+		public final String packageName;
 		public final String packageClassName;
 		
-		public ListItem(String text, Drawable icon, String cc, String packCName ) {
+		public ListItem(String text, Drawable icon, String packName, String packCName ) {
 			name = text;
 			this.icon = icon;
-			context = cc;
+			packageName = packName;
 			packageClassName = packCName;
 		}
 		public String toString() 
