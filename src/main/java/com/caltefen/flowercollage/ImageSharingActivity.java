@@ -256,7 +256,7 @@ public class ImageSharingActivity extends AppCompatActivity implements View.OnCl
 		Logs.getInstance().photoShared(item.name);
 		// A target labelled "Facebook" goes through the Facebook share dialog with a decoded
 		// bitmap. Every other target gets a file Uri and the caption text.
-		if (item.name.equals("Facebook")) {
+		if (item.name.equals(FACEBOOK_NAME)) {
 			new LoadSharedImage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			Intent i = new Intent(Intent.ACTION_SEND);

@@ -111,7 +111,7 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 			
 			@Override
 			public int getSpanSize(int position) {
-				return mAdapter.getItemViewType(position) == 0 || mAdapter.getItemViewType(position) == 1 ? 4 : 1;
+				return mAdapter.getItemViewType(position) == SharingDestsAdapter.HOLDER_TYPE_IMAGE || mAdapter.getItemViewType(position) == SharingDestsAdapter.HOLDER_TYPE_SUBTITLE ? 4 : 1;
 			}
 		});
 		
@@ -165,7 +165,7 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 		     Drawable icon = resInfo.loadIcon(pm);
 
 		     if (packageName.equals("com.facebook.katana")) {
-			     ListItem item = new ListItem("Facebook", icon, "", "");
+			     ListItem item = new ListItem(FACEBOOK_NAME, icon, "", "");
 			     mSortedItems.add(item);
 			     continue;
 			}
@@ -323,7 +323,7 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 					ListItem item = mSortedItems.get(position - 2);
 					// Only the item built for com.facebook.katana matches. Its packageName is empty,
 					// so it must not reach setPackage.
-					if (item.name.equals("Facebook")) {
+					if (item.name.equals(FACEBOOK_NAME)) {
 						new FBLoadSharedImage().execute();
 					} else {
 						Intent i = new Intent(Intent.ACTION_SEND);

@@ -104,7 +104,7 @@ public class SocialFragment extends Fragment implements FacebookCallback<LoginRe
         // up again whenever the fragment returns.
         if (mPlusOneButton != null) {
             // Set up the Plus One button
-            mPlusOneButton.initialize(APPURL, 0);
+            mPlusOneButton.initialize(APPURL, REQUEST_CODE);
         }
     }
     @Override

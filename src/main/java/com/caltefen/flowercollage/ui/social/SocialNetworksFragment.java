@@ -241,7 +241,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                             // Album scanning stops as soon as four photos are collected. The inner
                             // loop breaks at the same count, so photoList never holds more than
                             // four.
-                            for (int albIdx = 0; (albIdx < albums.length()) && (photoList.size() != 4); albIdx++) {
+                            for (int albIdx = 0; (albIdx < albums.length()) && (photoList.size() != PREVIEW_COUNT); albIdx++) {
                                 JSONObject album = albums.getJSONObject(albIdx);
                                 if (album.has("photos")) {
                                     JSONArray photos = album.getJSONObject("photos").getJSONArray("data");
@@ -257,7 +257,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                                         descr.width = aPhoto.getJSONArray("images").getJSONObject(0).getInt("width");
                                         descr.height = aPhoto.getJSONArray("images").getJSONObject(0).getInt("height");
                                         photoList.add(descr);
-                                        if (photoList.size() == 4)
+                                        if (photoList.size() == PREVIEW_COUNT)
                                             break;
                                     }
                                 }

@@ -56,7 +56,7 @@ public class FacebookPhotoGallery extends AppCompatActivity{
 
         AdView mAdView = (AdView) findViewById(R.id.mainAdView);
         mIw = new InterstitialWorker(this, getString(R.string.admob_inter));
-        mIw.initInterstitialAd();;
+        mIw.initInterstitialAd();
         InterstitialWorker mDownloadingIw = new InterstitialWorker(this, getString(R.string.admob_inter));
         mDownloadingIw.initInterstitialAd();
         mDownloadingIw.showInterstitialAd();
@@ -229,11 +229,11 @@ public class FacebookPhotoGallery extends AppCompatActivity{
 
     public void showSharingActivity(String path) {
         Intent startIntent = new Intent(this, ImageSharingActivity.class);
-        startIntent.putExtra("imgpath", path);
+        startIntent.putExtra(ImageSharingActivity.IMAGE_FULL_PATH, path);
         // The sharing screen gets twice the preview size. For example, a 200 px preview gives 400.
-        startIntent.putExtra("imgsize", mImageSize * 2);
-        // 23234 is not matched in onActivityResult, so its result goes to the superclass.
-        startActivityForResult(startIntent, 23234);
+        startIntent.putExtra(ImageSharingActivity.IMAGE_VIEW_SIZE, mImageSize * 2);
+        // IMAGE_SHARING_RES_CODE is not matched in onActivityResult, so its result goes to the superclass.
+        startActivityForResult(startIntent, ImageSharingActivity.IMAGE_SHARING_RES_CODE);
     }
 
 }

@@ -132,10 +132,10 @@ public class InstaPhotoGallery extends AppCompatActivity{
 				// screen opens it.
 				MediaScannerConnection.scanFile(this, new String[] {resFilePath}, null, null);
 				Intent startIntent = new Intent(this, ImageSharingActivity.class);
-				startIntent.putExtra("imgpath", resFilePath);
+				startIntent.putExtra(ImageSharingActivity.IMAGE_FULL_PATH, resFilePath);
 				// The sharing screen gets twice the grid preview size.
-				startIntent.putExtra("imgsize", mPreviewSize * 2);
-				startActivityForResult(startIntent, 23234);
+				startIntent.putExtra(ImageSharingActivity.IMAGE_VIEW_SIZE, mPreviewSize * 2);
+				startActivityForResult(startIntent, ImageSharingActivity.IMAGE_SHARING_RES_CODE);
 				mIw.showInterstitialAd();
 			}
 		} else {
