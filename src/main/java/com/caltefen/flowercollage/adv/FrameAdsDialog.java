@@ -126,7 +126,7 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 				FrameAdsDialog.this.dismiss();
 			} 
 		});
-		((LinearLayout)v.findViewById(R.id.lo_adview)).setVisibility(View.GONE);
+		v.findViewById(R.id.lo_adview).setVisibility(View.GONE);
 	}
 	
 

@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.caltefen.flowercollage.MainActivity;
@@ -290,7 +289,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                     @Override
                     protected void onPostExecute(ArrayList<Bitmap> result) {
                         Log.d("SocialNetworksFragment", "requestFBPhoto() onPostExecute() start");
-                        ((ProgressBar) lo.findViewById(R.id.fb_loading_card_images)).setVisibility(View.GONE);
+                        lo.findViewById(R.id.fb_loading_card_images).setVisibility(View.GONE);
                         // Null means the Graph call returned no object or a field was missing. An
                         // empty list, from unmeasured tiles or failed downloads, falls through to
                         // the else branch and adds nothing.
@@ -394,7 +393,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
             @Override
             protected void onPostExecute(ArrayList<Bitmap> result) {
                 Log.d("SocialNetworksFragment", "requestInstaPhoto() onPostExecute start");
-                ((ProgressBar) lo.findViewById(R.id.insta_loading_card_images)).setVisibility(View.GONE);
+                lo.findViewById(R.id.insta_loading_card_images).setVisibility(View.GONE);
                 // doInBackground always returns a list, never null, so only emptiness needs
                 // checking here.
                 if (result.isEmpty()) {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.caltefen.flowercollage.R;
 import com.squareup.picasso.Picasso;
@@ -207,7 +206,7 @@ public class InstaGalleryGridFragment extends Fragment{
 					if(result.isEmpty()){
 						// Without a view (the screen was left) there is no label to show.
 						if(getView() != null)
-							((TextView) getView().findViewById(R.id.insta_no_images_lbl)).setVisibility(View.VISIBLE);
+							getView().findViewById(R.id.insta_no_images_lbl).setVisibility(View.VISIBLE);
 					} else {
 						// The first load creates the adapter. Later loads (next pages) are appended
 						// to its list.
