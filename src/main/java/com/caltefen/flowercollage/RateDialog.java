@@ -32,8 +32,7 @@ public class RateDialog extends DialogFragment implements View.OnClickListener {
 	}
 
 	private void showToast(String msg) {
-		Toast t = Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG);
-		t.show();
+		Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 	}
 
 	@Override

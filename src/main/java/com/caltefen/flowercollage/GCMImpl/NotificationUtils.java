@@ -305,21 +305,15 @@ public class NotificationUtils {
 	}
 
 	private int getSmallIconId() {
-		int smallIconResId = R.drawable.ic_notify_flowercollage;
-		
-		return smallIconResId;
+		return R.drawable.ic_notify_flowercollage;
 	}
 
 	public int generateUploadNotification() {
-		int pbId = 0;
-
-		return pbId;
+		return 0;
 	}
 
 	private RemoteViews createProgressNotification() {
-		RemoteViews notificationView = null;
-
-		return notificationView;
+		return null;
 	}
 
 	public void updateProgress(int pbId, int progress) {

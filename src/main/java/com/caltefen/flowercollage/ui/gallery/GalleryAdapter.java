@@ -113,8 +113,7 @@ class GalleryAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolder> {
         @Override
         public void onClick(View v) {
             // The host activity must be a MainActivity.
-            MainActivity activity = ((MainActivity) mFragment.getActivity());
-            activity.startPhotoEditor(picturePath);
+            ((MainActivity) mFragment.getActivity()).startPhotoEditor(picturePath);
         }
     }
 

@@ -259,8 +259,7 @@ public class InstaGalleryGridFragment extends Fragment{
 		@Override
 		public InstaPhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_item, parent, false);
-	        InstaPhotoViewHolder holder = new InstaPhotoViewHolder(view);
-	        return holder;
+	        return new InstaPhotoViewHolder(view);
 		}
 
 	    class InstaPhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
