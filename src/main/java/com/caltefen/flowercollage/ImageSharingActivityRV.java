@@ -111,7 +111,7 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 			
 			@Override
 			public int getSpanSize(int position) {
-				return mAdapter.getItemViewType(position) == 0 || mAdapter.getItemViewType(position) == 1 ? 4 : 1;
+				return mAdapter.getItemViewType(position) == SharingDestsAdapter.HOLDER_TYPE_IMAGE || mAdapter.getItemViewType(position) == SharingDestsAdapter.HOLDER_TYPE_SUBTITLE ? 4 : 1;
 			}
 		});
 		
@@ -165,7 +165,7 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 		     Drawable icon = resInfo.loadIcon(pm);
 
 		     if (packageName.equals("com.facebook.katana")) {
-			     ListItem item = new ListItem("Facebook", icon, "", "");
+			     ListItem item = new ListItem(FACEBOOK_NAME, icon, "", "");
 			     mSortedItems.add(item);
 			     continue;
 			}
@@ -245,20 +245,20 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 			ViewHolder vh = null;
-			LayoutInflater infalater = LayoutInflater.from(ImageSharingActivityRV.this);
+			LayoutInflater inflater = LayoutInflater.from(ImageSharingActivityRV.this);
 			switch (type) {
 			case HOLDER_TYPE_IMAGE:
-				View view = infalater.inflate(R.layout.item_image_sharing_image, parent, false);
+				View view = inflater.inflate(R.layout.item_image_sharing_image, parent, false);
 				vh = new ImageHolder(view);
 				break;
 
 			case HOLDER_TYPE_SUBTITLE:
-				view = infalater.inflate(R.layout.item_image_sharing_subtitle, parent, false);
+				view = inflater.inflate(R.layout.item_image_sharing_subtitle, parent, false);
 				vh = new SubTitleHolder(view);
 				break;
 
 			case HOLDER_TYPE_ICON:
-				view = infalater.inflate(R.layout.item_image_sharing_image, parent, false);
+				view = inflater.inflate(R.layout.item_image_sharing_image, parent, false);
 				vh = new IconHolder(view);
 				break;
 
@@ -321,17 +321,17 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 				int position = mRecyclerView.getChildAdapterPosition(v);
 				if (position > 1) {
 					ListItem item = mSortedItems.get(position - 2);
-					// Only the item built for com.facebook.katana matches. Its context is empty,
+					// Only the item built for com.facebook.katana matches. Its packageName is empty,
 					// so it must not reach setPackage.
-					if (item.name.equals("Facebook")) {
+					if (item.name.equals(FACEBOOK_NAME)) {
 						new FBLoadSharedImage().execute();
 					} else {
 						Intent i = new Intent(Intent.ACTION_SEND);
 						i.setType("image/jpeg");
 						i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mImagePath)));
 						i.putExtra(Intent.EXTRA_TEXT, getString(R.string.img_sharing_content_sign));   
-				        i.setPackage(item.context); 
-				        i.setClassName(item.context, item.packageClassName);
+				        i.setPackage(item.packageName); 
+				        i.setClassName(item.packageName, item.packageClassName);
 				        startActivity(i);
 				     }
 				 }
@@ -346,13 +346,13 @@ public class ImageSharingActivityRV extends AppCompatActivity {
 	{
 		public final String name;
 		public final Drawable icon;
-		public final String context;
+		public final String packageName;
 		public final String packageClassName;
 		
-		public ListItem(String text, Drawable icon, String cc, String packCName ) {
+		public ListItem(String text, Drawable icon, String packName, String packCName ) {
 			name = text;
 			this.icon = icon;
-			context = cc;
+			packageName = packName;
 			packageClassName = packCName;
 		}
 		public String toString() 

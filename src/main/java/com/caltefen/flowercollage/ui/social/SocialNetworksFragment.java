@@ -28,7 +28,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.caltefen.flowercollage.MainActivity;
@@ -241,7 +240,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                             // Album scanning stops as soon as four photos are collected. The inner
                             // loop breaks at the same count, so photoList never holds more than
                             // four.
-                            for (int albIdx = 0; (albIdx < albums.length()) && (photoList.size() != 4); albIdx++) {
+                            for (int albIdx = 0; (albIdx < albums.length()) && (photoList.size() != PREVIEW_COUNT); albIdx++) {
                                 JSONObject album = albums.getJSONObject(albIdx);
                                 if (album.has("photos")) {
                                     JSONArray photos = album.getJSONObject("photos").getJSONArray("data");
@@ -257,7 +256,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                                         descr.width = aPhoto.getJSONArray("images").getJSONObject(0).getInt("width");
                                         descr.height = aPhoto.getJSONArray("images").getJSONObject(0).getInt("height");
                                         photoList.add(descr);
-                                        if (photoList.size() == 4)
+                                        if (photoList.size() == PREVIEW_COUNT)
                                             break;
                                     }
                                 }
@@ -290,7 +289,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                     @Override
                     protected void onPostExecute(ArrayList<Bitmap> result) {
                         Log.d("SocialNetworksFragment", "requestFBPhoto() onPostExecute() start");
-                        ((ProgressBar) lo.findViewById(R.id.fb_loading_card_images)).setVisibility(View.GONE);
+                        lo.findViewById(R.id.fb_loading_card_images).setVisibility(View.GONE);
                         // Null means the Graph call returned no object or a field was missing. An
                         // empty list, from unmeasured tiles or failed downloads, falls through to
                         // the else branch and adds nothing.
@@ -394,7 +393,7 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
             @Override
             protected void onPostExecute(ArrayList<Bitmap> result) {
                 Log.d("SocialNetworksFragment", "requestInstaPhoto() onPostExecute start");
-                ((ProgressBar) lo.findViewById(R.id.insta_loading_card_images)).setVisibility(View.GONE);
+                lo.findViewById(R.id.insta_loading_card_images).setVisibility(View.GONE);
                 // doInBackground always returns a list, never null, so only emptiness needs
                 // checking here.
                 if (result.isEmpty()) {
@@ -457,8 +456,8 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
             }
 
             @Override
-            public final void onAdError(AdError addError) {
-                System.out.println("GridActivity.onCreate(...).new Listener() {...}.onAdError() " + addError.getErrorCode() + addError.getErrorMessage());
+            public final void onAdError(AdError adError) {
+                System.out.println("GridActivity.onCreate(...).new Listener() {...}.onAdError() " + adError.getErrorCode() + adError.getErrorMessage());
             }
         });
     }

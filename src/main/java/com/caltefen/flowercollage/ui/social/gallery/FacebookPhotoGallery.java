@@ -56,7 +56,7 @@ public class FacebookPhotoGallery extends AppCompatActivity{
 
         AdView mAdView = (AdView) findViewById(R.id.mainAdView);
         mIw = new InterstitialWorker(this, getString(R.string.admob_inter));
-        mIw.initInterstitialAd();;
+        mIw.initInterstitialAd();
         InterstitialWorker mDownloadingIw = new InterstitialWorker(this, getString(R.string.admob_inter));
         mDownloadingIw.initInterstitialAd();
         mDownloadingIw.showInterstitialAd();
@@ -98,7 +98,7 @@ public class FacebookPhotoGallery extends AppCompatActivity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 432 is the request code used in startPhotoeditior, so only editor results are handled
+        // 432 is the request code used in startPhotoEditor, so only editor results are handled
         // here.
         if(requestCode == 432){
             if (resultCode == RESULT_OK) {
@@ -219,9 +219,9 @@ public class FacebookPhotoGallery extends AppCompatActivity{
      * Called by the adapter once a photo is downloaded. Request code 432 must match
      * onActivityResult.
      */
-    public void startPhotoeditior(String imagePathth) {
+    public void startPhotoEditor(String imagePath) {
         Intent intent = new Intent(this, PhotoEditorActivity.class);
-        intent.putExtra("key_source", imagePathth);
+        intent.putExtra("key_source", imagePath);
         intent.putExtra("resclassname", getString(R.string.photo_res_factory));
         intent.putExtra("adId", getString(R.string.admob_banner));
         startActivityForResult(intent, 432);
@@ -229,11 +229,11 @@ public class FacebookPhotoGallery extends AppCompatActivity{
 
     public void showSharingActivity(String path) {
         Intent startIntent = new Intent(this, ImageSharingActivity.class);
-        startIntent.putExtra("imgpath", path);
+        startIntent.putExtra(ImageSharingActivity.IMAGE_FULL_PATH, path);
         // The sharing screen gets twice the preview size. For example, a 200 px preview gives 400.
-        startIntent.putExtra("imgsize", mImageSize * 2);
-        // 23234 is not matched in onActivityResult, so its result goes to the superclass.
-        startActivityForResult(startIntent, 23234);
+        startIntent.putExtra(ImageSharingActivity.IMAGE_VIEW_SIZE, mImageSize * 2);
+        // IMAGE_SHARING_RES_CODE is not matched in onActivityResult, so its result goes to the superclass.
+        startActivityForResult(startIntent, ImageSharingActivity.IMAGE_SHARING_RES_CODE);
     }
 
 }

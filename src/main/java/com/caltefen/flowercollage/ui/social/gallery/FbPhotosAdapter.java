@@ -71,8 +71,7 @@ public class FbPhotosAdapter extends RecyclerView.Adapter<FbPhotosAdapter.ViewHo
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -166,8 +165,8 @@ public class FbPhotosAdapter extends RecyclerView.Adapter<FbPhotosAdapter.ViewHo
                                 output.close();
                             if (input != null)
                                 input.close();
-                        } catch (IOException ignored) {
-                            ignored.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                     return success;
@@ -178,7 +177,7 @@ public class FbPhotosAdapter extends RecyclerView.Adapter<FbPhotosAdapter.ViewHo
                     mProgressDialog.dismiss();
                     // The editor opens only after a complete download, using the cached file path.
                     if(result){
-                        ((FacebookPhotoGallery)mContext).startPhotoeditior(absFileName);
+                        ((FacebookPhotoGallery)mContext).startPhotoEditor(absFileName);
                     }
 
                 }

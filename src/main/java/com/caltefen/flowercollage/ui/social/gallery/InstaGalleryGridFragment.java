@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.caltefen.flowercollage.R;
 import com.squareup.picasso.Picasso;
@@ -207,7 +206,7 @@ public class InstaGalleryGridFragment extends Fragment{
 					if(result.isEmpty()){
 						// Without a view (the screen was left) there is no label to show.
 						if(getView() != null)
-							((TextView) getView().findViewById(R.id.insta_no_images_lbl)).setVisibility(View.VISIBLE);
+							getView().findViewById(R.id.insta_no_images_lbl).setVisibility(View.VISIBLE);
 					} else {
 						// The first load creates the adapter. Later loads (next pages) are appended
 						// to its list.
@@ -260,8 +259,7 @@ public class InstaGalleryGridFragment extends Fragment{
 		@Override
 		public InstaPhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_item, parent, false);
-	        InstaPhotoViewHolder holder = new InstaPhotoViewHolder(view);
-	        return holder;
+	        return new InstaPhotoViewHolder(view);
 		}
 
 	    class InstaPhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -360,7 +358,7 @@ public class InstaGalleryGridFragment extends Fragment{
 						// exception.
 						mProgressDialog.dismiss();
 						if(result){
-							((InstaPhotoGallery)getActivity()).startPhotoeditior(absFileName);
+							((InstaPhotoGallery)getActivity()).startPhotoEditor(absFileName);
 						}
 					}
 	        	};

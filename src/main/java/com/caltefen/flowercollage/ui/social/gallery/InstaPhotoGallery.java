@@ -124,7 +124,7 @@ public class InstaPhotoGallery extends AppCompatActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 432 is the request code startPhotoeditior passes to the editor.
+		// 432 is the request code startPhotoEditor passes to the editor.
 		if(requestCode == 432){
 			if(resultCode == RESULT_OK) {
 				String resFilePath = data.getExtras().getString("result_path_image_full");
@@ -132,10 +132,10 @@ public class InstaPhotoGallery extends AppCompatActivity{
 				// screen opens it.
 				MediaScannerConnection.scanFile(this, new String[] {resFilePath}, null, null);
 				Intent startIntent = new Intent(this, ImageSharingActivity.class);
-				startIntent.putExtra("imgpath", resFilePath);
+				startIntent.putExtra(ImageSharingActivity.IMAGE_FULL_PATH, resFilePath);
 				// The sharing screen gets twice the grid preview size.
-				startIntent.putExtra("imgsize", mPreviewSize * 2);
-				startActivityForResult(startIntent, 23234);
+				startIntent.putExtra(ImageSharingActivity.IMAGE_VIEW_SIZE, mPreviewSize * 2);
+				startActivityForResult(startIntent, ImageSharingActivity.IMAGE_SHARING_RES_CODE);
 				mIw.showInterstitialAd();
 			}
 		} else {
@@ -143,9 +143,9 @@ public class InstaPhotoGallery extends AppCompatActivity{
 		}
 	}
 
-	public void startPhotoeditior(String imagePathth){
+	public void startPhotoEditor(String imagePath){
 		Intent intent = new Intent(this, PhotoEditorActivity.class);
-		intent.putExtra("key_source", imagePathth);
+		intent.putExtra("key_source", imagePath);
 		intent.putExtra("resclassname", getString(R.string.photo_res_factory));
 		intent.putExtra("adId", getString(R.string.admob_banner));
 		startActivityForResult(intent, 432);
