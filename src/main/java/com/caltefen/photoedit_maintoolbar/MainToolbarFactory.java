@@ -31,39 +31,39 @@ public class MainToolbarFactory implements IMainToolbarFactory {
         // the next call would then throw.
         ImageView m_showRotationToolbar = (ImageView)v.findViewById(R.id.phedt_show_rotationtb_btn);
         m_showRotationToolbar.setOnClickListener(m_listener);
-        m_showRotationToolbar.setTag(1001);
+        m_showRotationToolbar.setTag(TOOLBAR_ROTATION);
 
         ImageView m_showFramesToolbar = (ImageView)v.findViewById(R.id.phedt_show_framestb_btn);
         m_showFramesToolbar.setOnClickListener(m_listener);
-        m_showFramesToolbar.setTag(1004);
+        m_showFramesToolbar.setTag(TOOLBAR_FRAMES);
         
         ImageView m_showFilterToolbar = (ImageView)v.findViewById(R.id.phedt_show_filterstb_btn);
         m_showFilterToolbar.setOnClickListener(m_listener);
-        m_showFilterToolbar.setTag(1003);
+        m_showFilterToolbar.setTag(TOOLBAR_FILTERS);
                 
         ImageView m_showCropFrame = (ImageView)v.findViewById(R.id.phedt_show_cropframe_btn);
         m_showCropFrame.setOnClickListener(m_listener);
-        m_showCropFrame.setTag(1002);
+        m_showCropFrame.setTag(TOOLBAR_CROP);
         
         ImageView m_showEnhancesToolbar = (ImageView)v.findViewById(R.id.phedt_show_enchance_btn);
         m_showEnhancesToolbar.setOnClickListener(m_listener);
-        m_showEnhancesToolbar.setTag(1006);
+        m_showEnhancesToolbar.setTag(TOOLBAR_ENHANCES);
 
         ImageView m_showNotesToolbar = (ImageView)v.findViewById(R.id.phedt_show_notestb_btn);
         m_showNotesToolbar.setOnClickListener(m_listener);
-        m_showNotesToolbar.setTag(1007);        
+        m_showNotesToolbar.setTag(TOOLBAR_NOTES);        
         
         ImageView m_showStickersToolbar = (ImageView)v.findViewById(R.id.phedt_show_stickerstb_btn);
         m_showStickersToolbar.setOnClickListener(m_listener);
-        m_showStickersToolbar.setTag(1008);
+        m_showStickersToolbar.setTag(TOOLBAR_STICKERS);
 
         ImageView m_showCollagesToolbar = (ImageView)v.findViewById(R.id.phedt_show_collagestb_btn);
         m_showCollagesToolbar.setOnClickListener(m_listener);
-        m_showCollagesToolbar.setTag(1010);
+        m_showCollagesToolbar.setTag(TOOLBAR_COLLAGES);
 
         ImageView m_showGridToolbar = (ImageView)v.findViewById(R.id.phedt_show_gridstb_btn);
         m_showGridToolbar.setOnClickListener(m_listener);
-        m_showGridToolbar.setTag(1011);
+        m_showGridToolbar.setTag(TOOLBAR_GRIDS);
 
 		return v;
 	}
