@@ -77,7 +77,7 @@ class Text2Bitmap
     /**
      * Renders text line by line, each line centered, into a bitmap as wide as the widest line.
      */
-    public static Bitmap drawText2(String text, int textColor, Typeface typeface, float textSize)
+    public static Bitmap drawMultilineText(String text, int textColor, Typeface typeface, float textSize)
     {
         // getChars below reads index 0, so empty text must return before it.
         if(text.length() == 0)

@@ -94,7 +94,7 @@ public class TextNote extends FocusableEnhance {
     }
 
     private void updateBitmap() {
-        m_textBitmap = Text2Bitmap.drawText2(m_text, m_color, m_typeface != null ? m_typeface : Typeface.DEFAULT, TEXT_SIZE);
+        m_textBitmap = Text2Bitmap.drawMultilineText(m_text, m_color, m_typeface != null ? m_typeface : Typeface.DEFAULT, TEXT_SIZE);
         if (m_updater != null)
             m_updater.repaint();
     }
