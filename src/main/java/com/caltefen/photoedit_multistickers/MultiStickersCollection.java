@@ -156,11 +156,11 @@ public class MultiStickersCollection implements IStickersCollection {
                 order[i] = temp;
             }
             try {
-                File collageDirs = new File(context.getFilesDir().getAbsolutePath()+"/stickers");
+                File stickersDir = new File(context.getFilesDir().getAbsolutePath()+"/stickers");
                 // If the folder can't be made the order isn't saved, and the next launch
                 // reshuffles.
-                if (collageDirs.exists() || collageDirs.mkdirs()) {
-                    try (FileOutputStream fout = new FileOutputStream(collageDirs.getAbsolutePath()+"/order.dat");
+                if (stickersDir.exists() || stickersDir.mkdirs()) {
+                    try (FileOutputStream fout = new FileOutputStream(stickersDir.getAbsolutePath()+"/order.dat");
                          ObjectOutputStream oos = new ObjectOutputStream(fout)) {
                         oos.writeObject(order);
                         oos.flush();
