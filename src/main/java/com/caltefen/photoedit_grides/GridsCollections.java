@@ -191,9 +191,7 @@ public class GridsCollections extends BaseCollagesCollection implements ICollage
 
 	@Override
 	public ICollageDescription getCollageDescrByName(String name) {
-        ICollageDescription item = null;
-
-        return item;
+        return null;
 	}
 
     @Override
