@@ -19,7 +19,7 @@ import com.caltefen.photoeditor.renderer.IPictureUpdater;
  * it must be both.
  */
 public class MultiStickerFragment extends Fragment {
-	private IMultiStikers m_multistiIMultiStikers;
+	private IMultiStikers m_multiStickers;
 	private PhotoEditorActivity mParentActivity;
 	private IPictureRenderer m_picRenderer;
 	
@@ -27,7 +27,7 @@ public class MultiStickerFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mParentActivity = (PhotoEditorActivity) activity;
-		m_multistiIMultiStikers = new MultiStickers(mParentActivity, mParentActivity.stickersCollection, (IPictureUpdater) mParentActivity.pictureRenderer);
+		m_multiStickers = new MultiStickers(mParentActivity, mParentActivity.stickersCollection, (IPictureUpdater) mParentActivity.pictureRenderer);
 		m_picRenderer = mParentActivity.pictureRenderer;
 	}
 
@@ -35,7 +35,7 @@ public class MultiStickerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
 		// The Done button follows whether the stickers can be applied. The options menu is
 		// invalidated so the change shows.
-		m_multistiIMultiStikers.setOnEnchanceChangedStateListener(new IPictureEnhance.OnEnchanceChangedState() {
+		m_multiStickers.setOnEnchanceChangedStateListener(new IPictureEnhance.OnEnchanceChangedState() {
 			
 			@Override
 			public void OnChangedState(boolean canBeApplyed) {
@@ -48,7 +48,7 @@ public class MultiStickerFragment extends Fragment {
 				}
 			}
 		});
-		return m_multistiIMultiStikers.createToolBar();
+		return m_multiStickers.createToolBar();
 	}
 	
 
@@ -57,7 +57,7 @@ public class MultiStickerFragment extends Fragment {
 		super.onResume();
 		// The stickers are re-applied on every resume, then a frame is requested so the preview
 		// redraws.
-		m_picRenderer.applyEnhance(m_multistiIMultiStikers);
+		m_picRenderer.applyEnhance(m_multiStickers);
 		((GLSurfaceView) mParentActivity.pictureRenderer).requestRender();
 	}
 	

@@ -497,7 +497,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		Bundle extras = getIntent().getExtras();
 		mAdID = extras.getString(KEY_AD_ID);
 
-		isAdv1 = false;
+		mIsAdv = false;
 		pictureManager = this;
 		SOURCE_PICTURE = getIntent().getExtras().getString(KEY_SOURCE);
 		File src = new File(SOURCE_PICTURE);
@@ -740,10 +740,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	private boolean isAdEnabled = true;
 	private String mAdID = "";
 	
-	private boolean isAdv1;
+	private boolean mIsAdv;
 
 	public boolean isAdv() {
-		return isAdv1;
+		return mIsAdv;
 	}
 
 	

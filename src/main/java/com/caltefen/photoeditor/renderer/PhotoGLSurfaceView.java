@@ -140,7 +140,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     private float m_PreviousX;
     private float m_PreviousY;
 
-    private Timer m_timer1;
+    private Timer m_timer;
 
     private boolean m_processingUndoOp = false;
     private boolean m_processingRedoOp = false;
@@ -2064,7 +2064,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         public void run() {
             Log.i("DEBUG", "apply...");
             Log.i("DEBUG", "apply ok");
-            m_timer1.cancel();
+            m_timer.cancel();
             m_renderer.addAppliedFilter();
         }
     }
