@@ -42,7 +42,7 @@ public class RotationToolbarFragment extends Fragment implements View.OnClickLis
         m_vFlipBtn.setOnClickListener(this);
         m_hFlipBtn = v.findViewById(R.id.phedt_hflip_btn);
         m_hFlipBtn.setOnClickListener(this);
-        if (m_pictureRotation.isRitationChanged()) {
+        if (m_pictureRotation.isRotationChanged()) {
             mParentActivity.setDoneButtonVisible(true);
             mParentActivity.invalidateOptionsMenu();
         }
@@ -52,7 +52,7 @@ public class RotationToolbarFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (v == m_rotateCwBtn) {
-            m_pictureRotation.rotataPictureClockwise();
+            m_pictureRotation.rotatePictureClockwise();
         } else if (v == m_rotateCcwBtn) {
             m_pictureRotation.rotatePictureAnticlockwise();
         } else if (v == m_vFlipBtn) {
@@ -66,8 +66,8 @@ public class RotationToolbarFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onDestroy() {
-        // After Done the change is applied and isRitationChanged is false.
-        if (m_pictureRotation != null && m_pictureRotation.isRitationChanged()) {
+        // After Done the change is applied and isRotationChanged is false.
+        if (m_pictureRotation != null && m_pictureRotation.isRotationChanged()) {
             m_pictureRotation.discardRotation();
         }
         super.onDestroy();

@@ -140,7 +140,7 @@ public class PhotoEditorActivityTest {
         m_editor.click(R.id.phedt_rotate_ccw_btn);
         m_editor.m_activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(m_editor.m_activity.pictureRotation.isRitationChanged());
+        assertFalse(m_editor.m_activity.pictureRotation.isRotationChanged());
         assertEquals(0, m_editor.m_view.editorActionQueue.getOperationsCount());
         assertArrayEquals(new int[]{1200, 750}, save());
     }

@@ -30,7 +30,7 @@ public interface IPictureRenderer {
 
     void applyCurrentFrame();
 
-    boolean isFrameProessing();
+    boolean isFrameProcessing();
 
     void applyFilter(IPicturesFilter filter);
 

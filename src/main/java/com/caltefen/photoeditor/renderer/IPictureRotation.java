@@ -5,7 +5,7 @@ package com.caltefen.photoeditor.renderer;
  */
 public interface IPictureRotation {
 
-    void rotataPictureClockwise();
+    void rotatePictureClockwise();
 
     void rotatePictureAnticlockwise();
 
@@ -15,7 +15,7 @@ public interface IPictureRotation {
 
     void applyRotation();
 
-    boolean isRitationChanged();
+    boolean isRotationChanged();
 
     void discardRotation();
 }

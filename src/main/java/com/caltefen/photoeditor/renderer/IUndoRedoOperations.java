@@ -9,7 +9,7 @@ public interface IUndoRedoOperations {
 
     void redoOperation();
 
-    boolean isNexOperation();
+    boolean isNextOperation();
 
     boolean isPrevOperation();
 }

@@ -145,8 +145,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     private boolean m_processingUndoOp = false;
     private boolean m_processingRedoOp = false;
     private boolean m_isRotationChanged = false;
-    private boolean m_isFilterFrocessing = false;
-    private boolean m_isFrameFrocessing = false;
+    private boolean m_isFilterProcessing = false;
+    private boolean m_isFrameProcessing = false;
     private boolean m_historyProcessing = false;
     private boolean m_createPrevGal = false;
     private boolean m_createdQueueEnhComplited = false;
@@ -294,7 +294,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                     break;
                 case 8: //apply filter
-                    m_isFilterFrocessing = false;
+                    m_isFilterProcessing = false;
                     break;
 
                 case 9: //apply frame
@@ -311,7 +311,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         parentActivity.toolbarsManager.showFramesToolbar();
                         isApplyingRule = false;
                     }
-                    m_isFrameFrocessing = false;
+                    m_isFrameProcessing = false;
                     m_currentFrame = null;
                     frameID = -1;
                     requestRender();
@@ -575,7 +575,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
         if (!isApplyingRule) {
             if (m_appliedFilter != null) {
-                m_isFilterFrocessing = true;
+                m_isFilterProcessing = true;
                 m_renderer.applyFilter((IGLBasePictureFilter) m_appliedFilter);
 
             }
@@ -743,10 +743,10 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     /**
      * Rotate picture clockwise
      *
-     * @see com.caltefen.photoeditor.renderer.IPictureRotation#rotataPictureClockwise()
+     * @see com.caltefen.photoeditor.renderer.IPictureRotation#rotatePictureClockwise()
      */
     @Override
-    public void rotataPictureClockwise() {
+    public void rotatePictureClockwise() {
         // 360 - 90 is 270, the same turn as -90.
         m_renderer.rotate(360 - 90);
         m_isRotationChanged = true;
@@ -946,7 +946,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     @Override
     public void hideFrame() {
         // Ignored while a frame is being applied; message 9 clears the flag.
-        if (!m_isFrameFrocessing) {
+        if (!m_isFrameProcessing) {
             m_renderer.applyFrame = false;
             m_renderer.deleteFrame();
             m_currentFrame = null;
@@ -977,7 +977,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
     @Override
     public void applyEnhance(IPictureEnhance enhance) {
-        m_isFilterFrocessing = true;
+        m_isFilterProcessing = true;
         m_isAppliedFilter = true;
         m_appliedFilter = enhance;
         m_renderer.applyEnhance((IGLBasePictureFilter) m_appliedFilter);
@@ -1005,7 +1005,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
             applyFilterWithDelay(filter);
         }
 
-        m_isFilterFrocessing = true;
+        m_isFilterProcessing = true;
         m_isAppliedFilter = true;
         m_appliedFilter = filter;
         m_renderer.applyFilter((IGLBasePictureFilter) m_appliedFilter);
@@ -1106,7 +1106,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
      */
     @Override
     public synchronized boolean isFilterProcessing() {
-        return m_isFilterFrocessing;
+        return m_isFilterProcessing;
     }
 
     /**
@@ -1495,7 +1495,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     }
 
     @Override
-    public boolean isNexOperation() {
+    public boolean isNextOperation() {
         return m_isNextOperation;
     }
 
@@ -1563,7 +1563,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         m_isPrevOperation = true;
         m_isNextOperation = false;
 
-        m_isFrameFrocessing = true;
+        m_isFrameProcessing = true;
 
         // The op is added to the queue only in message 9, once the framed picture size is known.
         // m_currentFrame must not be null. A non-scalable frame is recorded as square.
@@ -1622,7 +1622,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     }
 
     @Override
-    public boolean isRitationChanged() {
+    public boolean isRotationChanged() {
         return m_isRotationChanged;
     }
 
@@ -1960,8 +1960,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     }
 
     @Override
-    public boolean isFrameProessing() {
-        return m_isFrameFrocessing;
+    public boolean isFrameProcessing() {
+        return m_isFrameProcessing;
     }
 
     private IImageProcessor.OnFinishBuildingImageListener m_finBldListener;
