@@ -105,8 +105,7 @@ public class FiltersToolbarFragment extends CancelableFragment implements View.O
             // A filter picked before a recreation is pending again, so Done applies it.
             mParentActivity.setDoneButtonVisible(true);
             mParentActivity.invalidateOptionsMenu();
-            GLSurfaceView glSurfaceView = (GLSurfaceView) m_picRenderer;
-            glSurfaceView.requestRender();
+            ((GLSurfaceView) m_picRenderer).requestRender();
         }
     }
 

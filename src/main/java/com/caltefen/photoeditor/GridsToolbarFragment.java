@@ -91,11 +91,9 @@ public class GridsToolbarFragment extends Fragment
     public void onResume() {
         super.onResume();
 
-        IPictureRenderer picUpdater = m_picRenderer;
         // The enhance is applied again on every resume, then the view is redrawn.
-        picUpdater.applyEnhance(m_collages);
-        GLSurfaceView glSurfaceView = (GLSurfaceView) mParentActivity.pictureRenderer;
-        glSurfaceView.requestRender();
+        m_picRenderer.applyEnhance(m_collages);
+        ((GLSurfaceView) mParentActivity.pictureRenderer).requestRender();
     }
 
     @Override

@@ -34,8 +34,7 @@ public class NotesToolbarFragment extends Fragment {
 		m_note.reInitialize();
 		this.mParentActivity.pictureRenderer.applyEnhance(m_note);
 		((GLSurfaceView) this.mParentActivity.pictureRenderer).requestRender();
-		View v = m_note.createToolBar();
-		return v;
+		return m_note.createToolBar();
 	}
 
 	@Override

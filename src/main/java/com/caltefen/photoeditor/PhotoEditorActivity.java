@@ -290,8 +290,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			// -1 tells the frames toolbar that no frame is applied.
 			final boolean isCurFrame = pictureRenderer.getCurrentFrame() != null;
 			m_curFrameID = isCurFrame ? pictureRenderer.getCurrentFrame().getToolID() : -1;
-			Fragment framesToolbar = FramesToolbarFragment.newInstance(m_curFrameID);
-			makeTransaction(framesToolbar, true);
+			makeTransaction(FramesToolbarFragment.newInstance(m_curFrameID), true);
 		}
 		
 		@Override
@@ -981,10 +980,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		setResult(Activity.RESULT_OK, result);
 	}
 	
-	public static Bitmap loadBitmap(Context context, String fileName, int size){
+	public static Bitmap loadBitmap(Context context, String fileName, int max){
 		
 		
-		int maxSize = size;
 		int orientation = 0;
 		try {
 			ExifInterface exif = new ExifInterface(fileName);
@@ -1022,7 +1020,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		// 4000x3000 photo: 4000/2 = 2000 is at least 1200, so the size goes to 2; 4000/3 = 1333 is
 		// at least 1200, so it goes to 3; 4000/4 = 1000 and 3000/4 = 750 are both below 1200, and
 		// (3000/3)^2 = 1,000,000 is within the limit, so the loop stops at 3. The limit is
-		// hard-coded and does not use the size argument.
+		// hard-coded and does not use the max argument.
 		while((opts.outWidth/(init_scale+1) >= 1200) || ((opts.outHeight/(init_scale+1)>=1200))
 				|| ((opts.outHeight/init_scale)*(opts.outHeight/init_scale) > 3200000))
 		{
@@ -1036,7 +1034,6 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		Bitmap bm = BitmapFactory.decodeFile(fileName, opts);
 		
 		
-		int max = maxSize;
 		
 		float scaleX = (float)bm.getWidth()/max;
 		float scaleY = (float)bm.getHeight()/max;
@@ -1242,7 +1239,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			sp.edit().putBoolean("frame_hint", true).commit();
 			
 			LayoutInflater layoutInflater
-			  = (LayoutInflater)getLayoutInflater();
+			  = getLayoutInflater();
 			RelativeLayout popUpView = (RelativeLayout) layoutInflater.inflate(R.layout.photoeditor_hint, null);
 			// The frame and tilt hints share m_frameHintWnd, so hideFrameHint, hideTiltHint and a
 			// configuration change close whichever one is showing.
@@ -1276,7 +1273,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			sp.edit().putBoolean("tilt_hint", true).commit();
 
 			LayoutInflater layoutInflater
-			  = (LayoutInflater)getLayoutInflater();
+			  = getLayoutInflater();
 			RelativeLayout popUpView = (RelativeLayout) layoutInflater.inflate(R.layout.photoeditor_hint, null);
 			m_frameHintWnd = new PopupWindow(popUpView);
 			m_frameHintWnd.setBackgroundDrawable(new BitmapDrawable());

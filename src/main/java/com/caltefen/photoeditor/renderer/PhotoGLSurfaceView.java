@@ -593,8 +593,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
             if (m_currentFrame != null) {
                 m_renderer.canShowFrame = true;
-                IGLPicturesFrame gPicFrame = (IGLPicturesFrame) m_currentFrame;
-                m_renderer.addFrame(gPicFrame);
+                m_renderer.addFrame((IGLPicturesFrame) m_currentFrame);
                 if (m_framePlacement != null) {
                     m_renderer.pictureInFrameAngle = m_framePlacement[0];
                     m_renderer.pictureInFrameScale = m_framePlacement[1];
@@ -924,8 +923,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        IGLPicturesFrame gPicFrame = (IGLPicturesFrame) m_currentFrame;
-                        m_renderer.addFrame(gPicFrame);
+                        m_renderer.addFrame((IGLPicturesFrame) m_currentFrame);
                     }
                 });
                 frameID = picturesFrame.getToolID();
@@ -1954,9 +1952,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     }
 
     public Rect getFrameHintRect() {
-        Rect r = new Rect(m_renderer.viewPortX0, m_renderer.viewPortY0,
+        return new Rect(m_renderer.viewPortX0, m_renderer.viewPortY0,
                 m_renderer.viewPortWidth, m_renderer.viewPortHeight);
-        return r;
     }
 
     @Override
