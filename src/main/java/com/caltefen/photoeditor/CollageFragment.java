@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import java.util.Locale;
 public class CollageFragment extends Fragment  {
 
     private static final String TAG = "Collage Fragment";
-    private static final int LOG_LEVEL = 3;
+    private static final int LOG_LEVEL = Log.DEBUG;
     private static final Locale DEFAULT_LOCALE = Locale.getDefault();
 
     private CollageEnhance mCollageEnhance = null;
@@ -47,7 +48,7 @@ public class CollageFragment extends Fragment  {
                 Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // The activity receives the picked image under request code 5001 and passes it on
                 // to whatever gallaryResultResiver holds, which is set below.
-                mParentActivity.startActivityForResult(galleryIntent, 5001);
+                mParentActivity.startActivityForResult(galleryIntent, PhotoEditorActivity.RESULT_GALLERY);
             }
         });
         mCollageEnhance.setOnEnchanceChangedStateListener(new IPictureEnhance.OnEnchanceChangedState() {
@@ -69,7 +70,7 @@ public class CollageFragment extends Fragment  {
         mParentActivity.gallaryResultResiver = mCollageEnhance;
 
         m_picRenderer=mParentActivity.pictureRenderer;
-        Logs.currentMethod(3, TAG);
+        Logs.currentMethod(LOG_LEVEL, TAG);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class CollageFragment extends Fragment  {
         mCollageEnhance.close();
         mCollageEnhance = null;
 
-        Logs.currentMethod(3, TAG);
+        Logs.currentMethod(LOG_LEVEL, TAG);
         super.onDetach();
     }
 
@@ -88,7 +89,7 @@ public class CollageFragment extends Fragment  {
 
         hasOptionsMenu();
 
-        Logs.currentMethod(3, TAG);
+        Logs.currentMethod(LOG_LEVEL, TAG);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class GridsToolbarFragment extends Fragment
             public void openImageGallery() {
                 Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // request code for picking a collage image
-                mParentActivity.startActivityForResult(galleryIntent, 5001);
+                mParentActivity.startActivityForResult(galleryIntent, PhotoEditorActivity.RESULT_GALLERY);
             }
         });
         m_collages = enh;

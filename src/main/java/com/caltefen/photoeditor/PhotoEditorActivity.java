@@ -78,7 +78,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	Handler.Callback,
     FragmentManager.OnBackStackChangedListener{
 	
-	private static final int LOG_LEVEL = 3;
+	private static final int LOG_LEVEL = Log.DEBUG;
 	private static final String TAG = "PhotoEditorActivity";
 	private static final String HISTORYPOS_KEY_NAME = "histpos";
 	private static final String TITLE_KEY_NAME = "curtitle";

@@ -55,7 +55,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         IUndoRedoOperations, IPictureUpdater, IImageProcessor {
 
     private final static Locale DEFAULT_LOCALE = Locale.getDefault();
-    private static final int LOG_LEVEL = 3;
+    private static final int LOG_LEVEL = Log.DEBUG;
     private static final String TAG = "GLSurfaceView";
 
     /**
@@ -171,7 +171,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     private Handler m_Handler = new Handler() {
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            Logs.sendMessage(2, TAG, msg, uptimeMillis);
+            Logs.sendMessage(Log.VERBOSE, TAG, msg, uptimeMillis);
             return super.sendMessageAtTime(msg, uptimeMillis);
         }
 
@@ -211,10 +211,10 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 case 13:
                     msgStr = "Frame loading failed";
                     break;
-                case 1215:
+                case CREATE_MULTISTICKERQUEUE_ELEMENT:
                     msgStr = "Create multisticker queue element";
                     break;
-                case 1216:
+                case CREATE_COLLAGE_ELEMENT:
                     msgStr = "Create collage element";
                     break;
                 case 44556:
@@ -232,7 +232,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
         @Override
         public void handleMessage(Message msg) {
-            Logs.handleMessage(2, TAG, msg);
+            Logs.handleMessage(Log.VERBOSE, TAG, msg);
             Runtime rt = Runtime.getRuntime();
 
             switch (msg.what) {
