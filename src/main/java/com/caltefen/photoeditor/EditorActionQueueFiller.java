@@ -70,7 +70,7 @@ public class EditorActionQueueFiller extends JsonParsers {
 					if (operName.equals("crop")){
 						// Each type code given to createOperation must match the interface its
 						// result is cast to.
-						IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation)queue.createOperation(3);
+						IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation)queue.createOperation(IActionQueue.IOperation.TYPE_CROP);
 						ICropPicture.CropRect rect = new ICropPicture.CropRect();
 						// x1, y1, x2 and y2 are fractions of the previous crop, with y counted
 						// down from its top. Example: previous rect -1..1 by 0.5..-0.5 with x1
@@ -94,16 +94,16 @@ public class EditorActionQueueFiller extends JsonParsers {
 						String flipType = operation.getString("orientation");
 						// Any orientation other than "h" gives a vertical flip.
 						if (flipType.equals("h")){
-							IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation)queue.createOperation(2);
+							IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation)queue.createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
 							queue.addOperation(oper);
 						}
 						else {
-							IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation)queue.createOperation(1);
+							IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation)queue.createOperation(IActionQueue.IOperation.TYPE_VERT_FLIP);
 							queue.addOperation(oper);
 						}
 					}
 					else if (operName.equals("rotation")){
-						IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation)queue.createOperation(0);
+						IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation)queue.createOperation(IActionQueue.IOperation.TYPE_ROTATION);
 						// The stored angle is negated, and results above 180 are wrapped. A stored
 						// -270 becomes 270, then -90. A stored 90 becomes -90 and is kept.
 						float angle = 0.0f - Float.parseFloat(operation.getString("angle"));
@@ -120,7 +120,7 @@ public class EditorActionQueueFiller extends JsonParsers {
 						float centerX = Float.parseFloat(operation.getString("x"));
 						float centerY = Float.parseFloat(operation.getString("y"));
 						
-						IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation)queue.createOperation(5);
+						IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation)queue.createOperation(IActionQueue.IOperation.TYPE_FRAME);
 						frmOper.setFrameID(frameID);
 						frmOper.setAngle(angle);
 						frmOper.setScale(scale);
@@ -161,7 +161,7 @@ public class EditorActionQueueFiller extends JsonParsers {
 					}
 					else {
 						// Any other name is taken as a filter name.
-						IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation)queue.createOperation(4);
+						IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation)queue.createOperation(IActionQueue.IOperation.TYPE_FILTER);
 						String filterName = operation.getString("name");
 						oper.setFilterName(filterName);
 						queue.addOperation(oper);

@@ -60,13 +60,13 @@ class JSONFileBuilder extends JsonParsers {
                     IActionQueue.IOperation op = actionQueue.getOperation(i);
 
                     switch (op.getType()) {
-                        case 4:
+                        case IActionQueue.IOperation.TYPE_FILTER:
                         {
                             IActionQueue.IFilterOperation fop = (IActionQueue.IFilterOperation) op;
                             jOper.put("name", fop.getFilterName());
                             break;
                         }
-                        case 0:
+                        case IActionQueue.IOperation.TYPE_ROTATION:
                         {
                             jOper.put("name", "rotation");
 
@@ -78,15 +78,15 @@ class JSONFileBuilder extends JsonParsers {
 
                             break;
                         }
-                        case 1:
+                        case IActionQueue.IOperation.TYPE_VERT_FLIP:
                             jOper.put("name", "flip");
                             jOper.put("orientation", "v");
                             break;
-                        case 2:
+                        case IActionQueue.IOperation.TYPE_HORIZ_FLIP:
                             jOper.put("name", "flip");
                             jOper.put("orientation", "h");
                             break;
-                        case 3: {
+                        case IActionQueue.IOperation.TYPE_CROP: {
 
                             ICropPicture.CropRect rect = ((IActionQueue.ICropOperation) op).getCurCropRect();
 
@@ -108,7 +108,7 @@ class JSONFileBuilder extends JsonParsers {
 
                             break;
                         }
-                        case 5:
+                        case IActionQueue.IOperation.TYPE_FRAME:
                             IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation) op;
                             jOper.put("name", "frame2");
                             jOper.put("num", Integer.toString(frmop.getFrameID()));

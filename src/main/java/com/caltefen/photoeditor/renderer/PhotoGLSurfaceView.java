@@ -1068,9 +1068,9 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         // cases in doOperationFromList. m_appliedFilter must not be null.
         if(m_appliedFilter instanceof IPictureEnhance) {
             if (m_appliedFilter instanceof MultiStickers) {
-                op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(7);
+                op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_STICKER);
             } else {
-                op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(6);
+                op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
             }
 
             if (m_appliedFilter instanceof IFocusableEnhance) {
@@ -1082,7 +1082,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
 
         }else{
-            op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(4);
+            op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_FILTER);
             command = new ApplyFilterCommand();
         }
         op.setFilterID(m_appliedFilter.getToolID());
@@ -1155,7 +1155,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
             ICropPicture.CropRect cropRect = this.getCropRect();
             // The op captures the current borders before the GL thread crops.
-            IActionQueue.ICropOperation cropOpertion = (IActionQueue.ICropOperation) editorActionQueue.createOperation(3);
+            IActionQueue.ICropOperation cropOpertion = (IActionQueue.ICropOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_CROP);
             cropOpertion.setCurCropRect(cropRect);
             editorActionQueue.addOperation(cropOpertion);
             m_cropRect = null;
@@ -1244,7 +1244,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     protected void doOperationFromList(IActionQueue.IOperation operation, boolean direct) {
         Log.i("DEBUG", "operation:"+operation.toString());
         switch (operation.getType()) {
-            case 0: // rotation
+            case IActionQueue.IOperation.TYPE_ROTATION:
                 // Direct replay rotates by the negated stored angle. applyRotation stores
                 // -totalAngle, so replay restores totalAngle, and a reverse step (direct false)
                 // rotates the other way.
@@ -1252,15 +1252,15 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 m_renderer.applyRotation();
                 break;
             // A flip is its own inverse, so both direct and reverse replay flip once.
-            case 1: // vertical flip
+            case IActionQueue.IOperation.TYPE_VERT_FLIP:
                 m_renderer.vFlip();
                 m_renderer.applyRotation();
                 break;
-            case 2: // horizontal flip
+            case IActionQueue.IOperation.TYPE_HORIZ_FLIP:
                 m_renderer.hFlip();
                 m_renderer.applyRotation();
                 break;
-            case 3: // crop
+            case IActionQueue.IOperation.TYPE_CROP:
                 // Non-direct crop, filter, frame, enhance and sticker ops are not reversed step by
                 // step. The picture is rebuilt from defaults up to the current position instead.
                 if (direct) {
@@ -1276,7 +1276,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                     applyHistoryToCurPos();
                 }
                 break;
-            case 4: { // filter
+            case IActionQueue.IOperation.TYPE_FILTER: {
                 IActionQueue.IFilterOperation op = (IActionQueue.IFilterOperation) operation;
                 IPicturesFilter filter = m_filtersColl.getFilterByName(op.getFilterName());
                 Log.i("SAVING_PREVIEW filter op 1", "" + Thread.currentThread().getId());
@@ -1290,7 +1290,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 else applyHistoryToCurPos();
                 break;
             }
-            case 5 : // frame
+            case IActionQueue.IOperation.TYPE_FRAME:
                 IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation) operation;
 
                 if (direct) {
@@ -1345,7 +1345,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                 break;
 
-            case 6: { // enhance
+            case IActionQueue.IOperation.TYPE_ENHANCE: {
 
                     IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) operation;
                     IPictureEnhance enh = null;
@@ -1400,7 +1400,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 }
                 break;
 
-            case 7 : // multisticker queue
+            case IActionQueue.IOperation.TYPE_STICKER: // multisticker queue
                 if (direct) {
                     // Unlike the collage branch, the flag is not cleared before sending. This
                     // relies on it being false on entry, which the reset at the end of this branch
@@ -1565,7 +1565,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
         // The op is added to the queue only in message 9, once the framed picture size is known.
         // m_currentFrame must not be null. A non-scalable frame is recorded as square.
-        op = (IActionQueue.IFrameOperation) editorActionQueue.createOperation(5);
+        op = (IActionQueue.IFrameOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_FRAME);
         op.setFrameID(m_currentFrame.getToolID());
         op.setAngle(m_renderer.pictureInFrameAngle);
         op.setScale(m_renderer.pictureInFrameScale);
@@ -1595,18 +1595,18 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
         m_isRotationChanged = false;
 
-        IActionQueue.IRotationOperation op = (IActionQueue.IRotationOperation) editorActionQueue.createOperation(0);
+        IActionQueue.IRotationOperation op = (IActionQueue.IRotationOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_ROTATION);
         // Stored as -totalAngle, which replay negates back. Flip ops follow the rotation,
         // horizontal before vertical.
         op.setAngle(-m_renderer.totalAngle);
         editorActionQueue.addOperation(op);
 
         if (m_renderer.isHorizFlipped) {
-            IActionQueue.IHorizFlipOperation hf_op = (IActionQueue.IHorizFlipOperation) editorActionQueue.createOperation(2);
+            IActionQueue.IHorizFlipOperation hf_op = (IActionQueue.IHorizFlipOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
             editorActionQueue.addOperation(hf_op);
         }
         if (m_renderer.isVertFlipped) {
-            IActionQueue.IVertFlipOperation vf_op = (IActionQueue.IVertFlipOperation) editorActionQueue.createOperation(1);
+            IActionQueue.IVertFlipOperation vf_op = (IActionQueue.IVertFlipOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_VERT_FLIP);
             editorActionQueue.addOperation(vf_op);
         }
 
@@ -1658,7 +1658,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
             String operName = operation.optString(OPERATION_FIELD_NAME);
 
             if (operName.equals(OPERATION_NAME_CROP)) {
-                IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation) q.createOperation(3);
+                IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation) q.createOperation(IActionQueue.IOperation.TYPE_CROP);
                 CropRect rect = new CropRect();
                 // The crop fields are fractions of the previous crop rectangle, measured from its
                 // left edge and down from its top edge. The sqrt of a square is just the absolute
@@ -1682,14 +1682,14 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                 String flipType = operation.getString(FLIP_PARAM_ORIENTATION);
                 if (flipType.equals(FLIP_HORIZ_ORIENTATION)) {
-                    IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation) q.createOperation(2);
+                    IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation) q.createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
                     q.addOperation(oper);
                 } else {
-                    IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation) q.createOperation(1);
+                    IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation) q.createOperation(IActionQueue.IOperation.TYPE_VERT_FLIP);
                     q.addOperation(oper);
                 }
             } else if (operName.equals(OPERATION_NAME_ROTATION)) {
-                IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation) q.createOperation(0);
+                IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation) q.createOperation(IActionQueue.IOperation.TYPE_ROTATION);
                 // The stored angle has the opposite sign of the JSON angle. Results above 180 are
                 // shifted down by 360; negative results are kept. Example: "90" is stored as -90,
                 // "-270" becomes 270 and then -90, and "270" stays -270.
@@ -1706,7 +1706,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 float centerY = Float.parseFloat(operation.getString(FRAME_CENTER_PARAM_Y));
                 String frameType = operation.getString(FRAME_TYPE_PARAM);
 
-                IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation) q.createOperation(5);
+                IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation) q.createOperation(IActionQueue.IOperation.TYPE_FRAME);
                 frmOper.setFrameID(frameID);
                 frmOper.setAngle(angle);
                 frmOper.setScale(scale);
@@ -1754,7 +1754,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 q.addOperation(frmOper);
 
             } else if(operName.equals(OPERATION_NAME_BC)){
-                IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(6);
+                IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
                 eop.setFilterName(operName);
 
                 @SuppressWarnings("unchecked")
@@ -1767,7 +1767,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                 q.addOperation(eop);
             } else if(operName.equals(OPERATION_NAME_SHARPNESS)){
-                IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(6);
+                IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
                 eop.setFilterName(operName);
 
                 @SuppressWarnings("unchecked")
@@ -1780,7 +1780,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
             } else if (m_filtersColl.getFilterByName(operName) != null) {
                 // Any other name is a plain filter op when the filters collection has it. Enhances
                 // and stickers whose options the JSON does not hold are left out.
-                IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation) q.createOperation(4);
+                IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation) q.createOperation(IActionQueue.IOperation.TYPE_FILTER);
                 String filterName = operation.getString(OPERATION_FIELD_NAME);
                 oper.setFilterName(filterName);
                 q.addOperation(oper);
@@ -1845,15 +1845,15 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 op = editorActionQueue.getOperation(i);
 
                 switch (op.getType()) {
-                    case 1: // vertical flip
+                    case IActionQueue.IOperation.TYPE_VERT_FLIP:
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
                         jOper.put(FLIP_PARAM_ORIENTATION, FLIP_VERT_ORIENTATION);
                         break;
-                    case 2: // horizontal flip
+                    case IActionQueue.IOperation.TYPE_HORIZ_FLIP:
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
                         jOper.put(FLIP_PARAM_ORIENTATION, FLIP_HORIZ_ORIENTATION);
                         break;
-                    case 3: // crop
+                    case IActionQueue.IOperation.TYPE_CROP:
                         CropRect rect = ((IActionQueue.ICropOperation) op).getCurCropRect();
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_CROP);
                         jOper.put(CROP_RECT_LEFT_BORDER, Float.toString(round((rect.leftBorder - X0) / picWidth, 4)));
@@ -1871,7 +1871,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         X0 = rect.leftBorder;
                         Y0 = rect.topBorder;
                         break;
-                    case 0: // rotation
+                    case IActionQueue.IOperation.TYPE_ROTATION:
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_ROTATION);
                         float angle = 0 - ((IActionQueue.IRotationOperation) op).getAngle();
                         // The negated stored angle moved into (0, 360], which fillActionQueue
@@ -1879,11 +1879,11 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         // and stored 0 gives "360".
                         jOper.put(ROTATION_PARAM_ANGLE, Integer.toString(Math.round(angle > 0 ? angle : 360 + angle)));
                         break;
-                    case 4: // filter
+                    case IActionQueue.IOperation.TYPE_FILTER:
                         IActionQueue.IFilterOperation fop = (IActionQueue.IFilterOperation) op;
                         jOper.put(OPERATION_FIELD_NAME, fop.getFilterName());
                         break;
-                    case 5 : // frame
+                    case IActionQueue.IOperation.TYPE_FRAME:
                         IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation) op;
 
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FRAME);
@@ -1920,7 +1920,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
 
                         break;
-                    case 6: // enhance
+                    case IActionQueue.IOperation.TYPE_ENHANCE:
                         // Enhance ops are left out while a preview is being made; continue skips
                         // the put below.
                         if (!m_renderer.makingPreview) {
