@@ -70,39 +70,39 @@ public class MaintToolbarFragment extends Fragment implements View.OnClickListen
 			int curId = (Integer) v.getTag();
 			String tool = null;
 			switch (curId) {
-				case 1001:
+				case IMainToolbarFactory.TOOLBAR_ROTATION:
 					tool = Logs.TOOL_ROTATION;
 					m_toolbarsMng.showRotationToolbar();
 					break;
-				case 1002:
+				case IMainToolbarFactory.TOOLBAR_CROP:
 					tool = Logs.TOOL_CROP;
 					m_toolbarsMng.showCropToolbar();					
 					break;
-				case 1003:
+				case IMainToolbarFactory.TOOLBAR_FILTERS:
 					tool = Logs.TOOL_FILTERS;
 					m_toolbarsMng.showFiltersToolbar();
 					break;
-				case 1004:
+				case IMainToolbarFactory.TOOLBAR_FRAMES:
 					tool = Logs.TOOL_FRAMES;
 					m_toolbarsMng.showFramesToolbar();
 					break;
-				case 1007:
+				case IMainToolbarFactory.TOOLBAR_NOTES:
 					tool = Logs.TOOL_NOTES;
 					m_toolbarsMng.showNotesToolbar();
 					break;
-				case 1011:
+				case IMainToolbarFactory.TOOLBAR_GRIDS:
 					tool = Logs.TOOL_GRIDS;
 					m_toolbarsMng.showGridsFragment();
 					break;
-				case 1006:
+				case IMainToolbarFactory.TOOLBAR_ENHANCES:
 					tool = Logs.TOOL_ENHANCES;
 					m_toolbarsMng.showEnhancesToolbar();
 					break;
-				case 1008:
+				case IMainToolbarFactory.TOOLBAR_STICKERS:
 					tool = Logs.TOOL_STICKERS;
 					m_toolbarsMng.showMultiStickersToolbar();
 					break;
-				case 1010:
+				case IMainToolbarFactory.TOOLBAR_COLLAGES:
 					tool = Logs.TOOL_COLLAGES;
 					m_toolbarsMng.showCollagesFragment();					
 					break;

@@ -142,7 +142,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	public IPresetFilteringRules presetFilteringRules;
 	
 	// 1000 is the main toolbar
-	public int m_currentToolbar=1000;
+	public int m_currentToolbar=IMainToolbarFactory.TOOLBAR_MAIN;
 	public static final int MAIN_TITLE = 2000;
 	public static final int TOOLBAR_TITLE = 2001;
 	private int m_curTitle=MAIN_TITLE;
@@ -248,31 +248,31 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			// replace the actionBar icon picture
             mToolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
             switch(m_currentToolbar){
-                case 1002:
+                case IMainToolbarFactory.TOOLBAR_CROP:
                     getSupportActionBar().setTitle(R.string.photoeditor_crop_caption);
                     break;
-                case 1006:
+                case IMainToolbarFactory.TOOLBAR_ENHANCES:
                     getSupportActionBar().setTitle(R.string.photoeditor_enhance_caption);
                     break;
-                case 1003:
+                case IMainToolbarFactory.TOOLBAR_FILTERS:
                     getSupportActionBar().setTitle(R.string.photoeditor_filters_caption);
                     break;
-                case 1004:
+                case IMainToolbarFactory.TOOLBAR_FRAMES:
                     getSupportActionBar().setTitle(R.string.photoeditor_frames_caption);
                     break;
-                case 1011:
+                case IMainToolbarFactory.TOOLBAR_GRIDS:
                     getSupportActionBar().setTitle(R.string.photoeditor_grids_caption);
                     break;
-                case 1010:
+                case IMainToolbarFactory.TOOLBAR_COLLAGES:
                     getSupportActionBar().setTitle(R.string.photoeditor_collages_caption);
                     break;
-                case 1009:
+                case IMainToolbarFactory.TOOLBAR_MULTI_STICKERS:
                     getSupportActionBar().setTitle(R.string.photoeditor_multistickers_caption);
                     break;
-                case 1007:
+                case IMainToolbarFactory.TOOLBAR_NOTES:
                     getSupportActionBar().setTitle(R.string.photoeditor_text_caption);
                     break;
-                case 1001:
+                case IMainToolbarFactory.TOOLBAR_ROTATION:
                     getSupportActionBar().setTitle(R.string.photoeditor_rotation_caption);
                     break;
             }
@@ -280,13 +280,13 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 
 		@Override
 		public void showRotationToolbar() {
-			m_currentToolbar=1001;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_ROTATION;
 			makeTransaction(new RotationToolbarFragment(), true);
 		}
 		
 		@Override
 		public void showFramesToolbar() {
-			m_currentToolbar=1004;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_FRAMES;
 			// -1 tells the frames toolbar that no frame is applied.
 			final boolean isCurFrame = pictureRenderer.getCurrentFrame() != null;
 			m_curFrameID = isCurFrame ? pictureRenderer.getCurrentFrame().getToolID() : -1;
@@ -295,19 +295,19 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		
 		@Override
 		public void showFiltersToolbar() {
-			m_currentToolbar=1003;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_FILTERS;
 			makeTransaction(new FiltersToolbarFragment(), true);
 		}
 		
 		@Override
 		public void showCropToolbar() {
-			m_currentToolbar=1002;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_CROP;
 			makeTransaction(new CropToolbarFragment(), true);
 		}
 		
 		@Override
 		public void showEnhancesToolbar() {
-			m_currentToolbar=1006;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_ENHANCES;
 			makeTransaction(new EnhancesToolbarFragment(), false);
 		}
 		
@@ -323,7 +323,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		
 		@Override
 		public void showMainToolbar() {
-			m_currentToolbar = 1000;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 			final String mainTbTag = "Main Toolbar";
             getSupportActionBar().setTitle(R.string.photoeditor_main_caption);
             mToolbar.setNavigationIcon(R.drawable.ic_clear_white_24dp);
@@ -349,31 +349,31 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 
 		@Override
 		public void showNotesToolbar() {
-			m_currentToolbar = 1007;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_NOTES;
 			makeTransaction(new NotesToolbarFragment(), false);
 		}
 
 		@Override
 		public void showStickersToolbar() {
-			m_currentToolbar = 1008;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_STICKERS;
 			makeTransaction(new StickersToolbarFragment(), false);
 		}
 		
 		@Override
 		public void showCollagesFragment() {
-			m_currentToolbar = 1010;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_COLLAGES;
 			makeTransaction(new CollageFragment(), true);
 		}
 
 		@Override
 		public void showGridsFragment() {
-			m_currentToolbar = 1011;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_GRIDS;
 			makeTransaction(new GridsToolbarFragment(), true);
 		}
 
 		@Override
 		public void showMultiStickersToolbar() {
-			m_currentToolbar = 1009;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_MULTI_STICKERS;
 			makeTransaction(new MultiStickerFragment(), true);
 		}
 
@@ -430,7 +430,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			boolean result;
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			if(m_currentToolbar == 1000) {
+			if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_MAIN) {
 				result = dm.widthPixels > 320 || dm.heightPixels > 320;
 			}else {
 				double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
@@ -475,7 +475,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 				if (checkBackPressed())
 					return;
 
-				if(toolbarsManager.getCurrentToolbarID() == 1000){
+				if(toolbarsManager.getCurrentToolbarID() == IMainToolbarFactory.TOOLBAR_MAIN){
 					finish();
 				}else {
 					getSupportFragmentManager().popBackStack();
@@ -579,13 +579,13 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 		if(savedInstanceState != null){
 			m_historyPos = savedInstanceState.getInt(HISTORYPOS_KEY_NAME);
-			m_currentToolbar = savedInstanceState.getInt(TOOLBAR_KEY_NAME, 1000);
+			m_currentToolbar = savedInstanceState.getInt(TOOLBAR_KEY_NAME, IMainToolbarFactory.TOOLBAR_MAIN);
 			m_curFrameID = savedInstanceState.getInt(CURRENT_FRAME_ID, 0);
 			m_GLView.showHistoryProcDialog = savedInstanceState.getBoolean(KEY_PROGRESS_DLG, false);
             m_resClassName = savedInstanceState.getString(RES_CLASS_NAME);
 		}
 		// A tool open over a recreation keeps its saved ID, and the fragment manager restores it.
-		if(m_currentToolbar == 1000)
+		if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_MAIN)
 			toolbarsManager.showMainToolbar();
 		else
 			toolbarsManager.showToolCaption();
@@ -765,7 +765,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 					
 					@Override
 					protected void onPostExecute(Void result) {
-						if(m_currentToolbar == 1007)
+						if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_NOTES)
 							;
 					}
 					
@@ -914,34 +914,34 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	private void onDoneActionClick() {
         switch (toolbarsManager.getCurrentToolbarID()) {
 			// collages, multistickers, enhances, filters, grids, notes, stickers
-			case 1010:
-			case 1009:
-			case 1006:
-			case 1003:
-			case 1011:
-			case 1007:
-			case 1008:
+			case IMainToolbarFactory.TOOLBAR_COLLAGES:
+			case IMainToolbarFactory.TOOLBAR_MULTI_STICKERS:
+			case IMainToolbarFactory.TOOLBAR_ENHANCES:
+			case IMainToolbarFactory.TOOLBAR_FILTERS:
+			case IMainToolbarFactory.TOOLBAR_GRIDS:
+			case IMainToolbarFactory.TOOLBAR_NOTES:
+			case IMainToolbarFactory.TOOLBAR_STICKERS:
 				if(pictureRenderer.isAppliedFilter())
 					pictureRenderer.addAppliedFilterToChain();
 				if(toolbarsManager.getCurrentToolbar() instanceof CancelableFragment)
 					((CancelableFragment) toolbarsManager.getCurrentToolbar()).onApplied();
 				break;
 			// frames
-			case 1004:
+			case IMainToolbarFactory.TOOLBAR_FRAMES:
 				final IPicturesFrame frame = pictureRenderer.getCurrentFrame();
 				if(frame != null)
 					pictureRenderer.applyCurrentFrame();
 				break;
 			// rotation
-			case 1001:
+			case IMainToolbarFactory.TOOLBAR_ROTATION:
 				pictureRenderer.applyRotation();
 				break;
 			// crop
-			case 1002:
+			case IMainToolbarFactory.TOOLBAR_CROP:
 				cropPicture.cropPicture();
 				break;
 			// main toolbar: confirm saving
-			case 1000:
+			case IMainToolbarFactory.TOOLBAR_MAIN:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.photo_saving_confirm);
 				builder.setPositiveButton(R.string.photo_saving_ok, new DialogInterface.OnClickListener() {
@@ -969,7 +969,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
         getSupportFragmentManager().popBackStack();
 		// popBackStack only schedules the pop, so the toolbar ID still belongs to the tool here,
 		// and the log counts the tool that was just applied.
-		if(toolbarsManager.getCurrentToolbarID() != 1000)
+		if(toolbarsManager.getCurrentToolbarID() != IMainToolbarFactory.TOOLBAR_MAIN)
 		    Logs.getInstance().toolInstanceApplied();
 	}
 
@@ -1204,7 +1204,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	 */
 	private final boolean checkBackPressed()
 	{
-		if(toolbarsManager.getCurrentToolbarID() == 1000)
+		if(toolbarsManager.getCurrentToolbarID() == IMainToolbarFactory.TOOLBAR_MAIN)
 			setResult(RESULT_CANCELED);
 
 		Fragment toolbar = toolbarsManager.getCurrentToolbar();

@@ -19,6 +19,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 
 import com.caltefen.photoeditor.IImageProcessor;
+import com.caltefen.photoeditor.IMainToolbarFactory;
 import com.caltefen.photoeditor.IResourcesCollectionsFactory;
 import com.caltefen.photoeditor.Logs;
 import com.caltefen.photoeditor.PhotoEditorActivity;
@@ -251,7 +252,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         if (m_currentFrame != null) {
                             parentActivity.toolbarsManager.showFramesToolbar();
                         } else {
-                            if (parentActivity.toolbarsManager.getCurrentToolbarID() == 1004)
+                            if (parentActivity.toolbarsManager.getCurrentToolbarID() == IMainToolbarFactory.TOOLBAR_FRAMES)
                                 parentActivity.getSupportFragmentManager().popBackStack();
                         }
                         isApplyingRule = false;
