@@ -78,7 +78,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	Handler.Callback,
     FragmentManager.OnBackStackChangedListener{
 	
-	private static final int LOG_LEVEL = 3;
+	private static final int LOG_LEVEL = Log.DEBUG;
 	private static final String TAG = "PhotoEditorActivity";
 	private static final String HISTORYPOS_KEY_NAME = "histpos";
 	private static final String TITLE_KEY_NAME = "curtitle";
@@ -142,7 +142,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	public IPresetFilteringRules presetFilteringRules;
 	
 	// 1000 is the main toolbar
-	public int m_currentToolbar=1000;
+	public int m_currentToolbar=IMainToolbarFactory.TOOLBAR_MAIN;
 	public static final int MAIN_TITLE = 2000;
 	public static final int TOOLBAR_TITLE = 2001;
 	private int m_curTitle=MAIN_TITLE;
@@ -248,31 +248,31 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			// replace the actionBar icon picture
             mToolbar.setNavigationIcon(R.drawable.ic_keyboard_backspace_white_24dp);
             switch(m_currentToolbar){
-                case 1002:
+                case IMainToolbarFactory.TOOLBAR_CROP:
                     getSupportActionBar().setTitle(R.string.photoeditor_crop_caption);
                     break;
-                case 1006:
+                case IMainToolbarFactory.TOOLBAR_ENHANCES:
                     getSupportActionBar().setTitle(R.string.photoeditor_enhance_caption);
                     break;
-                case 1003:
+                case IMainToolbarFactory.TOOLBAR_FILTERS:
                     getSupportActionBar().setTitle(R.string.photoeditor_filters_caption);
                     break;
-                case 1004:
+                case IMainToolbarFactory.TOOLBAR_FRAMES:
                     getSupportActionBar().setTitle(R.string.photoeditor_frames_caption);
                     break;
-                case 1011:
+                case IMainToolbarFactory.TOOLBAR_GRIDS:
                     getSupportActionBar().setTitle(R.string.photoeditor_grids_caption);
                     break;
-                case 1010:
+                case IMainToolbarFactory.TOOLBAR_COLLAGES:
                     getSupportActionBar().setTitle(R.string.photoeditor_collages_caption);
                     break;
-                case 1009:
+                case IMainToolbarFactory.TOOLBAR_MULTI_STICKERS:
                     getSupportActionBar().setTitle(R.string.photoeditor_multistickers_caption);
                     break;
-                case 1007:
+                case IMainToolbarFactory.TOOLBAR_NOTES:
                     getSupportActionBar().setTitle(R.string.photoeditor_text_caption);
                     break;
-                case 1001:
+                case IMainToolbarFactory.TOOLBAR_ROTATION:
                     getSupportActionBar().setTitle(R.string.photoeditor_rotation_caption);
                     break;
             }
@@ -280,35 +280,34 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 
 		@Override
 		public void showRotationToolbar() {
-			m_currentToolbar=1001;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_ROTATION;
 			makeTransaction(new RotationToolbarFragment(), true);
 		}
 		
 		@Override
 		public void showFramesToolbar() {
-			m_currentToolbar=1004;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_FRAMES;
 			// -1 tells the frames toolbar that no frame is applied.
 			final boolean isCurFrame = pictureRenderer.getCurrentFrame() != null;
 			m_curFrameID = isCurFrame ? pictureRenderer.getCurrentFrame().getToolID() : -1;
-			Fragment framesToolbar = FramesToolbarFragment.newInstance(m_curFrameID);
-			makeTransaction(framesToolbar, true);
+			makeTransaction(FramesToolbarFragment.newInstance(m_curFrameID), true);
 		}
 		
 		@Override
 		public void showFiltersToolbar() {
-			m_currentToolbar=1003;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_FILTERS;
 			makeTransaction(new FiltersToolbarFragment(), true);
 		}
 		
 		@Override
 		public void showCropToolbar() {
-			m_currentToolbar=1002;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_CROP;
 			makeTransaction(new CropToolbarFragment(), true);
 		}
 		
 		@Override
 		public void showEnhancesToolbar() {
-			m_currentToolbar=1006;
+			m_currentToolbar=IMainToolbarFactory.TOOLBAR_ENHANCES;
 			makeTransaction(new EnhancesToolbarFragment(), false);
 		}
 		
@@ -324,7 +323,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		
 		@Override
 		public void showMainToolbar() {
-			m_currentToolbar = 1000;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 			final String mainTbTag = "Main Toolbar";
             getSupportActionBar().setTitle(R.string.photoeditor_main_caption);
             mToolbar.setNavigationIcon(R.drawable.ic_clear_white_24dp);
@@ -350,31 +349,31 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 
 		@Override
 		public void showNotesToolbar() {
-			m_currentToolbar = 1007;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_NOTES;
 			makeTransaction(new NotesToolbarFragment(), false);
 		}
 
 		@Override
 		public void showStickersToolbar() {
-			m_currentToolbar = 1008;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_STICKERS;
 			makeTransaction(new StickersToolbarFragment(), false);
 		}
 		
 		@Override
 		public void showCollagesFragment() {
-			m_currentToolbar = 1010;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_COLLAGES;
 			makeTransaction(new CollageFragment(), true);
 		}
 
 		@Override
 		public void showGridsFragment() {
-			m_currentToolbar = 1011;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_GRIDS;
 			makeTransaction(new GridsToolbarFragment(), true);
 		}
 
 		@Override
 		public void showMultiStickersToolbar() {
-			m_currentToolbar = 1009;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_MULTI_STICKERS;
 			makeTransaction(new MultiStickerFragment(), true);
 		}
 
@@ -431,7 +430,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			boolean result;
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			if(m_currentToolbar == 1000) {
+			if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_MAIN) {
 				result = dm.widthPixels > 320 || dm.heightPixels > 320;
 			}else {
 				double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
@@ -476,7 +475,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 				if (checkBackPressed())
 					return;
 
-				if(toolbarsManager.getCurrentToolbarID() == 1000){
+				if(toolbarsManager.getCurrentToolbarID() == IMainToolbarFactory.TOOLBAR_MAIN){
 					finish();
 				}else {
 					getSupportFragmentManager().popBackStack();
@@ -497,7 +496,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		Bundle extras = getIntent().getExtras();
 		mAdID = extras.getString(KEY_AD_ID);
 
-		isAdv1 = false;
+		mIsAdv = false;
 		pictureManager = this;
 		SOURCE_PICTURE = getIntent().getExtras().getString(KEY_SOURCE);
 		File src = new File(SOURCE_PICTURE);
@@ -580,13 +579,13 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 		if(savedInstanceState != null){
 			m_historyPos = savedInstanceState.getInt(HISTORYPOS_KEY_NAME);
-			m_currentToolbar = savedInstanceState.getInt(TOOLBAR_KEY_NAME, 1000);
+			m_currentToolbar = savedInstanceState.getInt(TOOLBAR_KEY_NAME, IMainToolbarFactory.TOOLBAR_MAIN);
 			m_curFrameID = savedInstanceState.getInt(CURRENT_FRAME_ID, 0);
 			m_GLView.showHistoryProcDialog = savedInstanceState.getBoolean(KEY_PROGRESS_DLG, false);
             m_resClassName = savedInstanceState.getString(RES_CLASS_NAME);
 		}
 		// A tool open over a recreation keeps its saved ID, and the fragment manager restores it.
-		if(m_currentToolbar == 1000)
+		if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_MAIN)
 			toolbarsManager.showMainToolbar();
 		else
 			toolbarsManager.showToolCaption();
@@ -740,10 +739,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	private boolean isAdEnabled = true;
 	private String mAdID = "";
 	
-	private boolean isAdv1;
+	private boolean mIsAdv;
 
 	public boolean isAdv() {
-		return isAdv1;
+		return mIsAdv;
 	}
 
 	
@@ -766,7 +765,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 					
 					@Override
 					protected void onPostExecute(Void result) {
-						if(m_currentToolbar == 1007)
+						if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_NOTES)
 							;
 					}
 					
@@ -915,34 +914,34 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	private void onDoneActionClick() {
         switch (toolbarsManager.getCurrentToolbarID()) {
 			// collages, multistickers, enhances, filters, grids, notes, stickers
-			case 1010:
-			case 1009:
-			case 1006:
-			case 1003:
-			case 1011:
-			case 1007:
-			case 1008:
+			case IMainToolbarFactory.TOOLBAR_COLLAGES:
+			case IMainToolbarFactory.TOOLBAR_MULTI_STICKERS:
+			case IMainToolbarFactory.TOOLBAR_ENHANCES:
+			case IMainToolbarFactory.TOOLBAR_FILTERS:
+			case IMainToolbarFactory.TOOLBAR_GRIDS:
+			case IMainToolbarFactory.TOOLBAR_NOTES:
+			case IMainToolbarFactory.TOOLBAR_STICKERS:
 				if(pictureRenderer.isAppliedFilter())
 					pictureRenderer.addAppliedFilterToChain();
 				if(toolbarsManager.getCurrentToolbar() instanceof CancelableFragment)
 					((CancelableFragment) toolbarsManager.getCurrentToolbar()).onApplied();
 				break;
 			// frames
-			case 1004:
+			case IMainToolbarFactory.TOOLBAR_FRAMES:
 				final IPicturesFrame frame = pictureRenderer.getCurrentFrame();
 				if(frame != null)
 					pictureRenderer.applyCurrentFrame();
 				break;
 			// rotation
-			case 1001:
+			case IMainToolbarFactory.TOOLBAR_ROTATION:
 				pictureRenderer.applyRotation();
 				break;
 			// crop
-			case 1002:
+			case IMainToolbarFactory.TOOLBAR_CROP:
 				cropPicture.cropPicture();
 				break;
 			// main toolbar: confirm saving
-			case 1000:
+			case IMainToolbarFactory.TOOLBAR_MAIN:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.photo_saving_confirm);
 				builder.setPositiveButton(R.string.photo_saving_ok, new DialogInterface.OnClickListener() {
@@ -970,7 +969,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
         getSupportFragmentManager().popBackStack();
 		// popBackStack only schedules the pop, so the toolbar ID still belongs to the tool here,
 		// and the log counts the tool that was just applied.
-		if(toolbarsManager.getCurrentToolbarID() != 1000)
+		if(toolbarsManager.getCurrentToolbarID() != IMainToolbarFactory.TOOLBAR_MAIN)
 		    Logs.getInstance().toolInstanceApplied();
 	}
 
@@ -981,10 +980,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		setResult(Activity.RESULT_OK, result);
 	}
 	
-	public static Bitmap loadBitmap(Context context, String fileName, int size){
+	public static Bitmap loadBitmap(Context context, String fileName, int max){
 		
 		
-		int maxSize = size;
 		int orientation = 0;
 		try {
 			ExifInterface exif = new ExifInterface(fileName);
@@ -1022,7 +1020,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		// 4000x3000 photo: 4000/2 = 2000 is at least 1200, so the size goes to 2; 4000/3 = 1333 is
 		// at least 1200, so it goes to 3; 4000/4 = 1000 and 3000/4 = 750 are both below 1200, and
 		// (3000/3)^2 = 1,000,000 is within the limit, so the loop stops at 3. The limit is
-		// hard-coded and does not use the size argument.
+		// hard-coded and does not use the max argument.
 		while((opts.outWidth/(init_scale+1) >= 1200) || ((opts.outHeight/(init_scale+1)>=1200))
 				|| ((opts.outHeight/init_scale)*(opts.outHeight/init_scale) > 3200000))
 		{
@@ -1036,7 +1034,6 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 		Bitmap bm = BitmapFactory.decodeFile(fileName, opts);
 		
 		
-		int max = maxSize;
 		
 		float scaleX = (float)bm.getWidth()/max;
 		float scaleY = (float)bm.getHeight()/max;
@@ -1207,7 +1204,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 	 */
 	private final boolean checkBackPressed()
 	{
-		if(toolbarsManager.getCurrentToolbarID() == 1000)
+		if(toolbarsManager.getCurrentToolbarID() == IMainToolbarFactory.TOOLBAR_MAIN)
 			setResult(RESULT_CANCELED);
 
 		Fragment toolbar = toolbarsManager.getCurrentToolbar();
@@ -1242,7 +1239,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			sp.edit().putBoolean("frame_hint", true).commit();
 			
 			LayoutInflater layoutInflater
-			  = (LayoutInflater)getLayoutInflater();
+			  = getLayoutInflater();
 			RelativeLayout popUpView = (RelativeLayout) layoutInflater.inflate(R.layout.photoeditor_hint, null);
 			// The frame and tilt hints share m_frameHintWnd, so hideFrameHint, hideTiltHint and a
 			// configuration change close whichever one is showing.
@@ -1276,7 +1273,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements
 			sp.edit().putBoolean("tilt_hint", true).commit();
 
 			LayoutInflater layoutInflater
-			  = (LayoutInflater)getLayoutInflater();
+			  = getLayoutInflater();
 			RelativeLayout popUpView = (RelativeLayout) layoutInflater.inflate(R.layout.photoeditor_hint, null);
 			m_frameHintWnd = new PopupWindow(popUpView);
 			m_frameHintWnd.setBackgroundDrawable(new BitmapDrawable());

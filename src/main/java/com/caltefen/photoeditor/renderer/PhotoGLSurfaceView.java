@@ -19,6 +19,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 
 import com.caltefen.photoeditor.IImageProcessor;
+import com.caltefen.photoeditor.IMainToolbarFactory;
 import com.caltefen.photoeditor.IResourcesCollectionsFactory;
 import com.caltefen.photoeditor.Logs;
 import com.caltefen.photoeditor.PhotoEditorActivity;
@@ -55,7 +56,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         IUndoRedoOperations, IPictureUpdater, IImageProcessor {
 
     private final static Locale DEFAULT_LOCALE = Locale.getDefault();
-    private static final int LOG_LEVEL = 3;
+    private static final int LOG_LEVEL = Log.DEBUG;
     private static final String TAG = "GLSurfaceView";
 
     /**
@@ -140,13 +141,13 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     private float m_PreviousX;
     private float m_PreviousY;
 
-    private Timer m_timer1;
+    private Timer m_timer;
 
     private boolean m_processingUndoOp = false;
     private boolean m_processingRedoOp = false;
     private boolean m_isRotationChanged = false;
-    private boolean m_isFilterFrocessing = false;
-    private boolean m_isFrameFrocessing = false;
+    private boolean m_isFilterProcessing = false;
+    private boolean m_isFrameProcessing = false;
     private boolean m_historyProcessing = false;
     private boolean m_createPrevGal = false;
     private boolean m_createdQueueEnhComplited = false;
@@ -171,7 +172,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     private Handler m_Handler = new Handler() {
         @Override
         public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-            Logs.sendMessage(2, TAG, msg, uptimeMillis);
+            Logs.sendMessage(Log.VERBOSE, TAG, msg, uptimeMillis);
             return super.sendMessageAtTime(msg, uptimeMillis);
         }
 
@@ -211,10 +212,10 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 case 13:
                     msgStr = "Frame loading failed";
                     break;
-                case 1215:
+                case CREATE_MULTISTICKERQUEUE_ELEMENT:
                     msgStr = "Create multisticker queue element";
                     break;
-                case 1216:
+                case CREATE_COLLAGE_ELEMENT:
                     msgStr = "Create collage element";
                     break;
                 case 44556:
@@ -232,7 +233,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
         @Override
         public void handleMessage(Message msg) {
-            Logs.handleMessage(2, TAG, msg);
+            Logs.handleMessage(Log.VERBOSE, TAG, msg);
             Runtime rt = Runtime.getRuntime();
 
             switch (msg.what) {
@@ -251,7 +252,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         if (m_currentFrame != null) {
                             parentActivity.toolbarsManager.showFramesToolbar();
                         } else {
-                            if (parentActivity.toolbarsManager.getCurrentToolbarID() == 1004)
+                            if (parentActivity.toolbarsManager.getCurrentToolbarID() == IMainToolbarFactory.TOOLBAR_FRAMES)
                                 parentActivity.getSupportFragmentManager().popBackStack();
                         }
                         isApplyingRule = false;
@@ -294,7 +295,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                     break;
                 case 8: //apply filter
-                    m_isFilterFrocessing = false;
+                    m_isFilterProcessing = false;
                     break;
 
                 case 9: //apply frame
@@ -311,7 +312,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         parentActivity.toolbarsManager.showFramesToolbar();
                         isApplyingRule = false;
                     }
-                    m_isFrameFrocessing = false;
+                    m_isFrameProcessing = false;
                     m_currentFrame = null;
                     frameID = -1;
                     requestRender();
@@ -575,7 +576,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
         if (!isApplyingRule) {
             if (m_appliedFilter != null) {
-                m_isFilterFrocessing = true;
+                m_isFilterProcessing = true;
                 m_renderer.applyFilter((IGLBasePictureFilter) m_appliedFilter);
 
             }
@@ -593,8 +594,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
             if (m_currentFrame != null) {
                 m_renderer.canShowFrame = true;
-                IGLPicturesFrame gPicFrame = (IGLPicturesFrame) m_currentFrame;
-                m_renderer.addFrame(gPicFrame);
+                m_renderer.addFrame((IGLPicturesFrame) m_currentFrame);
                 if (m_framePlacement != null) {
                     m_renderer.pictureInFrameAngle = m_framePlacement[0];
                     m_renderer.pictureInFrameScale = m_framePlacement[1];
@@ -743,10 +743,10 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     /**
      * Rotate picture clockwise
      *
-     * @see com.caltefen.photoeditor.renderer.IPictureRotation#rotataPictureClockwise()
+     * @see com.caltefen.photoeditor.renderer.IPictureRotation#rotatePictureClockwise()
      */
     @Override
-    public void rotataPictureClockwise() {
+    public void rotatePictureClockwise() {
         // 360 - 90 is 270, the same turn as -90.
         m_renderer.rotate(360 - 90);
         m_isRotationChanged = true;
@@ -924,8 +924,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        IGLPicturesFrame gPicFrame = (IGLPicturesFrame) m_currentFrame;
-                        m_renderer.addFrame(gPicFrame);
+                        m_renderer.addFrame((IGLPicturesFrame) m_currentFrame);
                     }
                 });
                 frameID = picturesFrame.getToolID();
@@ -946,7 +945,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     @Override
     public void hideFrame() {
         // Ignored while a frame is being applied; message 9 clears the flag.
-        if (!m_isFrameFrocessing) {
+        if (!m_isFrameProcessing) {
             m_renderer.applyFrame = false;
             m_renderer.deleteFrame();
             m_currentFrame = null;
@@ -977,7 +976,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
     @Override
     public void applyEnhance(IPictureEnhance enhance) {
-        m_isFilterFrocessing = true;
+        m_isFilterProcessing = true;
         m_isAppliedFilter = true;
         m_appliedFilter = enhance;
         m_renderer.applyEnhance((IGLBasePictureFilter) m_appliedFilter);
@@ -1005,7 +1004,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
             applyFilterWithDelay(filter);
         }
 
-        m_isFilterFrocessing = true;
+        m_isFilterProcessing = true;
         m_isAppliedFilter = true;
         m_appliedFilter = filter;
         m_renderer.applyFilter((IGLBasePictureFilter) m_appliedFilter);
@@ -1070,9 +1069,9 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         // cases in doOperationFromList. m_appliedFilter must not be null.
         if(m_appliedFilter instanceof IPictureEnhance) {
             if (m_appliedFilter instanceof MultiStickers) {
-                op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(7);
+                op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_STICKER);
             } else {
-                op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(6);
+                op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
             }
 
             if (m_appliedFilter instanceof IFocusableEnhance) {
@@ -1084,7 +1083,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
 
         }else{
-            op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(4);
+            op = (IActionQueue.IFilterOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_FILTER);
             command = new ApplyFilterCommand();
         }
         op.setFilterID(m_appliedFilter.getToolID());
@@ -1106,7 +1105,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
      */
     @Override
     public synchronized boolean isFilterProcessing() {
-        return m_isFilterFrocessing;
+        return m_isFilterProcessing;
     }
 
     /**
@@ -1157,7 +1156,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
             ICropPicture.CropRect cropRect = this.getCropRect();
             // The op captures the current borders before the GL thread crops.
-            IActionQueue.ICropOperation cropOpertion = (IActionQueue.ICropOperation) editorActionQueue.createOperation(3);
+            IActionQueue.ICropOperation cropOpertion = (IActionQueue.ICropOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_CROP);
             cropOpertion.setCurCropRect(cropRect);
             editorActionQueue.addOperation(cropOpertion);
             m_cropRect = null;
@@ -1246,7 +1245,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     protected void doOperationFromList(IActionQueue.IOperation operation, boolean direct) {
         Log.i("DEBUG", "operation:"+operation.toString());
         switch (operation.getType()) {
-            case 0: // rotation
+            case IActionQueue.IOperation.TYPE_ROTATION:
                 // Direct replay rotates by the negated stored angle. applyRotation stores
                 // -totalAngle, so replay restores totalAngle, and a reverse step (direct false)
                 // rotates the other way.
@@ -1254,15 +1253,15 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 m_renderer.applyRotation();
                 break;
             // A flip is its own inverse, so both direct and reverse replay flip once.
-            case 1: // vertical flip
+            case IActionQueue.IOperation.TYPE_VERT_FLIP:
                 m_renderer.vFlip();
                 m_renderer.applyRotation();
                 break;
-            case 2: // horizontal flip
+            case IActionQueue.IOperation.TYPE_HORIZ_FLIP:
                 m_renderer.hFlip();
                 m_renderer.applyRotation();
                 break;
-            case 3: // crop
+            case IActionQueue.IOperation.TYPE_CROP:
                 // Non-direct crop, filter, frame, enhance and sticker ops are not reversed step by
                 // step. The picture is rebuilt from defaults up to the current position instead.
                 if (direct) {
@@ -1278,7 +1277,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                     applyHistoryToCurPos();
                 }
                 break;
-            case 4: { // filter
+            case IActionQueue.IOperation.TYPE_FILTER: {
                 IActionQueue.IFilterOperation op = (IActionQueue.IFilterOperation) operation;
                 IPicturesFilter filter = m_filtersColl.getFilterByName(op.getFilterName());
                 Log.i("SAVING_PREVIEW filter op 1", "" + Thread.currentThread().getId());
@@ -1292,7 +1291,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 else applyHistoryToCurPos();
                 break;
             }
-            case 5 : // frame
+            case IActionQueue.IOperation.TYPE_FRAME:
                 IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation) operation;
 
                 if (direct) {
@@ -1347,7 +1346,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                 break;
 
-            case 6: { // enhance
+            case IActionQueue.IOperation.TYPE_ENHANCE: {
 
                     IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) operation;
                     IPictureEnhance enh = null;
@@ -1402,7 +1401,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 }
                 break;
 
-            case 7 : // multisticker queue
+            case IActionQueue.IOperation.TYPE_STICKER: // multisticker queue
                 if (direct) {
                     // Unlike the collage branch, the flag is not cleared before sending. This
                     // relies on it being false on entry, which the reset at the end of this branch
@@ -1495,7 +1494,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     }
 
     @Override
-    public boolean isNexOperation() {
+    public boolean isNextOperation() {
         return m_isNextOperation;
     }
 
@@ -1563,11 +1562,11 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         m_isPrevOperation = true;
         m_isNextOperation = false;
 
-        m_isFrameFrocessing = true;
+        m_isFrameProcessing = true;
 
         // The op is added to the queue only in message 9, once the framed picture size is known.
         // m_currentFrame must not be null. A non-scalable frame is recorded as square.
-        op = (IActionQueue.IFrameOperation) editorActionQueue.createOperation(5);
+        op = (IActionQueue.IFrameOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_FRAME);
         op.setFrameID(m_currentFrame.getToolID());
         op.setAngle(m_renderer.pictureInFrameAngle);
         op.setScale(m_renderer.pictureInFrameScale);
@@ -1597,18 +1596,18 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
         m_isRotationChanged = false;
 
-        IActionQueue.IRotationOperation op = (IActionQueue.IRotationOperation) editorActionQueue.createOperation(0);
+        IActionQueue.IRotationOperation op = (IActionQueue.IRotationOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_ROTATION);
         // Stored as -totalAngle, which replay negates back. Flip ops follow the rotation,
         // horizontal before vertical.
         op.setAngle(-m_renderer.totalAngle);
         editorActionQueue.addOperation(op);
 
         if (m_renderer.isHorizFlipped) {
-            IActionQueue.IHorizFlipOperation hf_op = (IActionQueue.IHorizFlipOperation) editorActionQueue.createOperation(2);
+            IActionQueue.IHorizFlipOperation hf_op = (IActionQueue.IHorizFlipOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
             editorActionQueue.addOperation(hf_op);
         }
         if (m_renderer.isVertFlipped) {
-            IActionQueue.IVertFlipOperation vf_op = (IActionQueue.IVertFlipOperation) editorActionQueue.createOperation(1);
+            IActionQueue.IVertFlipOperation vf_op = (IActionQueue.IVertFlipOperation) editorActionQueue.createOperation(IActionQueue.IOperation.TYPE_VERT_FLIP);
             editorActionQueue.addOperation(vf_op);
         }
 
@@ -1622,7 +1621,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     }
 
     @Override
-    public boolean isRitationChanged() {
+    public boolean isRotationChanged() {
         return m_isRotationChanged;
     }
 
@@ -1660,7 +1659,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
             String operName = operation.optString(OPERATION_FIELD_NAME);
 
             if (operName.equals(OPERATION_NAME_CROP)) {
-                IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation) q.createOperation(3);
+                IActionQueue.ICropOperation oper = (IActionQueue.ICropOperation) q.createOperation(IActionQueue.IOperation.TYPE_CROP);
                 CropRect rect = new CropRect();
                 // The crop fields are fractions of the previous crop rectangle, measured from its
                 // left edge and down from its top edge. The sqrt of a square is just the absolute
@@ -1684,14 +1683,14 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                 String flipType = operation.getString(FLIP_PARAM_ORIENTATION);
                 if (flipType.equals(FLIP_HORIZ_ORIENTATION)) {
-                    IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation) q.createOperation(2);
+                    IActionQueue.IHorizFlipOperation oper = (IActionQueue.IHorizFlipOperation) q.createOperation(IActionQueue.IOperation.TYPE_HORIZ_FLIP);
                     q.addOperation(oper);
                 } else {
-                    IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation) q.createOperation(1);
+                    IActionQueue.IVertFlipOperation oper = (IActionQueue.IVertFlipOperation) q.createOperation(IActionQueue.IOperation.TYPE_VERT_FLIP);
                     q.addOperation(oper);
                 }
             } else if (operName.equals(OPERATION_NAME_ROTATION)) {
-                IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation) q.createOperation(0);
+                IActionQueue.IRotationOperation oper = (IActionQueue.IRotationOperation) q.createOperation(IActionQueue.IOperation.TYPE_ROTATION);
                 // The stored angle has the opposite sign of the JSON angle. Results above 180 are
                 // shifted down by 360; negative results are kept. Example: "90" is stored as -90,
                 // "-270" becomes 270 and then -90, and "270" stays -270.
@@ -1708,7 +1707,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 float centerY = Float.parseFloat(operation.getString(FRAME_CENTER_PARAM_Y));
                 String frameType = operation.getString(FRAME_TYPE_PARAM);
 
-                IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation) q.createOperation(5);
+                IActionQueue.IFrameOperation frmOper = (IActionQueue.IFrameOperation) q.createOperation(IActionQueue.IOperation.TYPE_FRAME);
                 frmOper.setFrameID(frameID);
                 frmOper.setAngle(angle);
                 frmOper.setScale(scale);
@@ -1756,7 +1755,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 q.addOperation(frmOper);
 
             } else if(operName.equals(OPERATION_NAME_BC)){
-                IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(6);
+                IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
                 eop.setFilterName(operName);
 
                 @SuppressWarnings("unchecked")
@@ -1769,7 +1768,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
                 q.addOperation(eop);
             } else if(operName.equals(OPERATION_NAME_SHARPNESS)){
-                IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(6);
+                IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(IActionQueue.IOperation.TYPE_ENHANCE);
                 eop.setFilterName(operName);
 
                 @SuppressWarnings("unchecked")
@@ -1782,7 +1781,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
             } else if (m_filtersColl.getFilterByName(operName) != null) {
                 // Any other name is a plain filter op when the filters collection has it. Enhances
                 // and stickers whose options the JSON does not hold are left out.
-                IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation) q.createOperation(4);
+                IActionQueue.IFilterOperation oper = (IActionQueue.IFilterOperation) q.createOperation(IActionQueue.IOperation.TYPE_FILTER);
                 String filterName = operation.getString(OPERATION_FIELD_NAME);
                 oper.setFilterName(filterName);
                 q.addOperation(oper);
@@ -1847,15 +1846,15 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                 op = editorActionQueue.getOperation(i);
 
                 switch (op.getType()) {
-                    case 1: // vertical flip
+                    case IActionQueue.IOperation.TYPE_VERT_FLIP:
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
                         jOper.put(FLIP_PARAM_ORIENTATION, FLIP_VERT_ORIENTATION);
                         break;
-                    case 2: // horizontal flip
+                    case IActionQueue.IOperation.TYPE_HORIZ_FLIP:
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FLIP);
                         jOper.put(FLIP_PARAM_ORIENTATION, FLIP_HORIZ_ORIENTATION);
                         break;
-                    case 3: // crop
+                    case IActionQueue.IOperation.TYPE_CROP:
                         CropRect rect = ((IActionQueue.ICropOperation) op).getCurCropRect();
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_CROP);
                         jOper.put(CROP_RECT_LEFT_BORDER, Float.toString(round((rect.leftBorder - X0) / picWidth, 4)));
@@ -1873,7 +1872,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         X0 = rect.leftBorder;
                         Y0 = rect.topBorder;
                         break;
-                    case 0: // rotation
+                    case IActionQueue.IOperation.TYPE_ROTATION:
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_ROTATION);
                         float angle = 0 - ((IActionQueue.IRotationOperation) op).getAngle();
                         // The negated stored angle moved into (0, 360], which fillActionQueue
@@ -1881,11 +1880,11 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
                         // and stored 0 gives "360".
                         jOper.put(ROTATION_PARAM_ANGLE, Integer.toString(Math.round(angle > 0 ? angle : 360 + angle)));
                         break;
-                    case 4: // filter
+                    case IActionQueue.IOperation.TYPE_FILTER:
                         IActionQueue.IFilterOperation fop = (IActionQueue.IFilterOperation) op;
                         jOper.put(OPERATION_FIELD_NAME, fop.getFilterName());
                         break;
-                    case 5 : // frame
+                    case IActionQueue.IOperation.TYPE_FRAME:
                         IActionQueue.IFrameOperation frmop = (IActionQueue.IFrameOperation) op;
 
                         jOper.put(OPERATION_FIELD_NAME, OPERATION_NAME_FRAME);
@@ -1922,7 +1921,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
 
 
                         break;
-                    case 6: // enhance
+                    case IActionQueue.IOperation.TYPE_ENHANCE:
                         // Enhance ops are left out while a preview is being made; continue skips
                         // the put below.
                         if (!m_renderer.makingPreview) {
@@ -1954,14 +1953,13 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
     }
 
     public Rect getFrameHintRect() {
-        Rect r = new Rect(m_renderer.viewPortX0, m_renderer.viewPortY0,
+        return new Rect(m_renderer.viewPortX0, m_renderer.viewPortY0,
                 m_renderer.viewPortWidth, m_renderer.viewPortHeight);
-        return r;
     }
 
     @Override
-    public boolean isFrameProessing() {
-        return m_isFrameFrocessing;
+    public boolean isFrameProcessing() {
+        return m_isFrameProcessing;
     }
 
     private IImageProcessor.OnFinishBuildingImageListener m_finBldListener;
@@ -2064,7 +2062,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView implements IPictureRotatio
         public void run() {
             Log.i("DEBUG", "apply...");
             Log.i("DEBUG", "apply ok");
-            m_timer1.cancel();
+            m_timer.cancel();
             m_renderer.addAppliedFilter();
         }
     }
