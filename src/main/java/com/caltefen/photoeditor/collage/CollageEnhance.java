@@ -686,7 +686,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.scaleM(modelMatrix, 0, 1f * 1f, 1f * 1f, 1f);
         // The 4x4 block at offset 16 of the filter matrices serves as the model-view matrix and
-        // the one at offset 32 as the projection, the same pair drawPicture3 and drawButton
+        // the one at offset 32 as the projection, the same pair drawHolePicture and drawButton
         // multiply.
         Matrix.multiplyMM(modelMatrix, 0, mMatricesArray, 16, modelMatrix, 0);
 
@@ -978,10 +978,10 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
                 CollagePicture picture = mAppliedPictures.get(i);
                 if (mPictureTextures[i] != mAddIconTexture) {
                     if ((i == m_selectedArea) && (m_isFocusDrawing)) {
-                        drawPicture3(picture, params, true, i);
+                        drawHolePicture(picture, params, true, i);
                         drawButton(picture, params, CLOSE_BTN);
                     } else {
-                        drawPicture3(picture, params, false, i);
+                        drawHolePicture(picture, params, false, i);
                     }
 
                 } else {
@@ -1180,7 +1180,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
     }
 
 
-    private final void drawPicture3(final CollagePicture picture, final IGLBasePictureFilter.FilterParams params, final boolean selected, final int pictureIndex) {
+    private final void drawHolePicture(final CollagePicture picture, final IGLBasePictureFilter.FilterParams params, final boolean selected, final int pictureIndex) {
         final float factorGl2ScrWidth = params.glWidth / params.texWidth;
         final float factorGl2ScrHeight = params.glHeight / params.texHeight;
 
@@ -1190,15 +1190,15 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         // It also multiplies by the mask alpha, which gives premultiplied colour for the GL_ONE
         // blend set above.
         GLES20.glUseProgram(m_visableRectProgram);
-            FloatBuffer polyBoeBuf = createCoordsFloatBuffer(picture.getMainCoords());
+            FloatBuffer mainCoordsBuf = createCoordsFloatBuffer(picture.getMainCoords());
 
             int mPositionHandle = GLES20.glGetAttribLocation(m_visableRectProgram, "position");
             GLES20.glEnableVertexAttribArray(mPositionHandle);
             GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,
                                          false,
                                          3 * 4,
-                                         polyBoeBuf);
-            logRect("Main coords " + pictureIndex, polyBoeBuf);
+                                         mainCoordsBuf);
+            logRect("Main coords " + pictureIndex, mainCoordsBuf);
 
         params.texCoords.position(0);
 
@@ -1624,7 +1624,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
     private final int createAlphaTexture(final Bitmap bitmap, final int id) {
         final IntBuffer texBuf = IntBuffer.allocate(1);
         // The texture is bound for the upload on the unit whose number matches the hole;
-        // drawPicture3 binds it again on its mask unit.
+        // drawHolePicture binds it again on its mask unit.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + id);
         GLES20.glGenTextures(1, texBuf);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texBuf.get(0));
@@ -1721,15 +1721,15 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
     private static final void logMatrix(final String title, final float[] matrix) {
         final int startOffset = 23;
 
-        String nnn = " " + title + ": ";
+        String paddedTitle = " " + title + ": ";
         // The frame line is 23 wide, leaving 21 inside, so an odd title length splits the rest
         // evenly. " m: " (4) padded to 5 gives 8 fill characters on each side: 1 + 8 + 5 + 8 + 1 =
         // 23.
-        if (nnn.length() % 2 == 0) {
-            nnn = nnn + " ";
+        if (paddedTitle.length() % 2 == 0) {
+            paddedTitle = paddedTitle + " ";
         }
 
-        LOG_STRING_BUILDER.append(pseudoLine(nnn, "┏", "━", "┓", startOffset));
+        LOG_STRING_BUILDER.append(pseudoLine(paddedTitle, "┏", "━", "┓", startOffset));
         LOG_STRING_BUILDER.append(LS);
 
         for (int i = 0; i < matrix.length; i++) {
