@@ -69,7 +69,7 @@ public class CollageFragment extends Fragment  {
         mParentActivity.gallaryResultResiver = mCollageEnhance;
 
         m_picRenderer=mParentActivity.pictureRenderer;
-        Logs.currentMethod(3, TAG);
+        Logs.currentMethod(LOG_LEVEL, TAG);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class CollageFragment extends Fragment  {
         mCollageEnhance.close();
         mCollageEnhance = null;
 
-        Logs.currentMethod(3, TAG);
+        Logs.currentMethod(LOG_LEVEL, TAG);
         super.onDetach();
     }
 
@@ -88,7 +88,7 @@ public class CollageFragment extends Fragment  {
 
         hasOptionsMenu();
 
-        Logs.currentMethod(3, TAG);
+        Logs.currentMethod(LOG_LEVEL, TAG);
     }
 
     @Override

@@ -1146,8 +1146,8 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
                     btnCoordsBuff);
 
             int mTextureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
-            // 33984 is the value of GL_TEXTURE0, so this is unit 6, as in drawFrame.
-            GLES20.glActiveTexture(33984 + 6);
+            // This is unit 6, as in drawFrame.
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 6);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
 
             GLES20.glUniform1i(mTextureHandle, 6);
@@ -1248,14 +1248,14 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         int textureNo = 6;
 
         int imgTexture = GLES20.glGetUniformLocation(m_visableRectProgram, "inputImageTexture");
-        GLES20.glActiveTexture(33984 + textureNo);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureNo);
         // The picture texture goes on the shared unit 6.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mPictureTextures[picture.mIndex]);
         GLES20.glUniform1i(imgTexture, textureNo);
 
         // The hole mask goes on unit 7, next to the picture's, whatever the hole's index.
         int mask = GLES20.glGetUniformLocation(m_visableRectProgram, "inputMaskTexture");
-        GLES20.glActiveTexture(33984 + textureNo + 1);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureNo + 1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCollageTextures[picture.mIndex]);
         GLES20.glUniform1i(mask, textureNo + 1);
 
