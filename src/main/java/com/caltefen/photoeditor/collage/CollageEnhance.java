@@ -104,7 +104,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
             // The longer side gets short/long and the shorter side stays 1. A 4000x3000 image
             // gives ratio 1.333 and mRatio (0.75, 1), 3000x4000 gives (1, 0.75), and a square
             // gives (1, 1). A zero height makes the ratio infinite.
-            final float ratio = (float) width / (float) height;
+            final float ratio = width / height;
             if (width > height) {
                 mRatio.set(1F / ratio, 1F);
             } else {
@@ -889,8 +889,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
 
         }
 
-        Integer[] tss = new Integer[filterParams.texArray.size()];
-        logTextures(filterParams.texArray.toArray(tss));
+        logTextures(filterParams.texArray.toArray(new Integer[filterParams.texArray.size()]));
 
         mEditorTextureFile = filterParams.mBitmapFileName;
         if (mPendingCollage != null) {
@@ -1736,10 +1735,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
             if (i % 4 == 0) {
                 LOG_STRING_BUILDER.append("┃ ");
             }
-            String format;
-            format = String.format(DEFAULT_LOCALE, FORMAT_FLOAT + " ", matrix[i]);
-
-            LOG_STRING_BUILDER.append(format);
+            LOG_STRING_BUILDER.append(String.format(DEFAULT_LOCALE, FORMAT_FLOAT + " ", matrix[i]));
 
             if ((i + 1) % 4 == 0) {
                 LOG_STRING_BUILDER.append("┃" + LS);
@@ -1761,7 +1757,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         if (!TextUtils.isEmpty(title)) {
             // A padded title of 23 characters gives -1, and the line is then drawn without it;
             // longer titles get no fill.
-            dLength = (int) (length - 2 - title.length()) / 2;
+            dLength = (length - 2 - title.length()) / 2;
         }
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(begin);

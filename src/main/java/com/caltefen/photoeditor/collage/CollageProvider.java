@@ -154,9 +154,7 @@ public class CollageProvider {
 				out.destroy();
 				in.destroy();
 				
-				// final byte buffer
-				final byte[] buffer = data;
-				holes[i] = new Hole(buffer, bounds, close, add, maskScript);
+				holes[i] = new Hole(data, bounds, close, add, maskScript);
 			}
 			regDec.recycle();
 		}
