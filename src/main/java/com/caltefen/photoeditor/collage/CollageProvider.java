@@ -176,11 +176,11 @@ public class CollageProvider {
 		return result;
 	}
 	
-	private static final Point parsePoint(JSONObject closeObj) {
+	private static final Point parsePoint(JSONObject pointObj) {
 		Point result = null;
-		if(closeObj != null) {
+		if(pointObj != null) {
 			try {
-				result = new Point(closeObj.getInt(TAG_X), closeObj.getInt(TAG_Y));
+				result = new Point(pointObj.getInt(TAG_X), pointObj.getInt(TAG_Y));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
