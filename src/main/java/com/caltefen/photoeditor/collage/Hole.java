@@ -21,13 +21,13 @@ public final class Hole implements Serializable {
     private static final long serialVersionUID = 5372146704373322195L;
 
     /**
-     * The bounds of the closed (main axis aligned) rectangle surrounding the mHole region in its related collage
+     * The bounds of the closed (main axis aligned) rectangle surrounding the hole region in its related collage
      */
     private transient Rect mBounds;
 
     /**
-     * The mask to apply on the current related image, so that its displayed area will fully mHole the related closed
-     * mHole
+     * The mask to apply on the current related image, so that its displayed area will fully fit the related closed
+     * hole
      */
     private transient Bitmap mBitmap;
 
@@ -42,7 +42,7 @@ public final class Hole implements Serializable {
     private transient Point mAddPosition;
 
     /**
-     * The bitset storing the mHole region to test touch events
+     * The bitset storing the hole region to test touch events
      */
     private transient volatile BitSet mBitSet;
 
@@ -106,12 +106,12 @@ public final class Hole implements Serializable {
     }
 
     /**
-     * Tells whether the mHole contains the distant point provided as a parameter.
+     * Tells whether the hole contains the distant point provided as a parameter.
      * 
      * @param distantPointF
      *            the position of the distant point
      * 
-     * @return true if the mHole contains the distant point, false otherwise
+     * @return true if the hole contains the distant point, false otherwise
      * 
      * @throws NullPointerException
      *             if the distant point is null
