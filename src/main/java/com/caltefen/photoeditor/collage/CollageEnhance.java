@@ -104,7 +104,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
             // The longer side gets short/long and the shorter side stays 1. A 4000x3000 image
             // gives ratio 1.333 and mRatio (0.75, 1), 3000x4000 gives (1, 0.75), and a square
             // gives (1, 1). A zero height makes the ratio infinite.
-            final float ratio = (float) width / (float) height;
+            final float ratio = width / height;
             if (width > height) {
                 mRatio.set(1F / ratio, 1F);
             } else {
@@ -686,7 +686,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.scaleM(modelMatrix, 0, 1f * 1f, 1f * 1f, 1f);
         // The 4x4 block at offset 16 of the filter matrices serves as the model-view matrix and
-        // the one at offset 32 as the projection, the same pair drawPicture3 and drawButton
+        // the one at offset 32 as the projection, the same pair drawHolePicture and drawButton
         // multiply.
         Matrix.multiplyMM(modelMatrix, 0, mMatricesArray, 16, modelMatrix, 0);
 
@@ -889,8 +889,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
 
         }
 
-        Integer[] tss = new Integer[filterParams.texArray.size()];
-        logTextures(filterParams.texArray.toArray(tss));
+        logTextures(filterParams.texArray.toArray(new Integer[filterParams.texArray.size()]));
 
         mEditorTextureFile = filterParams.mBitmapFileName;
         if (mPendingCollage != null) {
@@ -978,10 +977,10 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
                 CollagePicture picture = mAppliedPictures.get(i);
                 if (mPictureTextures[i] != mAddIconTexture) {
                     if ((i == m_selectedArea) && (m_isFocusDrawing)) {
-                        drawPicture3(picture, params, true, i);
+                        drawHolePicture(picture, params, true, i);
                         drawButton(picture, params, CLOSE_BTN);
                     } else {
-                        drawPicture3(picture, params, false, i);
+                        drawHolePicture(picture, params, false, i);
                     }
 
                 } else {
@@ -1146,8 +1145,8 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
                     btnCoordsBuff);
 
             int mTextureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
-            // 33984 is the value of GL_TEXTURE0, so this is unit 6, as in drawFrame.
-            GLES20.glActiveTexture(33984 + 6);
+            // This is unit 6, as in drawFrame.
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 6);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureID);
 
             GLES20.glUniform1i(mTextureHandle, 6);
@@ -1180,7 +1179,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
     }
 
 
-    private final void drawPicture3(final CollagePicture picture, final IGLBasePictureFilter.FilterParams params, final boolean selected, final int pictureIndex) {
+    private final void drawHolePicture(final CollagePicture picture, final IGLBasePictureFilter.FilterParams params, final boolean selected, final int pictureIndex) {
         final float factorGl2ScrWidth = params.glWidth / params.texWidth;
         final float factorGl2ScrHeight = params.glHeight / params.texHeight;
 
@@ -1190,15 +1189,15 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         // It also multiplies by the mask alpha, which gives premultiplied colour for the GL_ONE
         // blend set above.
         GLES20.glUseProgram(m_visableRectProgram);
-            FloatBuffer polyBoeBuf = createCoordsFloatBuffer(picture.getMainCoords());
+            FloatBuffer mainCoordsBuf = createCoordsFloatBuffer(picture.getMainCoords());
 
             int mPositionHandle = GLES20.glGetAttribLocation(m_visableRectProgram, "position");
             GLES20.glEnableVertexAttribArray(mPositionHandle);
             GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT,
                                          false,
                                          3 * 4,
-                                         polyBoeBuf);
-            logRect("Main coords " + pictureIndex, polyBoeBuf);
+                                         mainCoordsBuf);
+            logRect("Main coords " + pictureIndex, mainCoordsBuf);
 
         params.texCoords.position(0);
 
@@ -1248,14 +1247,14 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         int textureNo = 6;
 
         int imgTexture = GLES20.glGetUniformLocation(m_visableRectProgram, "inputImageTexture");
-        GLES20.glActiveTexture(33984 + textureNo);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureNo);
         // The picture texture goes on the shared unit 6.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mPictureTextures[picture.mIndex]);
         GLES20.glUniform1i(imgTexture, textureNo);
 
         // The hole mask goes on unit 7, next to the picture's, whatever the hole's index.
         int mask = GLES20.glGetUniformLocation(m_visableRectProgram, "inputMaskTexture");
-        GLES20.glActiveTexture(33984 + textureNo + 1);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureNo + 1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mCollageTextures[picture.mIndex]);
         GLES20.glUniform1i(mask, textureNo + 1);
 
@@ -1624,7 +1623,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
     private final int createAlphaTexture(final Bitmap bitmap, final int id) {
         final IntBuffer texBuf = IntBuffer.allocate(1);
         // The texture is bound for the upload on the unit whose number matches the hole;
-        // drawPicture3 binds it again on its mask unit.
+        // drawHolePicture binds it again on its mask unit.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + id);
         GLES20.glGenTextures(1, texBuf);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texBuf.get(0));
@@ -1721,25 +1720,22 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
     private static final void logMatrix(final String title, final float[] matrix) {
         final int startOffset = 23;
 
-        String nnn = " " + title + ": ";
+        String paddedTitle = " " + title + ": ";
         // The frame line is 23 wide, leaving 21 inside, so an odd title length splits the rest
         // evenly. " m: " (4) padded to 5 gives 8 fill characters on each side: 1 + 8 + 5 + 8 + 1 =
         // 23.
-        if (nnn.length() % 2 == 0) {
-            nnn = nnn + " ";
+        if (paddedTitle.length() % 2 == 0) {
+            paddedTitle = paddedTitle + " ";
         }
 
-        LOG_STRING_BUILDER.append(pseudoLine(nnn, "┏", "━", "┓", startOffset));
+        LOG_STRING_BUILDER.append(pseudoLine(paddedTitle, "┏", "━", "┓", startOffset));
         LOG_STRING_BUILDER.append(LS);
 
         for (int i = 0; i < matrix.length; i++) {
             if (i % 4 == 0) {
                 LOG_STRING_BUILDER.append("┃ ");
             }
-            String format;
-            format = String.format(DEFAULT_LOCALE, FORMAT_FLOAT + " ", matrix[i]);
-
-            LOG_STRING_BUILDER.append(format);
+            LOG_STRING_BUILDER.append(String.format(DEFAULT_LOCALE, FORMAT_FLOAT + " ", matrix[i]));
 
             if ((i + 1) % 4 == 0) {
                 LOG_STRING_BUILDER.append("┃" + LS);
@@ -1761,7 +1757,7 @@ public final class CollageEnhance extends FocusableEnhance implements IGalleryRe
         if (!TextUtils.isEmpty(title)) {
             // A padded title of 23 characters gives -1, and the line is then drawn without it;
             // longer titles get no fill.
-            dLength = (int) (length - 2 - title.length()) / 2;
+            dLength = (length - 2 - title.length()) / 2;
         }
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(begin);
