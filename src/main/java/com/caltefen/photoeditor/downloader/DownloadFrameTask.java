@@ -173,7 +173,7 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
 
 					JSONArray jsonEntry = frameCollection.getJSONArray(i);
 					String id = jsonEntry.getString(0);
-					for (int i_type = 0; i_type < 3; i_type++)
+					for (int i_type = 0; i_type < ResourcesDownloader.FRM_IMGS_TYPES_COUNT; i_type++)
 					{
 						StringBuffer fileName = new StringBuffer();
 						fileName.append(id);

@@ -38,7 +38,7 @@ class ResourcesDbHalper extends SQLiteOpenHelper {
 
     public ResourcesDbHalper(Context context, String name, SQLiteDatabase.CursorFactory factory,
             int version) {
-        super(context, DATABASE_NAME, null, 2);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	public void onCreate(SQLiteDatabase db) {
