@@ -43,17 +43,13 @@ class DownloadedFrame extends BaseDownloadedResource implements IPicturesFrame, 
 	@Override
 	public Bitmap getBitmap()
 	{
-		Bitmap frameBitmap = null;
-		frameBitmap = BitmapFactory.decodeFile(mMainPic);
-		return frameBitmap;
+		return BitmapFactory.decodeFile(mMainPic);
 	}
 
 	@Override
 	public Bitmap getMask()
 	{
-		Bitmap mask = null;
-		mask = BitmapFactory.decodeFile(mMaskPic);
-		return mask;
+		return BitmapFactory.decodeFile(mMaskPic);
 	}
 
 	@Override
