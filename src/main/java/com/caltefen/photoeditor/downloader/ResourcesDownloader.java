@@ -171,27 +171,27 @@ public class ResourcesDownloader {
 		IDownloadedCollages res=null;
 		//open database
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-		Cursor frameCursor = db.rawQuery("select * from "+ResourcesDbHalper.COLLAGES_TABLE_NAME, null);
-		if(frameCursor!=null && frameCursor.moveToFirst()) {
-			ArrayList<Pair<Integer,Integer>> frms=new ArrayList<Pair<Integer,Integer>>();
-            int columnId = frameCursor.getColumnIndexOrThrow(ResourcesDbHalper.COLLAGES_COLUMN_NAME_ID);
+		Cursor collageCursor = db.rawQuery("select * from "+ResourcesDbHalper.COLLAGES_TABLE_NAME, null);
+		if(collageCursor!=null && collageCursor.moveToFirst()) {
+			ArrayList<Pair<Integer,Integer>> collages=new ArrayList<Pair<Integer,Integer>>();
+            int columnId = collageCursor.getColumnIndexOrThrow(ResourcesDbHalper.COLLAGES_COLUMN_NAME_ID);
             // Collages use the same pair layout as frames, but the second value is the collage
             // type, not a scalable flag.
-            int columnScalableFlag = frameCursor.getColumnIndexOrThrow(ResourcesDbHalper.COLLAGES_TYPE_FLAG);
+            int columnType = collageCursor.getColumnIndexOrThrow(ResourcesDbHalper.COLLAGES_TYPE_FLAG);
         	do {
-        		int id=frameCursor.getInt(columnId);
+        		int id=collageCursor.getInt(columnId);
         		//collage type
-        		int flag=frameCursor.getInt(columnScalableFlag);
+        		int type=collageCursor.getInt(columnType);
         		//make pair <collageID>,<type>
-        		Pair<Integer, Integer>  frame=new Pair<Integer,Integer>(id,flag);
-        		frms.add(frame);
+        		Pair<Integer, Integer>  collage=new Pair<Integer,Integer>(id,type);
+        		collages.add(collage);
         	}
-        	while (frameCursor.moveToNext());
+        	while (collageCursor.moveToNext());
         	//create structure to interact with collages
-        	res=new DownloadedCollages(m_context, frms);
+        	res=new DownloadedCollages(m_context, collages);
 		}
-		if(frameCursor!=null)
-			frameCursor.close();
+		if(collageCursor!=null)
+			collageCursor.close();
 		return res;
 	}
 
