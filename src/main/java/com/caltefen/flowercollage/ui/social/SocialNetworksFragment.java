@@ -227,16 +227,16 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                 new AsyncTask<JSONObject, Void, ArrayList<Bitmap>>() {
 
                     @Override
-                    protected ArrayList<Bitmap> doInBackground(JSONObject... gjso) {
+                    protected ArrayList<Bitmap> doInBackground(JSONObject... graphObjects) {
                         Log.d("SocialNetworksFragment", "requestFBPhoto() doInBackground() start");
                         ArrayList<Bitmap> resBitmaps = null;
-                        if (gjso[0] == null)
+                        if (graphObjects[0] == null)
                             return null;
 
                         ArrayList<PhotoDescription> photoList = new ArrayList<>();
                         try {
-                            Log.d("JSON", gjso.toString());
-                            JSONArray albums = gjso[0].getJSONObject("albums").getJSONArray("data");
+                            Log.d("JSON", graphObjects.toString());
+                            JSONArray albums = graphObjects[0].getJSONObject("albums").getJSONArray("data");
                             // Album scanning stops as soon as four photos are collected. The inner
                             // loop breaks at the same count, so photoList never holds more than
                             // four.
@@ -273,11 +273,11 @@ public class SocialNetworksFragment extends Fragment implements MainActivity.INe
                             try {
                                 // Picasso's get() blocks until the bitmap is ready, which is why
                                 // it runs in doInBackground and not on the main thread.
-                                Bitmap bmb = Picasso.with(getActivity()).load(photoList.get(i).url)
+                                Bitmap preview = Picasso.with(getActivity()).load(photoList.get(i).url)
                                         .resize(mPreviewSize, mPreviewSize).centerCrop()
                                         .error(R.drawable.fab_item_add)
                                         .get();
-                                resBitmaps.add(bmb);
+                                resBitmaps.add(preview);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
